@@ -32,6 +32,8 @@ public class ChipsLayoutManager extends RecyclerView.LayoutManager {
     private ChipsLayoutManager() {
         // This RecyclerView reads the flag, not isAutoMeasureEnabled().
         setAutoMeasureEnabled(true);
+        // A chip measured narrow in the first pass must be measured again at its full width.
+        setMeasurementCacheEnabled(false);
     }
 
     public static Builder newBuilder(Context context) {

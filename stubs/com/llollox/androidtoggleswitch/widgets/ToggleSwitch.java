@@ -56,7 +56,7 @@ public class ToggleSwitch extends LinearLayout {
                     }
                 }
             });
-            addView(label, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+            addView(label, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         }
         setCheckedPosition(0);
     }

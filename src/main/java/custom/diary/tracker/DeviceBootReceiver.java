@@ -21,35 +21,43 @@ public class DeviceBootReceiver extends BroadcastReceiver {
     /**
      * 22:00 is used until the user saves their own time.
      */
-    private int defHour = 22;
-    private int defMin = 0;
+    static int defHour = 22;
+    static int defMin = 0;
 
     @Override
     public void onReceive(Context context, Intent intent)
     {
         if(Objects.equals(intent.getAction(), "android.intent.action.BOOT_COMPLETED"))
         {
-            PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0,
-                    new Intent(context, AlarmReceiver.class), 0);
-
-            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-
-            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(Objects.requireNonNull(context));
-
-            final Calendar timeAlarm = Calendar.getInstance();
-            timeAlarm.setTimeInMillis(System.currentTimeMillis());
-            timeAlarm.set(Calendar.HOUR_OF_DAY, sharedPref.getInt("dailyNotificationHour", defHour));
-            timeAlarm.set(Calendar.MINUTE, sharedPref.getInt("dailyNotificationMin", defMin));
-            // The second is set but not the millisecond, so the current millisecond carries over.
-            timeAlarm.set(Calendar.SECOND, 1);
-
-            GregorianCalendar notifyCalendar = new GregorianCalendar();
-            // Read but never used by the scheduling below.
-            notifyCalendar.setTimeInMillis(sharedPref.getLong("nextNotifyTime", Calendar.getInstance().getTimeInMillis()));
-
-            if (alarmManager != null)
-                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, timeAlarm.getTimeInMillis(),
-                        AlarmManager.INTERVAL_DAY, alarmIntent);
+            setAlarm(context);
         }
+    }
+
+    /**
+     * Schedules the daily reminder at the saved time; FragmentSettings calls it after a save too.
+     */
+    public static void setAlarm(Context context)
+    {
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0,
+                new Intent(context, AlarmReceiver.class), 0);
+
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(Objects.requireNonNull(context));
+
+        final Calendar timeAlarm = Calendar.getInstance();
+        timeAlarm.setTimeInMillis(System.currentTimeMillis());
+        timeAlarm.set(Calendar.HOUR_OF_DAY, sharedPref.getInt("dailyNotificationHour", defHour));
+        timeAlarm.set(Calendar.MINUTE, sharedPref.getInt("dailyNotificationMin", defMin));
+        // The second is set but not the millisecond, so the current millisecond carries over.
+        timeAlarm.set(Calendar.SECOND, 1);
+
+        GregorianCalendar notifyCalendar = new GregorianCalendar();
+        // Read but never used by the scheduling below.
+        notifyCalendar.setTimeInMillis(sharedPref.getLong("nextNotifyTime", Calendar.getInstance().getTimeInMillis()));
+
+        if (alarmManager != null)
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, timeAlarm.getTimeInMillis(),
+                    AlarmManager.INTERVAL_DAY, alarmIntent);
     }
 }

@@ -2,30 +2,24 @@ package custom.diary.tracker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 
-import custom.diary.library.ntb.NavigationTabBar;
-
-import java.io.File;
-import java.time.Duration;
-
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    @Rule
+    public final DiaryApp app = new DiaryApp();
+
     @Test
     public void startsOnAFreshInstallWithTheFiveTabsInOrder() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
-        MainActivity activity = controller.get();
+        MainActivity activity = app.start();
         ViewPager pager = activity.findViewById(R.id.vp_horizontal_ntb);
 
         Class<?>[] tabs = {FragmentCalendar.class, FragmentStats.class, FragmentCorrelations.class,
@@ -36,16 +30,13 @@ public class MainActivityTest {
             assertTrue(page.getView() != null);
         }
         // the calendar made the six default categories on first run
-        assertEquals(6, new File(activity.getFilesDir(), "ITEMS").list().length);
+        assertEquals(6, DiaryApp.itemsFolder().list().length);
 
-        NavigationTabBar tabBar = activity.findViewById(R.id.ntb_horizontal);
-        tabBar.getChildAt(3).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        app.selectTab(3);
 
         assertEquals(3, pager.getCurrentItem());
         Fragment export = (Fragment) activity.mAdapter.instantiateItem(pager, 3);
         assertTrue(export.getUserVisibleHint());
         assertTrue(export.getView().findViewById(R.id.export_button).isShown());
-        controller.pause().stop().destroy();
     }
 }

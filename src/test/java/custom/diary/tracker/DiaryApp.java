@@ -1,0 +1,117 @@
+package custom.diary.tracker;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import custom.diary.library.ntb.NavigationTabBar;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.time.Duration;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Runs MainActivity the way its host starts it, for the job tests, and writes the app's data:
+ * item files under ITEMS and default preferences. Closes the activity and its dialogs after each
+ * test, since FragmentCalendar keeps dialogs and timers in static fields.
+ */
+public class DiaryApp extends ExternalResource {
+
+    public ActivityController<MainActivity> controller;
+    public MainActivity activity;
+
+    public MainActivity start() {
+        // Robolectric inflates an AlertDialog's setView layout with the application, so the
+        // application needs the app's theme as well as the activity.
+        RuntimeEnvironment.getApplication().setTheme(R.style.Theme_AppCompat_Light_NoActionBar);
+        controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        activity = controller.get();
+        idle();
+        return activity;
+    }
+
+    /** Stops the activity and starts a new one on the same files and preferences. */
+    public MainActivity restart() {
+        finish();
+        return start();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets animations and delayed posts run, as a second of real time would. */
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Selects a page through the tab bar, as a tap on its tab does. */
+    public void selectTab(int page) {
+        NavigationTabBar tabBar = activity.findViewById(R.id.ntb_horizontal);
+        tabBar.getChildAt(page).performClick();
+        idleFor(1000);
+    }
+
+    public static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(context());
+    }
+
+    /** Marks tutorials as shown, as showTutorial itself does, so that none opens over a test. */
+    public static void tutorialsShown(String... ids) {
+        for (String id : ids) {
+            MainActivity.saveObject(context(), true, id);
+        }
+    }
+
+    public static File itemsFolder() {
+        return new File(context().getFilesDir(), "ITEMS");
+    }
+
+    /** Writes ITEMS/category/fileName with the given lines, as the calendar writes it. */
+    public static File writeItem(String category, String fileName, String... lines) throws IOException {
+        File folder = new File(itemsFolder(), category);
+        folder.mkdirs();
+        File file = new File(folder, fileName);
+        try (FileWriter writer = new FileWriter(file)) {
+            for (String line : lines) {
+                writer.write(line + "\n");
+            }
+        }
+        return file;
+    }
+
+    @Override
+    protected void after() {
+        finish();
+    }
+
+    private void finish() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            dialog.dismiss();
+        }
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            controller = null;
+        }
+        idle();
+    }
+}

@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Button;
 
 import custom.diary.library.ntb.NavigationTabBar;
 
@@ -14,6 +16,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -65,6 +68,20 @@ public class DiaryApp extends ExternalResource {
 
     public static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Clicks the button of a dialog that shows the given text, as a tap on it does. */
+    public static void pressButton(Dialog dialog, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view instanceof Button) {
+                view.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + text);
     }
 
     public static Context context() {

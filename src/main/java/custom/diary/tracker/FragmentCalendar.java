@@ -724,6 +724,7 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
         if(kpiDialog == null || !kpiDialog.isShowing()) {
             if(v.getTag().toString().compareTo("DELETE") == 0) {
                 kpis.remove(position);
+                saveKPIs();
                 kpiAdapter.notifyDataSetChanged();
             }
             else if(v.getTag().toString().compareTo("NEW") == 0)
@@ -793,12 +794,12 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
 
         spinnerAdapterDesc = new ArrayAdapter<String>(getContext(), R.layout.spinner_row_event);
         addKPIsToSpinner(currentKPICategory, getCurrentTitleIndex(currentKPICategory, currentKPITitle));
-        // This relies on kpiTypes holding the three total entries first and the three average
-        // entries next. A non-summable title's list lacks the totals, so every index shifts down
-        // by 3. For example, kpiTypes index 4 becomes spinner position 1.
+        // A non-summable title's list lacks the three totals (kpiTypes 5 to 7), so the types after
+        // them shift down by 3. For example, kpiTypes index 8 becomes spinner position 5.
+        int typeIndex = Arrays.asList(kpiTypes).indexOf(currentKPIDesc);
         if(isSummableMatrix[currentKPICategory][getCurrentTitleIndex(currentKPICategory, currentKPITitle)])
-            descSpinner.setSelection(Arrays.asList(kpiTypes).indexOf(currentKPIDesc));
-        else descSpinner.setSelection(Arrays.asList(kpiTypes).indexOf(currentKPIDesc) - 3);
+            descSpinner.setSelection(typeIndex);
+        else descSpinner.setSelection(typeIndex < 5 ? typeIndex : typeIndex - 3);
 
         spinnerAdapterCategory = new ArrayAdapter<String>(getContext(), R.layout.spinner_row_category);
         spinnerAdapterCategory.addAll(categoryMatrix);
@@ -862,10 +863,11 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
             @Override
             public void onItemSelected(Spinner spinner, View view, int position, long id) {
                 // This is the inverse of the mapping used when the dialog opens. For a
-                // non-summable title, spinner position p stands for kpiTypes[p + 3].
+                // non-summable title, spinner position p stands for kpiTypes[p] below 5 and for
+                // kpiTypes[p + 3] from 5 on.
                 if(isSummableMatrix[currentKPICategory][getCurrentTitleIndex(currentKPICategory, currentKPITitle)])
                     currentKPIDesc = kpiTypes[position];
-                else currentKPIDesc = kpiTypes[position + 3];
+                else currentKPIDesc = kpiTypes[position < 5 ? position : position + 3];
                 kpisPreview.clear();
                 kpisPreview.add(computeKPI(currentKPIDesc, currentKPICategory, currentKPITitle));
                 kpiAdapterPreview.notifyDataSetChanged();

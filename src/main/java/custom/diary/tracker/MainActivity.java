@@ -15,6 +15,8 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
+import android.text.Spannable;
+import android.text.SpannableStringBuilder;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -423,7 +425,22 @@ public class MainActivity extends FragmentActivity{
         Object obj = gson.fromJson(json, typeOfObject);
         return obj;
     }
+    /**
+     * Every SHOW_TIP_EVERY-th call shows the next of the tips in a one-page tutorial without an
+     * ID, whose checkbox saves stop_showing_tips; once that is saved, no tip is shown.
+     */
     public static void showTip(Context context){
+        stopShowingTips = loadObject(context, Boolean.class, "stop_showing_tips") != null;
+        if(stopShowingTips) return;
+        tipsCounter++;
+        if(tipsCounter % SHOW_TIP_EVERY == 0) {
+            String[] tips = context.getResources().getStringArray(R.array.tips);
+            ArrayList<Integer> images = new ArrayList<>();
+            ArrayList<Spannable> texts = new ArrayList<>();
+            images.add(R.drawable.tip);
+            texts.add(new SpannableStringBuilder(tips[(tipsCounter / SHOW_TIP_EVERY) % tips.length]));
+            FragmentCalendar.showTutorial(context, images, texts, null);
+        }
     }
 
 

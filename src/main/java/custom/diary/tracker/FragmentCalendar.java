@@ -2471,7 +2471,7 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
             // Editing renames the item's file, which would break an ongoing timer matched by
             // title, so editing is blocked while one runs. Adding a new subcategory is never
             // blocked.
-            if (thereIsAnOngoingTimer(categoryOpened, position) && editSubCat) {
+            if (editSubCat && thereIsAnOngoingTimer(categoryOpened, position)) {
                 Toast.makeText(getContext(), getString(R.string.cant_when_timer_ongoing), Toast.LENGTH_LONG).show();
             } else {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -3020,7 +3020,7 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
         }
 
         else if(v.getTag().toString().contains("DELETE")){
-            oldFeatures = lineToFeatures(featuresMatrix[currentCategory][currentPosition]);
+            oldFeatures = editSubCat ? lineToFeatures(featuresMatrix[categoryOpened][currentPosition]) : currentFeatures;
             // The tag holds the index before the first underscore, e.g. a tag "3_DELETE" gives
             // featureIndex 3. Integer.decode also accepts "0x" or "#" prefixes, and a tag with no
             // underscore makes indexOf return -1, so substring throws.
@@ -3041,13 +3041,17 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
                             // feature list, then the serialized line is rebuilt from
                             // currentFeatures and persisted with writeFile. Changing the order
                             // would write a line that no longer matches the stored event values.
-                            removeFeatureFromEvents(categoryOpened,currentPosition,featureIndex);
+                            // An item not yet created has no file or events: only the dialog's
+                            // list changes, and OK writes the header.
+                            if (editSubCat) removeFeatureFromEvents(categoryOpened,currentPosition,featureIndex);
                             currentFeatures.remove(featureIndex);
                             adapterFeatures.notifyDataSetChanged();
-                            featuresMatrix[categoryOpened][currentPosition] = featuresToLine(currentFeatures);
-                            writeFile(categoryOpened,itemsMatrix[categoryOpened][currentPosition], unitMatrix[categoryOpened][currentPosition]);
-                            String s = featuresMatrix[currentCategory][currentPosition];
-                            oldFeatures = lineToFeatures(s);
+                            if (editSubCat) {
+                                featuresMatrix[categoryOpened][currentPosition] = featuresToLine(currentFeatures);
+                                writeFile(categoryOpened,itemsMatrix[categoryOpened][currentPosition], unitMatrix[categoryOpened][currentPosition]);
+                                String s = featuresMatrix[categoryOpened][currentPosition];
+                                oldFeatures = lineToFeatures(s);
+                            }
                         }
                     })
                     .OnNegativeClicked(new FancyGifDialogListener() {
@@ -3061,8 +3065,8 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
 
         else if(v.getTag().toString().contains("ADD")){
             // A fresh snapshot is taken before the dialog opens, so the duplicate check compares
-            // against the stored line and not against unsaved edits.
-            oldFeatures = lineToFeatures(featuresMatrix[currentCategory][currentPosition]);
+            // against the stored line (for an item not yet created, the dialog's list).
+            oldFeatures = editSubCat ? lineToFeatures(featuresMatrix[categoryOpened][currentPosition]) : currentFeatures;
 
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
             dialogBuilder.setView(R.layout.add_feature_dialog);
@@ -3102,20 +3106,20 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
                         }
                         else {
 
-                            addFeatureToEvents(categoryOpened,currentPosition,featureIndex);
+                            // As for a delete, an item not yet created changes only the dialog's list.
+                            if (editSubCat) addFeatureToEvents(categoryOpened,currentPosition,featureIndex);
                             // Inserts at size()-1, so the last entry of currentFeatures always
                             // stays last. This needs at least one element, since an empty list
                             // gives index -1 and throws.
                             currentFeatures.add(currentFeatures.size()-1,titleEditTextFeature.getText().toString());
                             adapterFeatures.notifyDataSetChanged();
-                            featuresMatrix[categoryOpened][currentPosition] = featuresToLine(currentFeatures);
-                            writeFile(categoryOpened,itemsMatrix[categoryOpened][currentPosition], unitMatrix[categoryOpened][currentPosition]);
+                            if (editSubCat) {
+                                featuresMatrix[categoryOpened][currentPosition] = featuresToLine(currentFeatures);
+                                writeFile(categoryOpened,itemsMatrix[categoryOpened][currentPosition], unitMatrix[categoryOpened][currentPosition]);
+                                String s = featuresMatrix[categoryOpened][currentPosition];
+                                oldFeatures = lineToFeatures(s);
+                            }
                             addFeatureDialog.dismiss();
-                            // This re-reads the line using currentCategory while the write above
-                            // used categoryOpened. The two are expected to hold the same index
-                            // while a sub-category is being edited.
-                            String s = featuresMatrix[currentCategory][currentPosition];
-                            oldFeatures = lineToFeatures(s);
 
                         }
                     }

@@ -1728,7 +1728,7 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
                             events.remove(currentEvent);
                             // The file for the event's own category, title and unit is rewritten
                             // right away, so it no longer contains the removed event.
-                            writeFile(currentCategory, currentTitle, currentunit);
+                            writeFile(oldCategory, oldTitle, oldunit);
                             sortEventsList("REMOVE");
                             updateItemCheckAndKPIs();
 
@@ -1742,10 +1742,12 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
                                         @Override
                                         public void onClick(View view) {
                                             // Undo adds back the reloaded event object, not the
-                                            // original instance, and sorts the list again.
+                                            // original instance, sorts the list again and
+                                            // rewrites the event's item file.
                                             Event removedEvent = (Event) MainActivity.loadObject(getContext(), Event.class, "deleted_event");
                                             events.add(removedEvent);
                                             sortEventsList("ADD");
+                                            writeFile(removedEvent.category, removedEvent.title, removedEvent.unit);
                                         }
                                     })
                                     .setActionTextColor(colorArrayA[currentEvent.category])

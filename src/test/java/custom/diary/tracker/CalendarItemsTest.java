@@ -13,8 +13,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 
 import com.rey.material.widget.Spinner;
@@ -81,25 +79,6 @@ public class CalendarItemsTest {
         ((EditText) DiaryApp.latestDialog().findViewById(id)).setText(text);
     }
 
-    /** Presses the button with this text in the latest dialog (the delete confirmations). */
-    private void press(String text) {
-        click(button((ViewGroup) DiaryApp.latestDialog().getWindow().getDecorView(), text));
-    }
-
-    private static Button button(ViewGroup group, String text) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof Button && ((Button) child).getText().toString().equals(text)) {
-                return (Button) child;
-            }
-            Button found = child instanceof ViewGroup ? button((ViewGroup) child, text) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static List<String> lines(String category, String name) throws IOException {
         return Files.readAllLines(new File(new File(DiaryApp.itemsFolder(), category), name).toPath());
     }
@@ -117,12 +96,6 @@ public class CalendarItemsTest {
         String[] names = new File(DiaryApp.itemsFolder(), category).list();
         Arrays.sort(names);
         return names;
-    }
-
-    /** The dialog's dismiss listener needs the fragment, which teardown destroys before it runs. */
-    private static void closeBeforeTeardown(Dialog item) {
-        item.dismiss();
-        DiaryApp.idle();
     }
 
     /** Titles of the event cards shown, day headers left out, once there are count of them. */
@@ -169,7 +142,7 @@ public class CalendarItemsTest {
         assertEquals(Arrays.asList("Cold#"), lines("0_Feeding", "Run_true_km.txt"));
 
         click(row(2, R.id.delete_button));
-        press("Delete");
+        DiaryApp.pressButton(DiaryApp.latestDialog(), "Delete");
         assertArrayEquals(new String[] {"Bottle_true_ml.txt", "Nap_true_Ø1.txt"}, items("0_Feeding"));
     }
 
@@ -205,7 +178,8 @@ public class CalendarItemsTest {
         click(item.findViewById(R.id.ok_button));
         assertTrue(item.isShowing());
         assertEquals(4, items("2_Health").length);
-        closeBeforeTeardown(item);
+        item.dismiss();
+        DiaryApp.idle();
 
         // a unit "mg/kg" is "mg~kg" in the file name, which edit and delete rebuild
         item = openItemDialog(row(0, R.id.edit_button));
@@ -214,7 +188,7 @@ public class CalendarItemsTest {
         assertEquals(4, items("2_Health").length);
         assertTrue(items("2_Health")[2].startsWith("Rate_false_"));
         click(row(0, R.id.delete_button)); // Flow
-        press("Delete");
+        DiaryApp.pressButton(DiaryApp.latestDialog(), "Delete");
         assertEquals("Mood_false_Ø2.txt", items("2_Health")[0]);
         assertEquals(3, items("2_Health").length);
     }
@@ -237,7 +211,6 @@ public class CalendarItemsTest {
 
         Dialog item = openItemDialog(row(2, R.id.cv));
         assertTrue(item.isShowing() && item.findViewById(R.id.title_edittext) != null);
-        closeBeforeTeardown(item);
     }
 
     @Test
@@ -255,10 +228,9 @@ public class CalendarItemsTest {
                 lines("1_Care", "Bath_true_Ø1.txt"));
 
         click(chip(item, 0));
-        press("Delete");
+        DiaryApp.pressButton(DiaryApp.latestDialog(), "Delete");
         assertEquals(Arrays.asList("Dad#Cold#", "05 Mar 2019 - 20:00§900.0§0.0#0.0#§"),
                 lines("1_Care", "Bath_true_Ø1.txt"));
-        closeBeforeTeardown(item);
     }
 
     @Test

@@ -64,7 +64,7 @@ public class CalendarKpiTest {
         DiaryApp.writeItem("4_Activities", "Playing_true_" + TIMER + ".txt", "-");
         DiaryApp.writeItem("5_Me", "Happiness_false_\u00D82.txt", "-");
         DiaryApp.prefs().edit().putBoolean("files_created", true).commit();
-        DiaryApp.tutorialsShown("tutorial_intro", "tutorial_kpi", "stop_showing_tips");
+        DiaryApp.tutorialsShown("tutorial_intro", "tutorial_kpi");
     }
 
     private static RecyclerView strip(MainActivity activity) {

@@ -33,8 +33,13 @@ public class DiaryApp extends ExternalResource {
 
     public ActivityController<MainActivity> controller;
     public MainActivity activity;
+    /** Tips show on every third page a tab shows, in any test; only a test of them turns them on. */
+    public boolean tips;
 
     public MainActivity start() {
+        if (!tips) {
+            tutorialsShown("stop_showing_tips");
+        }
         // Robolectric inflates an AlertDialog's setView layout with the application, so the
         // application needs the app's theme as well as the activity.
         RuntimeEnvironment.getApplication().setTheme(R.style.Theme_AppCompat_Light_NoActionBar);
@@ -70,18 +75,22 @@ public class DiaryApp extends ExternalResource {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Clicks the button of a dialog that shows the given text, as a tap on it does. */
-    public static void pressButton(Dialog dialog, String text) {
+    /** The button of a dialog that shows the given text, or null. */
+    public static Button button(Dialog dialog, String text) {
         ArrayList<View> found = new ArrayList<>();
         dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         for (View view : found) {
             if (view instanceof Button) {
-                view.performClick();
-                idle();
-                return;
+                return (Button) view;
             }
         }
-        throw new AssertionError("no button " + text);
+        return null;
+    }
+
+    /** Clicks the button of a dialog that shows the given text, as a tap on it does. */
+    public static void pressButton(Dialog dialog, String text) {
+        button(dialog, text).performClick();
+        idle();
     }
 
     public static Context context() {
@@ -125,6 +134,10 @@ public class DiaryApp extends ExternalResource {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             dialog.dismiss();
         }
+        // the dialogs' dismiss listeners and the calendar's timer ticks run while the page is there
+        idle();
+        FragmentCalendar.stopTimers();
+        idle();
         if (controller != null) {
             controller.pause().stop().destroy();
             controller = null;

@@ -18,7 +18,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,7 +31,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -65,13 +63,6 @@ public class ExportTest {
         DiaryApp.writeItem("5_Me", "Mood_false_Ø2.txt", "-");
     }
 
-    /** The calendar's timers post from their own threads: let that run before the rule ends the activity. */
-    @After
-    public void stopTimers() {
-        FragmentCalendar.stopTimers();
-        DiaryApp.idle();
-    }
-
     @Test
     public void exportsTheChosenItemsInTheRangeAndSharesTheFile() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
@@ -98,7 +89,7 @@ public class ExportTest {
                 "Feeding,Bottle," + csvDay(-3) + ",120.0,ml,Milk;,after nap  calm,"),
                 Files.readAllLines(csv.toPath()));
 
-        button(done, R.string.share_file).performClick();
+        DiaryApp.pressButton(done, string(R.string.share_file));
         Intent chooser = shadowOf(app.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -222,23 +213,12 @@ public class ExportTest {
         for (int i = 0; i < 500; i++) {
             DiaryApp.idle();
             Dialog dialog = DiaryApp.latestDialog();
-            if (dialog != null && dialog.isShowing() && button(dialog, R.string.share_file) != null) {
+            if (dialog != null && dialog.isShowing() && DiaryApp.button(dialog, string(R.string.share_file)) != null) {
                 return dialog;
             }
             Thread.sleep(10);
         }
         throw new AssertionError("no export dialog");
-    }
-
-    private static View button(Dialog dialog, int text) {
-        ArrayList<View> found = new ArrayList<>();
-        dialog.getWindow().getDecorView().findViewsWithText(found, string(text), View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) {
-            if (view instanceof Button) {
-                return view;
-            }
-        }
-        return null;
     }
 
     private static File exportFolder() {

@@ -30,7 +30,6 @@ public class TutorialTest {
 
     @Test
     public void introTutorialPagesWithItsTextsAndDotsAndShowsOnlyOnce() {
-        DiaryApp.tutorialsShown("stop_showing_tips");
         app.start();
         Dialog intro = DiaryApp.latestDialog();
         ViewPager pager = intro.findViewById(R.id.viewpager);
@@ -67,6 +66,7 @@ public class TutorialTest {
     @Test
     public void everyThirdTipCallShowsATipUntilTipsAreStopped() {
         DiaryApp.tutorialsShown("tutorial_intro", "tutorial_correlations", "tutorial_export");
+        app.tips = true;
         app.start();
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         int before = dialogs.size();

@@ -136,10 +136,6 @@ public class NavigationTabBar extends LinearLayout {
             this.title = title;
         }
 
-        public boolean isBadgeShowing() {
-            return badgeShowing;
-        }
-
         public void showBadge() {
             setBadgeShowing(true);
         }

@@ -10,13 +10,7 @@ public class XAxis extends AxisBase {
         BOTTOM
     }
 
-    private XAxisPosition position = XAxisPosition.BOTTOM;
-
-    public XAxisPosition getPosition() {
-        return position;
-    }
-
+    /** Only BOTTOM exists, where the chart draws the labels anyway. */
     public void setPosition(XAxisPosition position) {
-        this.position = position;
     }
 }

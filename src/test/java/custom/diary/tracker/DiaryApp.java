@@ -1,14 +1,20 @@
 package custom.diary.tracker;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
+
+import com.jaredrummler.materialspinner.MaterialSpinner;
 
 import custom.diary.library.ntb.NavigationTabBar;
 
@@ -91,6 +97,24 @@ public class DiaryApp extends ExternalResource {
     public static void pressButton(Dialog dialog, String text) {
         button(dialog, text).performClick();
         idle();
+    }
+
+    /** Picks an entry of a MaterialSpinner as a user does: a tap on the spinner, then on the entry. */
+    public static void choose(MaterialSpinner spinner, String text) {
+        long now = SystemClock.uptimeMillis();
+        spinner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        spinner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+        assertTrue(spinner.getPopupWindow().isShowing());
+        ListView dropDown = spinner.getListView();
+        for (int i = 0; i < dropDown.getAdapter().getCount(); i++) {
+            if (dropDown.getAdapter().getItem(i).toString().equals(text)) {
+                dropDown.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(text + " not offered");
     }
 
     public static Context context() {

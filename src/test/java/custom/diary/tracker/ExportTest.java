@@ -18,7 +18,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jaredrummler.materialspinner.MaterialSpinner;
@@ -185,14 +184,7 @@ public class ExportTest {
     /** Picks a range in the spinner's drop-down list, as a tap on it does. */
     private void chooseRange(int label) {
         MaterialSpinner spinner = page.findViewById(R.id.spinner);
-        spinner.expand();
-        ListView list = spinner.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i).toString().equals(string(label))) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-            }
-        }
-        DiaryApp.idle();
+        DiaryApp.choose(spinner, string(label));
         assertEquals(string(label), spinner.getText().toString());
     }
 

@@ -6,12 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.CombinedChart;
@@ -247,22 +244,7 @@ public class StatsTest {
 
     /** Taps the range spinner and then the label in its drop-down list. */
     private void chooseRange(int label) {
-        MaterialSpinner spinner = stats.findViewById(R.id.spinner);
-        long now = SystemClock.uptimeMillis();
-        spinner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        spinner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
-        DiaryApp.idle();
-        assertTrue(spinner.getPopupWindow().isShowing());
-        ListView dropDown = spinner.getListView();
-        String text = stats.getContext().getString(label);
-        for (int i = 0; i < dropDown.getAdapter().getCount(); i++) {
-            if (dropDown.getAdapter().getItem(i).equals(text)) {
-                dropDown.performItemClick(null, i, i);
-                DiaryApp.idle();
-                return;
-            }
-        }
-        throw new AssertionError(text + " not offered");
+        DiaryApp.choose(stats.findViewById(R.id.spinner), stats.getContext().getString(label));
     }
 
     private CombinedChart chart() {

@@ -962,6 +962,16 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
         MainActivity.saveObject(getContext(), kpis,"kpis");
     }
 
+    /** Points the KPIs of an item of the open category at its new title, or drops them when it is null. */
+    private void renameKPIs(String oldTitle, String newTitle) {
+        for (int i = kpis.size() - 1; i >= 0; i--)
+            if (kpis.get(i).category == categoryOpened && kpis.get(i).title.compareTo(oldTitle) == 0) {
+                if (newTitle == null) kpis.remove(i);
+                else kpis.get(i).title = newTitle;
+            }
+        saveKPIs();
+    }
+
     private KPI computeKPI (String title, int support, String supTitle) {
         KPI calc = new KPI(title, support, supTitle,"","");
         String kpiString = "";
@@ -2399,6 +2409,14 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
                         featuresMatrix[category_int] = new String[]{feature};
                     }
                 }
+                // A category without items gets empty rows rather than null ones.
+                if (itemsMatrix[category_int] == null) {
+                    itemsMatrix[category_int] = new String[0];
+                    unitMatrix[category_int] = new String[0];
+                    isSummableMatrix[category_int] = new Boolean[0];
+                    visibilityMatrix[category_int] = new Boolean[0];
+                    featuresMatrix[category_int] = new String[0];
+                }
             }
         }
     }
@@ -2626,6 +2644,8 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
                             String newName = path + "/ITEMS/" + categoryOpened + "_" + categoryMatrix[categoryOpened] + "/" + titleEditText.getText().toString() + "_" + Boolean.toString(isSummableCheckbox.isChecked())
                                     + "_" + unit + ".txt";
                             final File file = new File(newName);
+                            // Entries are matched to items by title, so a title is kept by one item of a category.
+                            int sameTitle = getCurrentTitleIndex(categoryOpened, titleEditText.getText().toString());
                             Boolean savingCompleted = false;
                             if (editSubCat) {
                                 // The old name must be rebuilt exactly as the file was named when
@@ -2634,10 +2654,10 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
                                 String oldName = path + "/ITEMS/" + categoryOpened + "_" + categoryMatrix[categoryOpened] + "/" + itemsMatrix[categoryOpened][position] + "_" + String.valueOf(isSummableMatrix[categoryOpened][position]) + "_"
                                         + unitMatrix[categoryOpened][position].replace("/", slashSubstitute) + ".txt";
                                 final File oldFile = new File(oldName);
-                                // An edit may keep the same name, for example when only features
-                                // change, so an existing target file only blocks the rename when
-                                // it is a different file from the one being edited.
-                                if (!file.exists() || oldName.compareTo(newName) == 0) {
+                                // An edit may keep the same title, for example when only the unit
+                                // or the features change, so a title only blocks the rename when
+                                // another item has it.
+                                if (sameTitle < 0 || sameTitle == position) {
                                     if (oldFile.renameTo(file)) {
                                         savingCompleted = true;
                                     }
@@ -2645,7 +2665,7 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
                                     Toast.makeText(getContext(), getString(R.string.file_already_present), Toast.LENGTH_SHORT).show();
                                 }
                             } else {
-                                if (!file.exists()) {
+                                if (sameTitle < 0) {
                                     savingCompleted = true;
                                 } else {
                                     Toast.makeText(getContext(), getString(R.string.file_already_present), Toast.LENGTH_SHORT).show();
@@ -2658,6 +2678,7 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
                                     // rename the old key is removed; otherwise a stale key for the
                                     // old title would stay in the saved visibility string.
                                     visibilityRemove(categoryOpened, position);
+                                    renameKPIs(itemsMatrix[categoryOpened][position], titleEditText.getText().toString());
                                 } else {
                                     // Only a new subcategory needs its file created here; an edit
                                     // has already moved the existing file with renameTo.
@@ -2712,6 +2733,7 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
                                 File fileDel = new File(name);
                                 fileDel.delete();
                                 visibilityRemove(categoryOpened, position);
+                                renameKPIs(itemsMatrix[categoryOpened][position], null);
 
                                 loadItems();
                                 openCategoryRecyclerView(categoryOpened);

@@ -242,12 +242,17 @@ public class FragmentCorrelations extends Fragment implements RecyclerViewClickL
         categoryLayout1 = (LinearLayout) correlationsView.findViewById(R.id.category_1ayout1);
         categoryLayout2 = (LinearLayout) correlationsView.findViewById(R.id.category_1ayout2);
 
-        // Defaults are the first item of categories 0 and 1. A stored title that no longer exists
-        // gives index -1 from indexOf.
+        // Defaults are the first item of categories 0 and 1. The item spinners can't hold an empty
+        // category, so an emptied one gives way to the next that has items, and a stored title
+        // that no longer exists (renamed or deleted) to the first item of its category.
         category1 = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("correlations_category_1", 0);
         category2 = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("correlations_category_2", 1);
+        for (int i = 0; i < numberOfCategories && itemsMatrix[category1].length == 0; i++) category1 = (category1 + 1) % numberOfCategories;
+        for (int i = 0; i < numberOfCategories && itemsMatrix[category2].length == 0; i++) category2 = (category2 + 1) % numberOfCategories;
         title1 = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("correlations_title_1", itemsMatrix[category1][0]);
         title2 = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("correlations_title_2", itemsMatrix[category2][0]);
+        if (getCurrentTitleIndex(category1, title1) < 0) title1 = itemsMatrix[category1][0];
+        if (getCurrentTitleIndex(category2, title2) < 0) title2 = itemsMatrix[category2][0];
 
         // 1st category spinner
         spinnerAdapterCategory1 = new ArrayAdapter<String>(getContext(), R.layout.spinner_row_category);
@@ -1173,6 +1178,14 @@ public class FragmentCorrelations extends Fragment implements RecyclerViewClickL
                         featuresMatrix[categoryIndex] = new String[]{features};
                     }
 
+                }
+                // A category without items gets empty rows rather than null ones.
+                if (itemsMatrix[categoryIndex] == null) {
+                    itemsMatrix[categoryIndex] = new String[0];
+                    unitMatrix[categoryIndex] = new String[0];
+                    isSummableMatrix[categoryIndex] = new Boolean[0];
+                    visibilityMatrix[categoryIndex] = new Boolean[0];
+                    featuresMatrix[categoryIndex] = new String[0];
                 }
             }
         }

@@ -956,8 +956,7 @@ public class FragmentExport extends Fragment implements RecyclerViewClickListene
     private void updateCategoriesAndEventsFromFiles()
     {
         // All six per-category arrays are rebuilt together and indexed by the same k and item
-        // position. Every category directory needs at least one file, otherwise its row stays null
-        // and later loops over itemsMatrix[k] throw.
+        // position. A category directory without files gets empty rows.
         categoryMatrix = new String[numberOfCategories];
         itemsMatrix = new String[numberOfCategories][];
         unitMatrix = new String[numberOfCategories][];
@@ -1034,6 +1033,13 @@ public class FragmentExport extends Fragment implements RecyclerViewClickListene
                         visibilityMatrix[k] = new Boolean[]{temp6};
                         featuresMatrix[k] = new String[]{features};
                     }
+                }
+                if (itemsMatrix[k] == null) {
+                    itemsMatrix[k] = new String[0];
+                    unitMatrix[k] = new String[0];
+                    isSummableMatrix[k] = new Boolean[0];
+                    visibilityMatrix[k] = new Boolean[0];
+                    featuresMatrix[k] = new String[0];
                 }
             }
         }

@@ -1007,6 +1007,14 @@ public class FragmentStats extends Fragment implements RecyclerViewClickListener
                         featuresMatrix[categoryIndex] = new String[]{features};
                     }
                 }
+                // A category without items gets empty rows rather than null ones.
+                if (itemsMatrix[categoryIndex] == null) {
+                    itemsMatrix[categoryIndex] = new String[0];
+                    unitMatrix[categoryIndex] = new String[0];
+                    isSummableMatrix[categoryIndex] = new Boolean[0];
+                    visibilityMatrix[categoryIndex] = new Boolean[0];
+                    featuresMatrix[categoryIndex] = new String[0];
+                }
             }
         }
     }
@@ -1169,7 +1177,8 @@ public class FragmentStats extends Fragment implements RecyclerViewClickListener
         // Stack labels are the item's feature names plus emptyInitString for the final remainder
         // slot. This matches the extra slot added in getDailyEvents.
         ArrayList<String> curValues = new ArrayList<>();
-        curValues = lineToFeatures(featuresMatrix[selectedCategory][getCurrentTitleIndex(selectedCategory, selectedTitle)]);
+        if (itemsMatrix[selectedCategory].length > 0) // an emptied category has no features to label
+            curValues = lineToFeatures(featuresMatrix[selectedCategory][getCurrentTitleIndex(selectedCategory, selectedTitle)]);
         curValues.add(FragmentCalendar.emptyInitString);
 
         set1.setStackLabels(curValues.toArray(new String[curValues.size()]));

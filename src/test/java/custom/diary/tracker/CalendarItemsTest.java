@@ -147,6 +147,85 @@ public class CalendarItemsTest {
     }
 
     @Test
+    public void deletingTheOnlyItemOfACategoryLeavesItOpenForANewOne() throws IOException {
+        DiaryApp.prefs().edit().putInt("selected_stats_category", 1).putString("selected_stats_title", "Bath").commit();
+        start();
+        click(calendar.findViewById(R.id.category_icon_1));
+        click(row(0, R.id.delete_button)); // Bath, the only Care item
+        DiaryApp.pressButton(DiaryApp.latestDialog(), "Delete");
+        assertEquals(0, items("1_Care").length);
+        for (int tab = 1; tab < 5; tab++) {
+            app.selectTab(tab);
+        }
+        app.restart();
+        calendar = ((Fragment) app.activity.mAdapter.instantiateItem(
+                (ViewPager) app.activity.findViewById(R.id.vp_horizontal_ntb), 0)).getView();
+        click(calendar.findViewById(R.id.category_icon_1));
+        Dialog item = openItemDialog(row(0, R.id.cv)); // only the "add new" row
+        type(R.id.title_edittext, "Walk");
+        type(R.id.unit_edittext, "km");
+        click(item.findViewById(R.id.ok_button));
+        assertArrayEquals(new String[] {"Walk_false_km.txt"}, items("1_Care"));
+    }
+
+    @Test
+    public void kpisFollowARenamedItemAndGoWithADeletedOneAndTheOtherTabsStillOpen() throws IOException {
+        DiaryApp.writeItem("3_Growth", "Height_false_cm.txt", "-");
+        ArrayList<KPI> saved = new ArrayList<>();
+        saved.add(new KPI(DiaryApp.context().getString(R.string.total_kpi), 0, "Bottle", "", ""));
+        saved.add(new KPI(DiaryApp.context().getString(R.string.maximum_kpi), 3, "Weight", "", ""));
+        MainActivity.saveObject(DiaryApp.context(), saved, "kpis");
+        DiaryApp.prefs().edit().putInt("selected_stats_category", 3).putString("selected_stats_title", "Weight")
+                .putInt("selected_stats_position", 1).putString("correlations_title_1", "Bottle")
+                .putInt("correlations_category_2", 3).putString("correlations_title_2", "Weight").commit();
+        start();
+        click(calendar.findViewById(R.id.category_icon_0));
+        Dialog item = openItemDialog(row(0, R.id.edit_button));
+        type(R.id.title_edittext, "Milk");
+        click(item.findViewById(R.id.ok_button));
+        click(calendar.findViewById(R.id.category_icon_3));
+        click(row(1, R.id.delete_button)); // Weight
+        DiaryApp.pressButton(DiaryApp.latestDialog(), "Delete");
+
+        List<KPI> kpis = ((KPIAdapter) ((RecyclerView) calendar.findViewById(R.id.rv_kpi)).getAdapter()).kpis;
+        assertEquals(2, kpis.size());
+        assertEquals("Milk", kpis.get(0).title);
+        assertEquals("210", kpis.get(0).value);
+        assertFalse(DiaryApp.prefs().getString("kpis", "").contains("Weight"));
+        for (int tab = 1; tab < 5; tab++) {
+            app.selectTab(tab);
+        }
+        app.restart();
+        app.selectTab(1);
+        app.selectTab(2);
+    }
+
+    @Test
+    public void refusesATitleThatAnotherItemOfTheCategoryHasWhateverItsUnit() throws IOException {
+        start();
+        click(calendar.findViewById(R.id.category_icon_0));
+        String refused = DiaryApp.context().getString(R.string.file_already_present);
+        Dialog item = openItemDialog(row(2, R.id.cv));
+        type(R.id.title_edittext, "Bottle");
+        type(R.id.unit_edittext, "oz");
+        click(item.findViewById(R.id.ok_button));
+        assertEquals(refused, ShadowToast.getTextOfLatestToast());
+        item.dismiss();
+        ShadowToast.reset();
+        item = openItemDialog(row(1, R.id.edit_button)); // Nap
+        type(R.id.title_edittext, "Bottle");
+        click(item.findViewById(R.id.ok_button));
+        assertEquals(refused, ShadowToast.getTextOfLatestToast());
+        item.dismiss();
+        assertArrayEquals(new String[] {"Bottle_true_ml.txt", "Nap_true_Ø1.txt"}, items("0_Feeding"));
+
+        item = openItemDialog(row(0, R.id.edit_button));
+        type(R.id.unit_edittext, "oz");
+        click(item.findViewById(R.id.ok_button));
+        assertArrayEquals(new String[] {"Bottle_true_oz.txt", "Nap_true_Ø1.txt"}, items("0_Feeding"));
+    }
+
+    @Test
     public void namesItemFilesByTitleSummableAndTypeAndRefusesBadOnes() throws IOException {
         DiaryApp.writeItem("2_Health", "Dose_false_mg~kg.txt", "-");
         start();

@@ -1475,7 +1475,7 @@ public class FragmentCorrelations extends Fragment implements RecyclerViewClickL
      * Builds one BarEntry per day from the earliest event day up to the last one. The last day
      * becomes today when computePeriodeFromEventsLimits is set. Summable items get a 0 entry on
      * days with no events. Non-summable items get the mean of that day's quantities, and days
-     * without events are omitted.
+     * without events are omitted; their last value is repeated on today when the flag is set.
      */
     private ArrayList<BarEntry> getDailyEvents(ArrayList<Event> eventsToShow, Boolean isSummable, Boolean computePeriodeFromEventsLimits) {
         // 9999999 acts as "no event seen yet". With an empty list and the flag set, the loop below
@@ -1513,9 +1513,9 @@ public class FragmentCorrelations extends Fragment implements RecyclerViewClickL
 
         }
         if (computePeriodeFromEventsLimits) {
-            // Only in chart mode 1: repeats the last non-summable value on today's day so the
-            // curve reaches the end of the range. This assumes at least one entry exists.
-            if (!isSummable && chartMode == 1)
+            // Repeats the last non-summable value on today's day so the curve reaches the end of
+            // the range. An item without entries has nothing to repeat.
+            if (!isSummable && !dayQuantity.isEmpty())
                 if (dayQuantity.get(dayQuantity.size() - 1).getX() < last)
                     dayQuantity.add(new BarEntry(last, dayQuantity.get(dayQuantity.size() - 1).getY()));
 

@@ -40,12 +40,18 @@ public class CorrelationsTest {
 
     /** Writes an item with one entry a day at noon for the days before today, the last one yesterday. */
     private static void writeDays(String category, String fileName, double... values) throws Exception {
+        writeEvery(1, 1, category, fileName, values);
+    }
+
+    /** Writes an item with one entry at noon every step days, the last one lastDaysAgo days before today. */
+    private static void writeEvery(int step, int lastDaysAgo, String category, String fileName, double... values)
+            throws Exception {
         SimpleDateFormat format = new SimpleDateFormat("dd MMM yyyy - HH:mm");
         String[] lines = new String[values.length + 1];
         lines[0] = "-";
         for (int i = 0; i < values.length; i++) {
             Calendar day = Calendar.getInstance();
-            day.add(Calendar.DATE, i - values.length);
+            day.add(Calendar.DATE, -lastDaysAgo - step * (values.length - 1 - i));
             day.set(Calendar.HOUR_OF_DAY, 12);
             lines[i + 1] = format.format(day.getTime()) + "§" + values[i] + "§-§";
         }
@@ -193,6 +199,24 @@ public class CorrelationsTest {
 
         tapItem(R.id.category_icon_1, 0);
         assertEquals(Arrays.asList("No correlations found for \nBath"), result(awaitResult()));
+    }
+
+    @Test
+    public void unrelatedMeasurementsEndingOnDifferentDaysDoNotCorrelate() throws Exception {
+        writeEvery(3, 2, "3_Growth", "Weight_false_kg.txt", 5.0, 5.3, 4.8, 5.1, 4.9, 5.2, 4.7, 5.0);
+        writeEvery(3, 4, "5_Me", "Mood_false_\u00D82.txt", 5, 7, 4, 6, 5, 6);
+        writeDays("0_Feeding", "Sleep_true_kg.txt");
+        writeDays("1_Care", "Bath_true_kg.txt");
+        writeDays("2_Health", "Bark_true_kg.txt");
+        writeDays("4_Activities", "Walk_true_kg.txt");
+        writeEvery(3, 2, "3_Growth", "Height_false_cm.txt", rising(8, 1));
+        writeEvery(3, 4, "5_Me", "Joy_false_\u00D82.txt", rising(6, 1));
+        startOnCorrelations();
+
+        page.getCorrelation(3, "Weight", 5, "Mood");
+        assertTrue(score() < 30);
+        page.getCorrelation(3, "Height", 5, "Joy");
+        assertTrue(score() > 70);
     }
 
     @Test

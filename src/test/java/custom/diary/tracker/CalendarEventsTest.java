@@ -285,6 +285,10 @@ public class CalendarEventsTest {
 
         dialog.findViewById(R.id.day_text_view).performClick();
         AlertDialog dates = (AlertDialog) DiaryApp.latestDialog();
+        assertFalse(dialog.isShowing());
+        dates.onBackPressed(); // the picker ends only through OK
+        assertTrue(dates.isShowing());
+        assertEquals(View.GONE, dates.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
         SingleDateAndTimePicker picker = (SingleDateAndTimePicker) find(dates.getWindow().getDecorView(),
                 v -> v instanceof SingleDateAndTimePicker);
         picker.setDate(new Date(System.currentTimeMillis() + 2 * 86400_000L));
@@ -292,6 +296,7 @@ public class CalendarEventsTest {
         picker.setDate(new SimpleDateFormat("dd MMM yyyy - HH:mm").parse("07 Mar 2019 - 14:05"));
         dates.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         DiaryApp.idle();
+        assertTrue(dialog.isShowing());
         assertEquals("07 Mar", text(dialog, R.id.day_text_view));
         assertEquals("14:05", text(dialog, R.id.hour_text_view));
 

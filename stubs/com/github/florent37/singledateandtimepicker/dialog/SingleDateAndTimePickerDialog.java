@@ -13,7 +13,8 @@ import java.util.Date;
 
 /**
  * An AlertDialog with the title on the main colour and a SingleDateAndTimePicker starting at the
- * default date, at most the maximum date. OK gives the chosen date to the listener.
+ * default date, at most the maximum date. It ends only through OK, which gives the chosen date to
+ * the listener.
  */
 public class SingleDateAndTimePickerDialog extends AlertDialog {
 
@@ -51,7 +52,7 @@ public class SingleDateAndTimePickerDialog extends AlertDialog {
                 }
             }
         });
-        setButton(BUTTON_NEGATIVE, builder.context.getText(android.R.string.cancel), (OnClickListener) null);
+        setCancelable(false);
         setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {

@@ -817,9 +817,9 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
 
             @Override
             public void onItemSelected(Spinner spinner, View view, int position, long id) {
-                // A category with no item row is not selectable. The selection falls back to
-                // category 0 and its items.
-                if(itemsMatrix[position] != null) {
+                // A category with an empty item row is not selectable. The selection falls back
+                // to category 0, which runs this listener again for it.
+                if(itemsMatrix[position].length > 0) {
                     currentKPICategory = position;
                     categorySpinner.setBackgroundColor(colorArrayA[position]);
                     categoryLayout.setBackgroundColor(colorArrayA[position]);
@@ -834,9 +834,7 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
                     addKPIsToSpinner(currentKPICategory, getCurrentTitleIndex(currentKPICategory, currentKPITitle));
 
                 } else {
-                    currentKPICategory = 0;
-                    spinnerAdapterSubCategory.addAll(itemsMatrix[0]);
-                    addKPIsToSpinner(currentKPICategory, getCurrentTitleIndex(currentKPICategory, currentKPITitle));
+                    categorySpinner.setSelection(0);
                 }
                 kpisPreview.clear();
                 kpisPreview.add(computeKPI(currentKPIDesc, currentKPICategory, currentKPITitle));
@@ -1569,9 +1567,9 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
                 categorySpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(Spinner parent, View view, int i, long id) {
-                        // A null row means the category has no items. In that case the code falls
-                        // back to category 0 below.
-                        if (itemsMatrix[i] != null) {
+                        // An empty row means the category has no items. In that case the code
+                        // falls back to category 0 below.
+                        if (itemsMatrix[i].length > 0) {
 
                             currentCategory = i;
                             categorySpinner.setBackgroundColor(colorArrayA[i]);
@@ -1604,10 +1602,8 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
 
                         }
                         else {
-                            currentCategory=0;
-                            // The adapter is not cleared here, so category 0 items are appended to
-                            // whatever it already holds.
-                            spinnerAdapterSubCategory.addAll(itemsMatrix[0]);
+                            // Selecting category 0 runs this listener again for it.
+                            categorySpinner.setSelection(0);
                         }
 
                         //Update features into list

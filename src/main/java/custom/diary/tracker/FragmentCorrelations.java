@@ -289,6 +289,11 @@ public class FragmentCorrelations extends Fragment implements RecyclerViewClickL
         categorySpinner1.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
             @Override
             public void onItemSelected(Spinner view, View rView, int position, long id) {
+                // As on opening, an emptied category gives way to the next that has items.
+                if (itemsMatrix[position].length == 0) {
+                    categorySpinner1.setSelection((position + 1) % numberOfCategories);
+                    return;
+                }
                 category1 = position;
                 categorySpinner1.setBackgroundColor((colorArrayA[position]));
                 categoryLayout1.setBackgroundColor(colorArrayA[position]);
@@ -315,6 +320,11 @@ public class FragmentCorrelations extends Fragment implements RecyclerViewClickL
         categorySpinner2.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
             @Override
             public void onItemSelected(Spinner view, View rView, int position, long id) {
+                // As on opening, an emptied category gives way to the next that has items.
+                if (itemsMatrix[position].length == 0) {
+                    categorySpinner2.setSelection((position + 1) % numberOfCategories);
+                    return;
+                }
                 category2 = position;
                 categorySpinner2.setBackgroundColor((colorArrayA[position]));
                 categoryLayout2.setBackgroundColor(colorArrayA[position]);

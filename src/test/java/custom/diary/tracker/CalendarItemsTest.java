@@ -146,18 +146,53 @@ public class CalendarItemsTest {
         assertArrayEquals(new String[] {"Bottle_true_ml.txt", "Nap_true_Ø1.txt"}, items("0_Feeding"));
     }
 
+    /** Picks the emptied Care in a calendar dialog: Feeding shows instead, in its colour and with its two items. */
+    private static void pickEmptiedCare(Dialog dialog) {
+        Spinner category = dialog.findViewById(R.id.category_spinner);
+        DiaryApp.pick(category, 1);
+        assertEquals(0, category.getSelectedItemPosition());
+        assertEquals(ContextCompat.getColor(DiaryApp.context(), R.color.c0A), ((ColorDrawable) category.getBackground()).getColor());
+        assertEquals(2, ((Spinner) dialog.findViewById(R.id.event_spinner)).getAdapter().getCount());
+    }
+
     @Test
     public void deletingTheOnlyItemOfACategoryLeavesItOpenForANewOne() throws IOException {
         DiaryApp.prefs().edit().putInt("selected_stats_category", 1).putString("selected_stats_title", "Bath").commit();
+        DiaryApp.tutorialsShown("tutorial_event_added", "tutorial_kpi");
         start();
         click(calendar.findViewById(R.id.category_icon_1));
         click(row(0, R.id.delete_button)); // Bath, the only Care item
         DiaryApp.pressButton(DiaryApp.latestDialog(), "Delete");
         assertEquals(0, items("1_Care").length);
+
+        // picking the emptied Care falls back to Feeding in the event and KPI dialogs, and OK saves there
+        click(calendar.findViewById(R.id.category_icon_3));
+        Dialog dialog = openItemDialog(row(0, R.id.title)); // Weight's event dialog
+        pickEmptiedCare(dialog);
+        type(R.id.quantity_edittext, "80");
+        click(dialog.findViewById(R.id.ok_button));
+        assertTrue(lines("0_Feeding", "Bottle_true_ml.txt").get(1).contains("§80.0§"));
+        click(calendar.findViewById(R.id.kpi_arrow));
+        click(CalendarKpiTest.tile(CalendarKpiTest.strip(app.activity), 0)); // "add new"
+        dialog = DiaryApp.latestDialog();
+        pickEmptiedCare(dialog);
+        click(dialog.findViewById(R.id.ok_button));
+        KPI kpi = ((KPIAdapter) ((RecyclerView) calendar.findViewById(R.id.rv_kpi)).getAdapter()).kpis.get(0);
+        assertEquals(0, kpi.category);
+        assertEquals("Bottle", kpi.title);
+
         for (int tab = 1; tab < 5; tab++) {
             app.selectTab(tab);
         }
         app.restart();
+        // in Correlations it gives way to the next category with items, Health
+        app.selectTab(2);
+        View correlations = ((Fragment) app.activity.mAdapter.instantiateItem(
+                (ViewPager) app.activity.findViewById(R.id.vp_horizontal_ntb), 2)).getView();
+        Spinner category = correlations.findViewById(R.id.category_spinner1);
+        DiaryApp.pick(category, 1);
+        assertEquals(2, category.getSelectedItemPosition());
+        assertEquals("Flow", ((Spinner) correlations.findViewById(R.id.event_spinner1)).getSelectedItem());
         calendar = ((Fragment) app.activity.mAdapter.instantiateItem(
                 (ViewPager) app.activity.findViewById(R.id.vp_horizontal_ntb), 0)).getView();
         click(calendar.findViewById(R.id.category_icon_1));

@@ -67,7 +67,7 @@ public class CalendarKpiTest {
         DiaryApp.tutorialsShown("tutorial_intro", "tutorial_kpi");
     }
 
-    private static RecyclerView strip(MainActivity activity) {
+    static RecyclerView strip(MainActivity activity) {
         RecyclerView strip = activity.findViewById(R.id.rv_kpi);
         strip.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST));
@@ -75,7 +75,7 @@ public class CalendarKpiTest {
         return strip;
     }
 
-    private static View tile(RecyclerView strip, int position) {
+    static View tile(RecyclerView strip, int position) {
         return strip.findViewHolderForAdapterPosition(position).itemView;
     }
 

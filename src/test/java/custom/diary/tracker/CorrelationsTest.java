@@ -2,16 +2,13 @@ package custom.diary.tracker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.rey.material.widget.Spinner;
@@ -27,7 +24,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,19 +106,10 @@ public class CorrelationsTest {
         return ((IndicatorSeekBar) page.getView().findViewById(R.id.seekbar)).getProgressFloat();
     }
 
-    /** Opens the spinner's popup and taps the row of that position, as a user's pick does. */
     private void pick(int spinnerId, int position) {
-        page.getView().findViewById(spinnerId).performClick();
-        DiaryApp.idle();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ViewGroup list = (ViewGroup) popup.getContentView();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (Integer.valueOf(position).equals(list.getChildAt(i).getTag())) {
-                list.getChildAt(i).performClick();
-            }
-        }
-        DiaryApp.idle();
-        assertEquals(position, ((Spinner) page.getView().findViewById(spinnerId)).getSelectedItemPosition());
+        Spinner spinner = page.getView().findViewById(spinnerId);
+        DiaryApp.pick(spinner, position);
+        assertEquals(position, spinner.getSelectedItemPosition());
     }
 
     /** Waits (at most 10 s) for the search running in the background to show its result dialog. */

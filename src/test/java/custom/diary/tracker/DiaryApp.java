@@ -11,10 +11,12 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 
 import com.jaredrummler.materialspinner.MaterialSpinner;
+import com.rey.material.widget.Spinner;
 
 import custom.diary.library.ntb.NavigationTabBar;
 
@@ -115,6 +117,19 @@ public class DiaryApp extends ExternalResource {
             }
         }
         throw new AssertionError(text + " not offered");
+    }
+
+    /** Picks the entry at position of a rey Spinner as a user does: a tap on it, then on the row of its popup. */
+    public static void pick(Spinner spinner, int position) {
+        spinner.performClick();
+        idle();
+        ViewGroup list = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (Integer.valueOf(position).equals(list.getChildAt(i).getTag())) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        idle();
     }
 
     public static Context context() {

@@ -3655,6 +3655,7 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
         }
 
         computeUsage();
+        stopTimers();
         startTimer();
         startTimerKPI();
 

@@ -439,6 +439,8 @@ public class FragmentCorrelations extends Fragment implements RecyclerViewClickL
         if (!itemCheck.equals(FragmentCalendar.itemCheck)) {
             updateCategoriesAndEventsFromFiles();
             loadItems();
+            // The spinners follow the reloaded items as on opening.
+            setupSpinners();
         }
     }
 

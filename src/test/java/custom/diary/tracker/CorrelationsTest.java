@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -171,6 +172,33 @@ public class CorrelationsTest {
                 text(R.id.correlation_description));
         assertEquals(2, DiaryApp.prefs().getInt("correlations_category_2", -1));
         assertEquals("Cry", DiaryApp.prefs().getString("correlations_title_2", ""));
+    }
+
+    @Test
+    public void anItemDeletedOnTheCalendarGivesWayToTheFirstLeftWithoutARestart() throws Exception {
+        writeDays("0_Feeding", "Milk_true_kg.txt");
+        writeJobData();
+        startOnCorrelations();
+        assertEquals("Milk", text(R.id.subcategory_title1));
+
+        app.selectTab(0);
+        View calendar = ((Fragment) app.activity.mAdapter.instantiateItem(
+                (ViewPager) app.activity.findViewById(R.id.vp_horizontal_ntb), 0)).getView();
+        calendar.findViewById(R.id.category_icon_0).performClick();
+        DiaryApp.idleFor(500);
+        RecyclerView items = calendar.findViewById(R.id.rv_sub_category_expandable);
+        items.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.delete_button).performClick();
+        DiaryApp.pressButton(DiaryApp.latestDialog(), "Delete");
+        app.selectTab(2);
+
+        Spinner item1 = page.getView().findViewById(R.id.event_spinner1);
+        assertEquals("Sleep", item1.getSelectedItem());
+        assertEquals(1, item1.getAdapter().getCount());
+        assertEquals("Sleep", text(R.id.subcategory_title1));
+        pick(R.id.category_spinner2, 2);
+        pick(R.id.event_spinner2, 1);
+        assertEquals("Sleep and Cry are strongly correlated\n\nWhen Sleep goes up, Cry tends to go up too.",
+                text(R.id.correlation_description));
     }
 
     @Test

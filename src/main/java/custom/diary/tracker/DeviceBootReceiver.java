@@ -51,6 +51,8 @@ public class DeviceBootReceiver extends BroadcastReceiver {
         timeAlarm.set(Calendar.MINUTE, sharedPref.getInt("dailyNotificationMin", defMin));
         // The second is set but not the millisecond, so the current millisecond carries over.
         timeAlarm.set(Calendar.SECOND, 1);
+        // A time already past today rings first tomorrow, not at once.
+        if (timeAlarm.getTimeInMillis() < System.currentTimeMillis()) timeAlarm.add(Calendar.DATE, 1);
 
         GregorianCalendar notifyCalendar = new GregorianCalendar();
         // Read but never used by the scheduling below.

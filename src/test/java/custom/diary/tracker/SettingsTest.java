@@ -2,6 +2,7 @@ package custom.diary.tracker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -56,6 +57,23 @@ public class SettingsTest {
         activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(activity.getPackageName()));
         DiaryApp.idle();
         assertAlarmAt(7, 30, shadowOf(alarmManager).getNextScheduledAlarm());
+    }
+
+    @Test
+    public void aTimeAlreadyPastTodayRingsFirstTomorrow() {
+        Calendar earlier = Calendar.getInstance();
+        earlier.add(Calendar.MINUTE, -1);
+        DiaryApp.prefs().edit().putInt("dailyNotificationHour", earlier.get(Calendar.HOUR_OF_DAY))
+                .putInt("dailyNotificationMin", earlier.get(Calendar.MINUTE)).commit();
+        long now = System.currentTimeMillis();
+        Context context = DiaryApp.context();
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(context.getPackageName()));
+        DiaryApp.idle();
+
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        long at = shadowOf(alarmManager).getNextScheduledAlarm().getTriggerAtMs();
+        assertTrue(at > now);
+        assertTrue(at <= now + AlarmManager.INTERVAL_DAY);
     }
 
     private static void assertAlarmAt(int hour, int minute, ShadowAlarmManager.ScheduledAlarm alarm) {

@@ -230,6 +230,16 @@ public class FragmentExport extends Fragment implements RecyclerViewClickListene
         {
             updateCategoriesAndEventsFromFiles();
             loadItems();
+            // Positions follow the sorted files, so each chosen item's is looked up again. An item
+            // deleted or renamed in another tab leaves the list.
+            for (int i = exportList.size() - 1; i >= 0; i--) {
+                String entry = exportList.get(i);
+                int catIndex = Integer.decode(entry.substring(0, entry.indexOf("-")));
+                int position = getCurrentTitleIndex(catIndex, entry.substring(entry.lastIndexOf(charSeparator) + 1));
+                if (position < 0) exportList.remove(i);
+                else exportList.set(i, catIndex + "-" + position + entry.substring(entry.lastIndexOf(charSeparator)));
+            }
+            tagsAdapter.notifyDataSetChanged();
         }
     }
 
@@ -1186,6 +1196,11 @@ public class FragmentExport extends Fragment implements RecyclerViewClickListene
             final Handler handler = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
+                    // Message 1 tells that the CSV could not be written.
+                    if (msg.what == 1) {
+                        Toast.makeText(getContext(), getString(R.string.export_failed), Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     showExportDialog();
                     Bundle bundle = new Bundle();
                     bundle.putInt("exported_subitems",exportList.size());
@@ -1198,8 +1213,7 @@ public class FragmentExport extends Fragment implements RecyclerViewClickListene
             Thread thread = new Thread() {
                 @Override
                 public void run() {
-                    try {
-                        FileWriter fw = new FileWriter(filename);
+                    try (FileWriter fw = new FileWriter(filename)) {
                         //append CSV header
                         fw.append(getString(R.string.category_file_header) + ",");
                         fw.append(getString(R.string.item_file_header) + ",");
@@ -1284,12 +1298,11 @@ public class FragmentExport extends Fragment implements RecyclerViewClickListene
                             }
                         }
                         fw.close();
+                        handler.sendEmptyMessage(0);
                     } catch (Exception e) {
                         String x = e.toString();
+                        handler.sendEmptyMessage(1);
                     }
-                    // The message is sent even when writing failed, because the catch above
-                    // swallows the exception. The success dialog therefore appears in both cases.
-                    handler.sendEmptyMessage(0);
                     progDailog.dismiss();
                 }
             };
@@ -1442,7 +1455,7 @@ public class FragmentExport extends Fragment implements RecyclerViewClickListene
     private void addSubcategoryToExportList(int selectedCategory, int selectedPosition)
     {
         // The entry includes the item's position as well as its name. Positions follow the sorted
-        // file order, so renaming or adding files can shift them.
+        // file order, so renaming or adding files can shift them; updateItems looks them up again.
         String categoryText = selectedCategory + "-" + selectedPosition + charSeparator + itemsMatrix[selectedCategory][selectedPosition];
 
         if (selectAllMode)

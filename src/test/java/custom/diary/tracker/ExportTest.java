@@ -2,6 +2,7 @@ package custom.diary.tracker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +122,36 @@ public class ExportTest {
         awaitExportDialog();
         // the default range is all: both of Bottle's events
         assertEquals(3, Files.readAllLines(exportedFile().toPath()).size());
+    }
+
+    @Test
+    public void aFileThatCannotBeWrittenIsReportedAndNotShownAsDone() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        DiaryApp.prefs().edit().putString("visibility_export", "§0Bottle§").commit();
+        exportFolder().getParentFile().mkdirs();
+        assertTrue(exportFolder().createNewFile()); // a file where the folder goes
+        openExportTab();
+
+        click(R.id.export_button);
+        for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            DiaryApp.idle();
+            Thread.sleep(10);
+        }
+        assertEquals(string(R.string.export_failed), ShadowToast.getTextOfLatestToast());
+        assertNull(DiaryApp.button(DiaryApp.latestDialog(), string(R.string.share_file)));
+    }
+
+    @Test
+    public void aChipTappedAwayAfterItemsChangedInAnotherTabUnselectsItsOwnItem() throws Exception {
+        DiaryApp.prefs().edit().putString("visibility_export", "§0Bottle§").commit();
+        openExportTab();
+        DiaryApp.writeItem("0_Feeding", "Apple_true_g.txt", "-"); // sorts before Bottle
+        app.selectTab(0);
+        app.selectTab(3);
+
+        clickChip("Bottle");
+        assertEquals(List.of(), chips());
+        assertEquals("", DiaryApp.prefs().getString("visibility_export", null));
     }
 
     @Test

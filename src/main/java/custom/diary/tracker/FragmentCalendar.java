@@ -3905,35 +3905,40 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
                         // date§quantity§featureValues§notes.
                         if(line.contains(charSeparator)) {
 
-                            String str = line.substring(0, line.indexOf(charSeparator));
-                            Date d = textDateFormat.parse(str);
-                            line = line.substring(line.indexOf(charSeparator) + 1);
+                            // A line that does not parse is left out, and the lines after it still load.
+                            try {
+                                String str = line.substring(0, line.indexOf(charSeparator));
+                                Date d = textDateFormat.parse(str);
+                                line = line.substring(line.indexOf(charSeparator) + 1);
 
-                            str = line.substring(0, line.indexOf(charSeparator));
-                            float q = Float.parseFloat(str);
-                            line = line.substring(line.indexOf(charSeparator) + 1);
+                                str = line.substring(0, line.indexOf(charSeparator));
+                                float q = Float.parseFloat(str);
+                                line = line.substring(line.indexOf(charSeparator) + 1);
 
-                            str = line.substring(0, line.indexOf(charSeparator));
-                            line = line.substring(line.indexOf(charSeparator) + 1);
+                                str = line.substring(0, line.indexOf(charSeparator));
+                                line = line.substring(line.indexOf(charSeparator) + 1);
 
-                            // The notes field is everything after the third separator, so notes
-                            // must not contain charSeparator or later fields would be cut. The
-                            // data line filter removes it.
-                            String m = line.substring(0);
-                            // The file name has the form title_summable_unit.txt, so the title is
-                            // everything before the first underscore and the unit is what sits
-                            // between the second underscore and ".txt". A title containing "_"
-                            // would split in the wrong place, which is why the file name filter
-                            // strips underscores.
-                            String newTitle=fileIn.getName().substring(0,fileIn.getName().indexOf("_"));
-                            String temp=fileIn.getName().substring(fileIn.getName().indexOf("_")+1);
-                            temp.substring(0,temp.indexOf("_"));
-                            temp=temp.substring(temp.indexOf("_")+1);
-                            // The unit was stored with "/" swapped for slashSubstitute so it could
-                            // appear in a file name. Here it is swapped back, e.g. "ml~h" becomes
-                            // "ml/h".
-                            String newUnit=temp.substring(0,temp.indexOf(".txt")).replace(slashSubstitute,"/");
-                            addEvent(d, newTitle, m, q, newUnit, categoryIndex, lineToFeatureValues(str));
+                                // The notes field is everything after the third separator, so notes
+                                // must not contain charSeparator or later fields would be cut. The
+                                // data line filter removes it.
+                                String m = line.substring(0);
+                                // The file name has the form title_summable_unit.txt, so the title is
+                                // everything before the first underscore and the unit is what sits
+                                // between the second underscore and ".txt". A title containing "_"
+                                // would split in the wrong place, which is why the file name filter
+                                // strips underscores.
+                                String newTitle=fileIn.getName().substring(0,fileIn.getName().indexOf("_"));
+                                String temp=fileIn.getName().substring(fileIn.getName().indexOf("_")+1);
+                                temp.substring(0,temp.indexOf("_"));
+                                temp=temp.substring(temp.indexOf("_")+1);
+                                // The unit was stored with "/" swapped for slashSubstitute so it could
+                                // appear in a file name. Here it is swapped back, e.g. "ml~h" becomes
+                                // "ml/h".
+                                String newUnit=temp.substring(0,temp.indexOf(".txt")).replace(slashSubstitute,"/");
+                                addEvent(d, newTitle, m, q, newUnit, categoryIndex, lineToFeatureValues(str));
+                            } catch (Exception e) {
+                                Log.d("log", e.toString());
+                            }
                         }
                     }
                 }

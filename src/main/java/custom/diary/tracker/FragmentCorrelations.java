@@ -944,8 +944,8 @@ public class FragmentCorrelations extends Fragment implements RecyclerViewClickL
 
     /**
      * Each line after the header is "date§quantity§features§notes", and the date uses
-     * textDateFormat. Lines without the separator are skipped. An unreadable date or quantity ends
-     * the file through the catch block, and events read before it are kept.
+     * textDateFormat. Lines without the separator, or with an unreadable date or quantity, are
+     * skipped.
      */
     private void loadEventsFromFile(String fileName, int category){
         File file;
@@ -971,22 +971,27 @@ public class FragmentCorrelations extends Fragment implements RecyclerViewClickL
                     // Notes are everything after the third separator, so notes may themselves
                     // contain "§".
                     if ((test != null) && test.contains(charSeparator)) {
-                        timeS = test.substring(0, test.indexOf(charSeparator));
-                        time = textDateFormat.parse(timeS);
-                        test = test.substring(test.indexOf(charSeparator) + 1);
-                        quantityUpdated = Float.parseFloat(test.substring(0, test.indexOf(charSeparator)));
-                        test = test.substring(test.indexOf(charSeparator) + 1);
-                        featuresS = test.substring(0, test.indexOf(charSeparator));
-                        test = test.substring(test.indexOf(charSeparator) + 1);
-                        notesS = test.substring(0);
+                        // A line that does not parse is left out, and the lines after it still load.
+                        try {
+                            timeS = test.substring(0, test.indexOf(charSeparator));
+                            time = textDateFormat.parse(timeS);
+                            test = test.substring(test.indexOf(charSeparator) + 1);
+                            quantityUpdated = Float.parseFloat(test.substring(0, test.indexOf(charSeparator)));
+                            test = test.substring(test.indexOf(charSeparator) + 1);
+                            featuresS = test.substring(0, test.indexOf(charSeparator));
+                            test = test.substring(test.indexOf(charSeparator) + 1);
+                            notesS = test.substring(0);
 
-                        String currTitle = file.getName().substring(0, file.getName().indexOf("_"));
-                        String sub = file.getName().substring(file.getName().indexOf("_") + 1);
-                        String isSumm = sub.substring(0, sub.indexOf("_"));
-                        sub = sub.substring(sub.indexOf("_") + 1);
-                        String unit = sub.substring(0, sub.indexOf(".txt"));
+                            String currTitle = file.getName().substring(0, file.getName().indexOf("_"));
+                            String sub = file.getName().substring(file.getName().indexOf("_") + 1);
+                            String isSumm = sub.substring(0, sub.indexOf("_"));
+                            sub = sub.substring(sub.indexOf("_") + 1);
+                            String unit = sub.substring(0, sub.indexOf(".txt"));
 
-                        addEvent(time, currTitle, notesS, quantityUpdated, unit.replace(slashSubstitute, "/"), category, lineToFeatureValues(featuresS));
+                            addEvent(time, currTitle, notesS, quantityUpdated, unit.replace(slashSubstitute, "/"), category, lineToFeatureValues(featuresS));
+                        } catch (Exception e) {
+                            Log.d("log", e.toString());
+                        }
                     }
 
                 }

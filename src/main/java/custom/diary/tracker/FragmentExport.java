@@ -848,25 +848,30 @@ public class FragmentExport extends Fragment implements RecyclerViewClickListene
                     line = reader.readLine();
                     if (line != null)
                     if (line.contains(charSeparator)) {
-                        readFileDateString = line.substring(0, line.indexOf(charSeparator));
-                        readFileDate = textDateFormat.parse(readFileDateString);
-                        line = line.substring(line.indexOf(charSeparator) + 1);
-                        readQty = Float.parseFloat(line.substring(0, line.indexOf(charSeparator)));
-                        line = line.substring(line.indexOf(charSeparator) + 1);
-                        String featureString = line.substring(0, line.indexOf(charSeparator));
-                        line = line.substring(line.indexOf(charSeparator) + 1);
-                        // The note is everything after the third '§', so a note may itself contain
-                        // '§'.
-                        String readNote = line.substring(0);
-                        // File names follow "<title>_<summable>_<unit>.txt". The title therefore
-                        // ends at the first '_' and cannot contain one. '/' in the unit is stored
-                        // as '~' and restored here.
-                        String readTitle = file.getName().substring(0, file.getName().indexOf("_"));
-                        String temp = file.getName().substring(file.getName().indexOf("_") + 1);
-                        boolean isSummable = Boolean.valueOf(temp.substring(0, temp.indexOf("_")));
-                        temp = temp.substring(temp.indexOf("_") + 1);
-                        readUnit = temp.substring(0, temp.indexOf(".txt"));
-                        addEvent(readFileDate, readTitle, readNote, readQty, readUnit.replace(slashSubstitute,"/"),category, lineToFeatureValues(featureString));
+                        // A line that does not parse is left out, and the lines after it still load.
+                        try {
+                            readFileDateString = line.substring(0, line.indexOf(charSeparator));
+                            readFileDate = textDateFormat.parse(readFileDateString);
+                            line = line.substring(line.indexOf(charSeparator) + 1);
+                            readQty = Float.parseFloat(line.substring(0, line.indexOf(charSeparator)));
+                            line = line.substring(line.indexOf(charSeparator) + 1);
+                            String featureString = line.substring(0, line.indexOf(charSeparator));
+                            line = line.substring(line.indexOf(charSeparator) + 1);
+                            // The note is everything after the third '§', so a note may itself contain
+                            // '§'.
+                            String readNote = line.substring(0);
+                            // File names follow "<title>_<summable>_<unit>.txt". The title therefore
+                            // ends at the first '_' and cannot contain one. '/' in the unit is stored
+                            // as '~' and restored here.
+                            String readTitle = file.getName().substring(0, file.getName().indexOf("_"));
+                            String temp = file.getName().substring(file.getName().indexOf("_") + 1);
+                            boolean isSummable = Boolean.valueOf(temp.substring(0, temp.indexOf("_")));
+                            temp = temp.substring(temp.indexOf("_") + 1);
+                            readUnit = temp.substring(0, temp.indexOf(".txt"));
+                            addEvent(readFileDate, readTitle, readNote, readQty, readUnit.replace(slashSubstitute,"/"),category, lineToFeatureValues(featureString));
+                        } catch (Exception e) {
+                            Log.d("log", e.toString());
+                        }
                     }
                 }
                 reader.close();

@@ -768,8 +768,7 @@ public class FragmentStats extends Fragment implements RecyclerViewClickListener
     /**
      * Reads one item file. The first line holds the feature names and is skipped. Each following
      * line with a separator is parsed as date§quantity§feature values§title. Lines without a
-     * separator are ignored. Any parse error stops the rest of the file and is only logged, so the
-     * events already read are kept.
+     * separator are ignored. A line that does not parse is only logged and left out.
      */
     private void loadEventsFromFile(String fileName, int item) {
         Date date;
@@ -790,25 +789,30 @@ public class FragmentStats extends Fragment implements RecyclerViewClickListener
                     line = reader.readLine();
                     if(line==null) break;
                     if(line.contains(charSeparator)==false) continue;
-                    inputString = line.substring(0, line.indexOf(charSeparator));
-                    date = textDateFormat.parse(inputString);
-                    line = line.substring(line.indexOf(charSeparator)+1);
-                    inputString = line.substring(0, line.indexOf(charSeparator));
-                    quantity = Float.parseFloat(inputString);
-                    line = line.substring(line.indexOf(charSeparator)+1);
-                    featureString = line.substring(0, line.indexOf(charSeparator));
-                    line = line.substring(line.indexOf(charSeparator)+1);
-                    title = line.substring(0);
-                    // Name part before the first underscore of the file name.
-                    category = file.getName().substring(0, file.getName().indexOf("_"));
-                    file.getName().substring(file.getName().indexOf("_")+1).substring(0, file.getName().substring(file.getName().indexOf("_")+1).indexOf("_"));
-                    // Unit part of the file name, between the second underscore and ".txt", with
-                    // "~" turned back into "/".
-                    description = file.getName().substring(file.getName().indexOf("_")+1).substring(file.getName().substring(file.getName().indexOf("_")+1).indexOf("_")+1).substring(0, file.getName().substring(file.getName().indexOf("_")+1).substring(file.getName().substring(file.getName().indexOf("_")+1).indexOf("_")+1).indexOf(".txt")).replace(slashSubstitute, "/");
-                    // The item name from the file name is passed in the third position, which the
-                    // addEvent signature calls title. The title read from the line goes in the
-                    // second position, named category there.
-                    addEvent(date, category, title, quantity, description, item, lineToFeatureValues(featureString));
+                    // A line that does not parse is left out, and the lines after it still load.
+                    try {
+                        inputString = line.substring(0, line.indexOf(charSeparator));
+                        date = textDateFormat.parse(inputString);
+                        line = line.substring(line.indexOf(charSeparator)+1);
+                        inputString = line.substring(0, line.indexOf(charSeparator));
+                        quantity = Float.parseFloat(inputString);
+                        line = line.substring(line.indexOf(charSeparator)+1);
+                        featureString = line.substring(0, line.indexOf(charSeparator));
+                        line = line.substring(line.indexOf(charSeparator)+1);
+                        title = line.substring(0);
+                        // Name part before the first underscore of the file name.
+                        category = file.getName().substring(0, file.getName().indexOf("_"));
+                        file.getName().substring(file.getName().indexOf("_")+1).substring(0, file.getName().substring(file.getName().indexOf("_")+1).indexOf("_"));
+                        // Unit part of the file name, between the second underscore and ".txt", with
+                        // "~" turned back into "/".
+                        description = file.getName().substring(file.getName().indexOf("_")+1).substring(file.getName().substring(file.getName().indexOf("_")+1).indexOf("_")+1).substring(0, file.getName().substring(file.getName().indexOf("_")+1).substring(file.getName().substring(file.getName().indexOf("_")+1).indexOf("_")+1).indexOf(".txt")).replace(slashSubstitute, "/");
+                        // The item name from the file name is passed in the third position, which the
+                        // addEvent signature calls title. The title read from the line goes in the
+                        // second position, named category there.
+                        addEvent(date, category, title, quantity, description, item, lineToFeatureValues(featureString));
+                    } catch (Exception e) {
+                        Log.d("log", e.toString());
+                    }
                 }
                 reader.close();
             }

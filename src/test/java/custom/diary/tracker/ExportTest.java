@@ -54,8 +54,10 @@ public class ExportTest {
     public void writeData() throws Exception {
         DiaryApp.prefs().edit().putBoolean("files_created", true).commit();
         DiaryApp.tutorialsShown("tutorial_intro", "tutorial_export");
+        // a line that does not parse is left out, and the line after it still loads
         DiaryApp.writeItem("0_Feeding", "Bottle_true_ml.txt", "Milk#Formula#",
-                day(-3, "14:30") + "§120.0§1.0#0.0#§after nap, calm", day(-60, "09:00") + "§90.0§0.0#1.0#§");
+                day(-3, "14:30") + "§120.0§1.0#0.0#§after nap, calm", "yesterday§60.0§§",
+                day(-60, "09:00") + "§90.0§0.0#1.0#§");
         DiaryApp.writeItem("1_Care", "Bath_false_times.txt", "-", day(-2, "19:00") + "§1.0§-§");
         DiaryApp.writeItem("2_Health", "Temperature_false_C.txt", "-");
         DiaryApp.writeItem("3_Growth", "Weight_false_kg.txt", "-");
@@ -120,7 +122,7 @@ public class ExportTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         answerPermission(PackageManager.PERMISSION_GRANTED);
         awaitExportDialog();
-        // the default range is all: both of Bottle's events
+        // the default range is all: both of Bottle's events, around the line that does not parse
         assertEquals(3, Files.readAllLines(exportedFile().toPath()).size());
     }
 

@@ -110,7 +110,7 @@ public class FragmentCorrelations extends Fragment implements RecyclerViewClickL
     private StringBuilder sb;
     private static Handler handler;
     private ProgressDialog progDailog;
-    private boolean stopThread = false;
+    private volatile boolean stopThread = false;
     private BarChart mChart;
     private ArrayList<Integer> days1, days2;
     private int additionalSpanDays = 0;
@@ -1223,6 +1223,7 @@ public class FragmentCorrelations extends Fragment implements RecyclerViewClickL
         final ListView listView = (ListView) dialog.findViewById(R.id.list_view);
 
         String title = getString(R.string.compute_all);
+        stopThread = false;
         progDailog = ProgressDialog.show(getContext(), title, getString(R.string.computation_in_progress), true);
 
         // The handler field is replaced here. The seekbar animation posts through the same field,
@@ -1284,8 +1285,8 @@ public class FragmentCorrelations extends Fragment implements RecyclerViewClickL
                     for (int j1 = 0; j1 < numberOfCategories; j1++) {
                         for (int j2 = 0; j2 < itemsMatrix[j1].length; j2++) {
                             // stopThread is set by onBackPressed while the progress dialog shows.
-                            // It is reset here so the next run starts clean. The "all" loop does
-                            // not check it.
+                            // It is reset here and when a search starts, so the next run starts
+                            // clean. The "all" loop does not check it.
                             if (stopThread) {
                                 stopThread = false;
                                 progDailog.dismiss();

@@ -64,7 +64,7 @@ import java.util.List;
 
 public class FragmentStats extends Fragment implements RecyclerViewClickListenerSubCategory, OnBackPressed {
     private String path;
-    public static View statsView;
+    public View statsView;
     public static String charSeparator = "§";
     public static String slashSubstitute = "~";
     private SimpleDateFormat textDateFormat;

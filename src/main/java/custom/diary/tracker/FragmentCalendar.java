@@ -1750,12 +1750,13 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
                                         @Override
                                         public void onClick(View view) {
                                             // Undo adds back the reloaded event object, not the
-                                            // original instance, sorts the list again and
-                                            // rewrites the event's item file.
+                                            // original instance, sorts the list again, rewrites
+                                            // the event's item file and updates the KPIs.
                                             Event removedEvent = (Event) MainActivity.loadObject(getContext(), Event.class, "deleted_event");
                                             events.add(removedEvent);
                                             sortEventsList("ADD");
                                             writeFile(removedEvent.category, removedEvent.title, removedEvent.unit);
+                                            updateItemCheckAndKPIs();
                                         }
                                     })
                                     .setActionTextColor(colorArrayA[currentEvent.category])
@@ -2189,13 +2190,13 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
 
             case 1: {//time value
 
-                Date quantityTemp = new Date();
+                Date quantityTemp = secondsToDate(0);
                 // A text containing "s" is taken to use the minute-second pattern; any other text
                 // is read with the hour-minute pattern.
                 if (quantityString.contains("s")) {
                     try {
-                        // If parsing fails, quantityTemp keeps the current time. The result is
-                        // then the present time of day in seconds, not 0.
+                        // If parsing fails, quantityTemp keeps the zero duration, so the result
+                        // is 0.
                         quantityTemp = sdf_time_ms.parse(quantityString);
                     } catch (ParseException e) {
                         e.printStackTrace();
@@ -3868,11 +3869,10 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
 
     private void writeToFile(String string, File file) {
 
-        try {
-            // The file is opened in append mode, so callers must delete or recreate a file to
-            // replace its contents. Write errors are only logged, so a failed line is silently
-            // lost.
-            FileOutputStream fos = new FileOutputStream(file,true);
+        // The file is opened in append mode, so callers must delete or recreate a file to
+        // replace its contents. Write errors are only logged, so a failed line is silently
+        // lost.
+        try (FileOutputStream fos = new FileOutputStream(file,true)) {
             fos.write(string.getBytes());
             fos.write("\n".getBytes());
             fos.close();

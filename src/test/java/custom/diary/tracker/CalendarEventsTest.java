@@ -215,7 +215,11 @@ public class CalendarEventsTest {
                 "06 Mar 2019 - 09:30§90.0§0.0#1.0#§"};
         DiaryApp.writeItem("0_Feeding", BOTTLE, bottle);
         DiaryApp.tutorialsShown("tutorial_intro");
+        ArrayList<KPI> total = new ArrayList<>();
+        total.add(new KPI(DiaryApp.context().getString(R.string.total_kpi), 0, "Bottle", "", ""));
+        MainActivity.saveObject(DiaryApp.context(), total, "kpis");
         app.start();
+        List<KPI> kpis = ((KPIAdapter) ((RecyclerView) view(app, R.id.rv_kpi)).getAdapter()).kpis;
 
         Dialog dialog = tapCard(1);
         // a spinner moved before deleting does not change which file loses the event
@@ -225,12 +229,14 @@ public class CalendarEventsTest {
         assertEquals(asList(bottle[0], bottle[2]), lines("0_Feeding", BOTTLE));
         assertEquals(asList("Left#Right#"), lines("0_Feeding", "Pumping_true_ml.txt"));
         assertEquals(asList("06 Mar", "Bottle 90 ml"), rows(app));
+        assertEquals("90", kpis.get(0).value);
 
         find(view(app, R.id.calendar_internal_layout),
                 v -> v instanceof Button && ((Button) v).getText().toString().equals("CANCEL")).performClick();
 
         assertEquals(asList(bottle), lines("0_Feeding", BOTTLE));
         assertEquals(asList("07 Mar", "Bottle 120 ml", "06 Mar", "Bottle 90 ml"), rows(app));
+        assertEquals("210", kpis.get(0).value);
     }
 
     @Test

@@ -51,10 +51,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
         builder = new NotificationCompat.Builder(context, "default");
 
-        SharedPreferences sharedPreferences1 = PreferenceManager.getDefaultSharedPreferences(context);
         // The user's custom message wins; the string resource is the fallback when nothing has
         // been saved.
-        String notifMessage = sharedPreferences1.getString("notification_message", context.getString(R.string.notification_message));
+        String notifMessage = sharedPreferences.getString("notification_message", context.getString(R.string.notification_message));
 
         builder.setAutoCancel(true)
                 .setDefaults(Notification.DEFAULT_ALL)

@@ -43,8 +43,7 @@ public class CustomAdapter extends ArrayAdapter<DataModel> implements View.OnCli
         // Assumes the clicked view's tag holds an Integer position; any other tag makes this cast
         // throw.
         int position=(Integer) v.getTag();
-        Object object= getItem(position);
-        DataModel dataModel=(DataModel)object;
+        DataModel dataModel= getItem(position);
 
 
     }
@@ -58,8 +57,6 @@ public class CustomAdapter extends ArrayAdapter<DataModel> implements View.OnCli
         // Check if an existing view is being reused, otherwise inflate the view
         ViewHolder viewHolder; // view lookup cache stored in tag
 
-        final View result;
-
         // Inflate and look up the three TextViews only for new rows; recycled rows get them back
         // from the tag.
         if (convertView == null) {
@@ -67,16 +64,13 @@ public class CustomAdapter extends ArrayAdapter<DataModel> implements View.OnCli
             viewHolder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.best_correlations_line, parent, false);
-            viewHolder.text1 = (TextView) convertView.findViewById(R.id.text_left);
-            viewHolder.text2 = (TextView) convertView.findViewById(R.id.text_right);
-            viewHolder.textCenter = (TextView) convertView.findViewById(R.id.text_center);
-
-            result=convertView;
+            viewHolder.text1 = convertView.findViewById(R.id.text_left);
+            viewHolder.text2 = convertView.findViewById(R.id.text_right);
+            viewHolder.textCenter = convertView.findViewById(R.id.text_center);
 
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
-            result=convertView;
         }
 
         lastPosition = position;
@@ -92,6 +86,6 @@ public class CustomAdapter extends ArrayAdapter<DataModel> implements View.OnCli
         viewHolder.textCenter.setText(String.format("%.1f", Math.abs(dataModel.getcorrelation())) + " %");
 
         // Return the completed view to render on screen
-        return result;
+        return convertView;
     }
 }

@@ -24,35 +24,35 @@ public class CustomFilter extends Filter {
     protected FilterResults performFiltering(CharSequence constraint) {
         FilterResults results = new FilterResults();
         if (constraint != null && constraint.length() > 0) {
-            ArrayList<Event> filteredNames = new ArrayList<Event>();
+            ArrayList<Event> filteredEvents = new ArrayList<Event>();
             for (int x = 0; x < filterList.size(); x++) {
                 // The constraint is a list of separator-wrapped keys, category number then title,
                 // so an event matches only its exact key and not a substring of a longer one.
                 if (constraint.toString().contains(charSeparator + Integer.toString(filterList.get(x).category)+ filterList.get(x).title + charSeparator)) {
-                    filteredNames.add(filterList.get(x));
+                    filteredEvents.add(filterList.get(x));
                 }
                 // Headers are added unconditionally and thinned out below.
                 if (filterList.get(x).isSection == 1)
                 {
-                    filteredNames.add(filterList.get(x));
+                    filteredEvents.add(filterList.get(x));
                 }
             }
 
             // Drop section headers that are directly followed by another header
-            for (int i = filteredNames.size() - 2; i >= 0; i-- ) {
-                if (filteredNames.get(i).isSection == 1 && filteredNames.get(i + 1).isSection == 1)
+            for (int i = filteredEvents.size() - 2; i >= 0; i-- ) {
+                if (filteredEvents.get(i).isSection == 1 && filteredEvents.get(i + 1).isSection == 1)
                 {
-                    filteredNames.remove(i);
+                    filteredEvents.remove(i);
                 }
             }
 
             // A header left at the very end has no events after it.
-            if (!filteredNames.isEmpty() && filteredNames.get(filteredNames.size() - 1).isSection == 1 )
+            if (!filteredEvents.isEmpty() && filteredEvents.get(filteredEvents.size() - 1).isSection == 1 )
             {
-                filteredNames.remove(filteredNames.size() - 1);
+                filteredEvents.remove(filteredEvents.size() - 1);
             }
-            results.count = filteredNames.size();
-            results.values = filteredNames;
+            results.count = filteredEvents.size();
+            results.values = filteredEvents;
         }
         else
         {

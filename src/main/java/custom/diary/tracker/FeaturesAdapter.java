@@ -83,8 +83,7 @@ public class FeaturesAdapter extends RecyclerView.Adapter<FeaturesAdapter.subCat
     @Override
     public subCategoryViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.features_line, parent, false);
-        subCategoryViewHolder feature = new subCategoryViewHolder(view);
-        return feature;
+        return new subCategoryViewHolder(view);
     }
 
     @SuppressLint("SetTextI18n")

@@ -94,11 +94,11 @@ public class KPIAdapter extends RecyclerView.Adapter<KPIAdapter.KPIViewHolder> {
 
         KPIViewHolder(View itemView) {
             super(itemView);
-            cv = (CardView)itemView.findViewById(R.id.cv);
-            description = (TextView)itemView.findViewById(R.id.description);
-            title = (TextView)itemView.findViewById(R.id.title);
-            value = (TextView)itemView.findViewById(R.id.value);
-            deleteButton = (ImageButton)itemView.findViewById(R.id.delete_button);
+            cv = itemView.findViewById(R.id.cv);
+            description = itemView.findViewById(R.id.description);
+            title = itemView.findViewById(R.id.title);
+            value = itemView.findViewById(R.id.value);
+            deleteButton = itemView.findViewById(R.id.delete_button);
 
             // The card's tag, "NEW" or "EDIT", is set when it is bound.
             deleteButton.setTag("DELETE");

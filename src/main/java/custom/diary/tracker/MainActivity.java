@@ -83,14 +83,14 @@ public class MainActivity extends FragmentActivity{
 
 
     private void initUI() {
-        final ViewPager viewPager = (ViewPager) findViewById(R.id.vp_horizontal_ntb);
+        final ViewPager viewPager = findViewById(R.id.vp_horizontal_ntb);
         viewPager.setAdapter(mAdapter);
         // Keeps all five pages alive at once, so a fragment's state is not lost when the user
         // jumps tabs; it also means every fragment is created up front.
         viewPager.setOffscreenPageLimit(5);
         final String[] colors = getResources().getStringArray(R.array.default_preview);
 
-        final NavigationTabBar navigationTabBar = (NavigationTabBar) findViewById(R.id.ntb_horizontal);
+        final NavigationTabBar navigationTabBar = findViewById(R.id.ntb_horizontal);
 
         //set the graphical properties of the navigation bar
         navigationTabBar.setActiveColor(ContextCompat.getColor(getApplicationContext(), R.color.navbar_active_icon_color));
@@ -182,7 +182,7 @@ public class MainActivity extends FragmentActivity{
         //the fragments handle the back button first; only if all of them allow it,
         //the app asks for feedback or quits the MainActivity
 
-        Boolean ot = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("go_ask_rate", false);
+        Boolean goAskRate = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("go_ask_rate", false);
         // Both flags default to false, so on a fresh install the back button simply leaves.
         Boolean alreadyRated = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("rated", false);
 
@@ -190,11 +190,11 @@ public class MainActivity extends FragmentActivity{
 
         // The back press is consumed whenever any fragment returns false; nothing else happens in
         // that case.
-        Boolean tellCalendar = tellFragments();
-        if(tellCalendar) {
+        Boolean fragmentsAllowBack = tellFragments();
+        if(fragmentsAllowBack) {
             // The rating prompt replaces the normal back navigation; the activity only closes from
             // inside the dialog buttons.
-            if (ot && !alreadyRated) {
+            if (goAskRate && !alreadyRated) {
                 askForFeedback();
             }
             else
@@ -209,35 +209,35 @@ public class MainActivity extends FragmentActivity{
         // Only calendar, stats, correlations and export fragments are consulted; settings and
         // unknown fragments never block back navigation.
         List<Fragment> listFrag = getSupportFragmentManager().getFragments();
-        Boolean tellCalendar= true;
+        Boolean allowBack= true;
         // Null entries are skipped, as the fragment list can hold them.
         for (Fragment fragment : listFrag) {
             if (fragment != null) {
                 if(fragment instanceof FragmentCalendar) {
                     // Short-circuit: once one fragment returns false, later fragments are not
                     // asked at all.
-                    tellCalendar = tellCalendar && ((FragmentCalendar) fragment).onBackPressed();
+                    allowBack = allowBack && ((FragmentCalendar) fragment).onBackPressed();
                 }
             }
             if (fragment != null) {
                 if(fragment instanceof FragmentStats) {
-                    tellCalendar = tellCalendar && ((FragmentStats) fragment).onBackPressed();
+                    allowBack = allowBack && ((FragmentStats) fragment).onBackPressed();
                 }
             }
 
             if (fragment != null) {
                 if(fragment instanceof FragmentCorrelations) {
-                    tellCalendar = tellCalendar && ((FragmentCorrelations) fragment).onBackPressed();
+                    allowBack = allowBack && ((FragmentCorrelations) fragment).onBackPressed();
                 }
             }
 
             if (fragment != null) {
                 if(fragment instanceof FragmentExport) {
-                    tellCalendar = tellCalendar && ((FragmentExport) fragment).onBackPressed();
+                    allowBack = allowBack && ((FragmentExport) fragment).onBackPressed();
                 }
             }
         }
-        return tellCalendar;
+        return allowBack;
     }
 
     /**
@@ -291,8 +291,7 @@ public class MainActivity extends FragmentActivity{
 
 
                                         //save in preferences that the user rated the app
-                                        Context context=getApplicationContext();
-                                        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
+                                        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                                         SharedPreferences.Editor e = p.edit();
                                         // Marked as rated even though the launch cannot confirm a
                                         // rating was given, so the prompt will not return.
@@ -320,8 +319,7 @@ public class MainActivity extends FragmentActivity{
                     @Override
                     public void OnClick() {
 
-                        Context context=getApplicationContext();
-                        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
+                        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                         SharedPreferences.Editor e = p.edit();
                         // "Not liking" the app is stored as rated, which permanently stops the
                         // prompt.
@@ -345,8 +343,7 @@ public class MainActivity extends FragmentActivity{
      */
     public void setAskForFeedbackOK(Boolean val) {
         //save in preferences whether there is the need to ask for feedback
-        Context context=this;
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = p.edit();
         editor.putBoolean("go_ask_rate", val);
         editor.commit();
@@ -372,8 +369,7 @@ public class MainActivity extends FragmentActivity{
                 case 3:
                     return new FragmentExport();
                 case 4:
-                    Fragment fr = new FragmentSettings();
-                    return fr;
+                    return new FragmentSettings();
                 default:
                     // Unreachable while getCount returns 5; a larger count would hand the pager a
                     // null fragment.
@@ -403,27 +399,25 @@ public class MainActivity extends FragmentActivity{
      * Serialises any object to JSON under the given key in the default preferences, overwriting a
      * previous value.
      */
-    public static void saveObject(Context context,Object obj,String keyy) {
+    public static void saveObject(Context context,Object obj,String key) {
         SharedPreferences p = PreferenceManager
                 .getDefaultSharedPreferences(context);
         SharedPreferences.Editor prefsEditor = p.edit();
         Gson gson = new Gson();
         String json = gson.toJson(obj);
-        prefsEditor.putString(keyy, json);
+        prefsEditor.putString(key, json);
         prefsEditor.commit();
 
     }
     /**
      * With no stored value the JSON is empty and Gson returns null, so callers must handle null.
      */
-    public static Object loadObject(Context context,Type typeOfObject,String keyy) {
+    public static Object loadObject(Context context,Type typeOfObject,String key) {
         SharedPreferences p = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        SharedPreferences.Editor prefsEditor = p.edit();
         Gson gson = new Gson();
-        String json = p.getString(keyy, "");
-        Object obj = gson.fromJson(json, typeOfObject);
-        return obj;
+        String json = p.getString(key, "");
+        return gson.fromJson(json, typeOfObject);
     }
     /**
      * Every SHOW_TIP_EVERY-th call shows the next of the tips in a one-page tutorial without an

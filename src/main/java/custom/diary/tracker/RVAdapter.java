@@ -149,16 +149,16 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.EventViewHolder> i
                         holder.quantityText.setText(FragmentCalendar.encodeQuantity(events.get(position).quantity, events.get(position).unit));
                     }
                     else if(FragmentCalendar.getUnitType(events.get(position).unit) == 2){
-                        SpannableString spanprice = new SpannableString(FragmentCalendar.encodeQuantity(events.get(position).quantity, events.get(position).unit)    + " "+FragmentCalendar.eventTypesPlaceHolders[2] );
+                        SpannableString quantityWithUnit = new SpannableString(FragmentCalendar.encodeQuantity(events.get(position).quantity, events.get(position).unit)    + " "+FragmentCalendar.eventTypesPlaceHolders[2] );
                         // Smaller text from just after the first space, so only the suffix
                         // shrinks, e.g. "12 ml" shrinks "ml".
-                        spanprice.setSpan(new RelativeSizeSpan(0.7f), spanprice.toString().indexOf(" ") + 1, spanprice.length(), 0);
-                        holder.quantityText.setText(spanprice);
+                        quantityWithUnit.setSpan(new RelativeSizeSpan(0.7f), quantityWithUnit.toString().indexOf(" ") + 1, quantityWithUnit.length(), 0);
+                        holder.quantityText.setText(quantityWithUnit);
                     }
                     else { //otherwise add the name of the unit
-                        SpannableString spanprice = new SpannableString(FragmentCalendar.encodeQuantity(events.get(position).quantity, events.get(position).unit)    + " "+events.get(position).unit);
-                        spanprice.setSpan(new RelativeSizeSpan(0.7f), spanprice.toString().indexOf(" ") + 1, spanprice.length(), 0);
-                        holder.quantityText.setText(spanprice);
+                        SpannableString quantityWithUnit = new SpannableString(FragmentCalendar.encodeQuantity(events.get(position).quantity, events.get(position).unit)    + " "+events.get(position).unit);
+                        quantityWithUnit.setSpan(new RelativeSizeSpan(0.7f), quantityWithUnit.toString().indexOf(" ") + 1, quantityWithUnit.length(), 0);
+                        holder.quantityText.setText(quantityWithUnit);
                     }
 
 
@@ -220,14 +220,14 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.EventViewHolder> i
 
             // Header holders set only dateText; card fields stay null for them.
             if(viewType == 0) {
-                cv = (CardView)itemView.findViewById(R.id.cv);
-                title = (TextView)itemView.findViewById(R.id.title);
-                notes = (TextView)itemView.findViewById(R.id.notes);
-                quantityText = (TextView)itemView.findViewById(R.id.quantity);
-                tag = (ImageButton)itemView.findViewById(R.id.tag);
-                dateText = (TextView)itemView.findViewById(R.id.day_text_view);
-                timeText = (TextView)itemView.findViewById(R.id.hour_text_view);
-                stopButton = (ImageButton)itemView.findViewById(R.id.stop_button);
+                cv = itemView.findViewById(R.id.cv);
+                title = itemView.findViewById(R.id.title);
+                notes = itemView.findViewById(R.id.notes);
+                quantityText = itemView.findViewById(R.id.quantity);
+                tag = itemView.findViewById(R.id.tag);
+                dateText = itemView.findViewById(R.id.day_text_view);
+                timeText = itemView.findViewById(R.id.hour_text_view);
+                stopButton = itemView.findViewById(R.id.stop_button);
 
                 itemView.setOnClickListener(this);
                 itemView.setTag("item_view");
@@ -236,7 +236,7 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.EventViewHolder> i
 
             }
             else if(viewType == 1){
-                dateText = (TextView)itemView.findViewById(R.id.section_title);
+                dateText = itemView.findViewById(R.id.section_title);
             }
         }
 

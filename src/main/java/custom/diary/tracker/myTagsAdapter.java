@@ -46,8 +46,8 @@ public class myTagsAdapter extends RecyclerView.Adapter<myTagsAdapter.MyViewHold
 
         public MyViewHolder(RelativeLayout v) {
             super(v);
-            mTextView = (TextView) v.findViewById(R.id.title);
-            dataTextView = (TextView) v.findViewById(R.id.data_tv);
+            mTextView = v.findViewById(R.id.title);
+            dataTextView = v.findViewById(R.id.data_tv);
         }
     }
 

@@ -46,8 +46,7 @@ public class subCategoryAdapterFull extends RecyclerView.Adapter<subCategoryAdap
     public subCategoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.subcategory_card_full, viewGroup, false);
-        subCategoryViewHolder viewHolder = new subCategoryViewHolder(view);
-        return viewHolder;
+        return new subCategoryViewHolder(view);
     }
 
     @Override
@@ -123,13 +122,13 @@ public class subCategoryAdapterFull extends RecyclerView.Adapter<subCategoryAdap
 
         subCategoryViewHolder(View itemView) {
             super(itemView);
-            cv = (CardView)itemView.findViewById(R.id.cv);
-            title = (TextView)itemView.findViewById(R.id.title);
-            tag = (ImageButton)itemView.findViewById(R.id.tag);
-            plusButton = (ImageButton)itemView.findViewById(R.id.plus_button);
-            editButton = (ImageButton)itemView.findViewById(R.id.edit_button);
-            deleteButton = (ImageButton)itemView.findViewById(R.id.delete_button);
-            buttonsLayout = (LinearLayout)itemView.findViewById(R.id.buttons_layout);
+            cv = itemView.findViewById(R.id.cv);
+            title = itemView.findViewById(R.id.title);
+            tag = itemView.findViewById(R.id.tag);
+            plusButton = itemView.findViewById(R.id.plus_button);
+            editButton = itemView.findViewById(R.id.edit_button);
+            deleteButton = itemView.findViewById(R.id.delete_button);
+            buttonsLayout = itemView.findViewById(R.id.buttons_layout);
 
             // The view tag tells the listener which action was hit; card, title and plus button
             // all mean ADD.

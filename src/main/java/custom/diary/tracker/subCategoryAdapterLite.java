@@ -41,8 +41,7 @@ public class subCategoryAdapterLite extends RecyclerView.Adapter<subCategoryAdap
     public subCategoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.subcategory_card_lite, viewGroup, false);
-        subCategoryViewHolder viewHolder = new subCategoryViewHolder(view);
-        return viewHolder;
+        return new subCategoryViewHolder(view);
     }
 
     @Override
@@ -110,10 +109,10 @@ public class subCategoryAdapterLite extends RecyclerView.Adapter<subCategoryAdap
 
         subCategoryViewHolder(View itemView) {
             super(itemView);
-            cv = (CardView)itemView.findViewById(R.id.cv);
-            title = (TextView)itemView.findViewById(R.id.title);
-            tag = (ImageButton)itemView.findViewById(R.id.tag);
-            buttonsLayout = (LinearLayout)itemView.findViewById(R.id.buttons_layout);
+            cv = itemView.findViewById(R.id.cv);
+            title = itemView.findViewById(R.id.title);
+            tag = itemView.findViewById(R.id.tag);
+            buttonsLayout = itemView.findViewById(R.id.buttons_layout);
 
             // Every control carries the same ADD tag, so the listener handles any tap on the card
             // as an add action.

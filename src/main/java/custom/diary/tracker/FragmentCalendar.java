@@ -81,7 +81,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
-import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -373,7 +372,7 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
             if (t0.getText().toString().compareTo("") == 0) {
                 openCategoryRecyclerView(0);
             } else {
-                closeCategoryRecyvlerView();
+                closeCategoryRecyclerView();
             }
         }
     };
@@ -383,7 +382,7 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
             if (t1.getText().toString().compareTo("") == 0) {
                 openCategoryRecyclerView(1);
             } else {
-                closeCategoryRecyvlerView();
+                closeCategoryRecyclerView();
             }
         }
     };
@@ -393,7 +392,7 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
             if (t2.getText().toString().compareTo("") == 0) {
                 openCategoryRecyclerView(2);
             } else {
-                closeCategoryRecyvlerView();
+                closeCategoryRecyclerView();
             }
         }
     };
@@ -403,7 +402,7 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
             if (t3.getText().toString().compareTo("") == 0) {
                 openCategoryRecyclerView(3);
             } else {
-                closeCategoryRecyvlerView();
+                closeCategoryRecyclerView();
             }
         }
     };
@@ -413,7 +412,7 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
             if (t4.getText().toString().compareTo("") == 0) {
                 openCategoryRecyclerView(4);
             } else {
-                closeCategoryRecyvlerView();
+                closeCategoryRecyclerView();
             }
         }
     };
@@ -423,7 +422,7 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
             if (t5.getText().toString().compareTo("") == 0) {
                 openCategoryRecyclerView(5);
             } else {
-                closeCategoryRecyvlerView();
+                closeCategoryRecyclerView();
             }
         }
     };
@@ -637,7 +636,7 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
 
         loadKPIs();
 
-        kpiRecyclerView = (RecyclerView) fragmentView.findViewById(R.id.rv_kpi);
+        kpiRecyclerView = fragmentView.findViewById(R.id.rv_kpi);
         kpiRecyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL,false);
         kpiRecyclerView.setLayoutManager(layoutManager);
@@ -645,9 +644,9 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
         kpiAdapter = new KPIAdapter(kpis, getContext(), this, 0);
         kpiRecyclerView.setAdapter(kpiAdapter);
 
-        KPILayout = (LinearLayout) fragmentView.findViewById(R.id.kpi_layout);
-        KPITextView = (TextView) fragmentView.findViewById(R.id.kpi_textview);
-        KPIArrow = (ImageButton) fragmentView.findViewById(R.id.kpi_arrow);
+        KPILayout = fragmentView.findViewById(R.id.kpi_layout);
+        KPITextView = fragmentView.findViewById(R.id.kpi_textview);
+        KPIArrow = fragmentView.findViewById(R.id.kpi_arrow);
         KPIArrow.setOnClickListener(KPILayoutListener);
         KPILayout.setOnClickListener(KPILayoutListener);
         KPITextView.setOnClickListener(KPILayoutListener);
@@ -741,15 +740,15 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
         kpiDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         kpiDialog.show();
 
-        okButton = (FloatingActionButton) kpiDialog.findViewById(R.id.ok_button);
-        deleteButton = (FloatingActionButton) kpiDialog.findViewById(R.id.delete_button);
+        okButton = kpiDialog.findViewById(R.id.ok_button);
+        deleteButton = kpiDialog.findViewById(R.id.delete_button);
 
-        categorySpinner = (Spinner) kpiDialog.findViewById(R.id.category_spinner);
-        subCategorySpinner = (Spinner) kpiDialog.findViewById(R.id.event_spinner);
-        descSpinner = (Spinner) kpiDialog.findViewById(R.id.desc_spinner);
-        categoryLayout = (LinearLayout) kpiDialog.findViewById(R.id.category_layout);
+        categorySpinner = kpiDialog.findViewById(R.id.category_spinner);
+        subCategorySpinner = kpiDialog.findViewById(R.id.event_spinner);
+        descSpinner = kpiDialog.findViewById(R.id.desc_spinner);
+        categoryLayout = kpiDialog.findViewById(R.id.category_layout);
 
-        kpiRecyclerViewPreview = (RecyclerView) kpiDialog.findViewById(R.id.rv_kpi);
+        kpiRecyclerViewPreview = kpiDialog.findViewById(R.id.rv_kpi);
         kpiRecyclerViewPreview.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL,false);
         kpiRecyclerViewPreview.setLayoutManager(layoutManager);
@@ -943,7 +942,7 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
         }
         // Looks the spinner up in the current dialog again, because kpiDialog is replaced each
         // time the dialog opens.
-        descSpinner = (Spinner) kpiDialog.findViewById(R.id.desc_spinner);
+        descSpinner = kpiDialog.findViewById(R.id.desc_spinner);
         TextView descTV = (TextView) descSpinner.getChildAt(0);
         // Clears the old label before the new adapter is set, so text from the previous list does
         // not linger.
@@ -970,14 +969,14 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
         saveKPIs();
     }
 
-    private KPI computeKPI (String title, int support, String supTitle) {
-        KPI calc = new KPI(title, support, supTitle,"","");
+    private KPI computeKPI (String description, int support, String supTitle) {
+        KPI calc = new KPI(description, support, supTitle,"","");
         String kpiString = "";
         String unit="";
 
         int supTitleIndex= getCurrentTitleIndex(support,supTitle);
 
-        if(title.compareTo(getString(R.string.current_serie_kpi))==0) {
+        if(description.compareTo(getString(R.string.current_serie_kpi))==0) {
             //CurrentSerie
             unit=getString(R.string.days);
             Boolean cycle = true;
@@ -1010,7 +1009,7 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
 
         } else
 
-        if(title.compareTo(getString(R.string.maximum_kpi))==0) {
+        if(description.compareTo(getString(R.string.maximum_kpi))==0) {
             // -9999 is a sentinel for no matching event, and the display shows "-" when it
             // survives. A real maximum equal to -9999 would also show "-".
             float max = -9999;
@@ -1028,7 +1027,7 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
             unit=interpretUnit(unitMatrix[support][supTitleIndex]);
             kpiString = (max != -9999) ? encodeQuantity(max,unitMatrix[support][supTitleIndex]).toString() : "-";
         } else
-        if(title.compareTo(getString(R.string.minimum_kpi))==0) {
+        if(description.compareTo(getString(R.string.minimum_kpi))==0) {
             //MINIMUM
             float min = 9999;
             for (Event event : events) {
@@ -1044,7 +1043,7 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
 
         } else
 
-        if(title.compareTo(getString(R.string.time_since_last_kpi))==0) {
+        if(description.compareTo(getString(R.string.time_since_last_kpi))==0) {
             //TIME SINCE LAST
             Calendar c = Calendar.getInstance();
             // Sets a date 100 years back as the starting "latest" date. Matching events before it
@@ -1067,7 +1066,7 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
 
         } else
 
-        if(title.compareTo(getString(R.string.total_kpi))==0) {
+        if(description.compareTo(getString(R.string.total_kpi))==0) {
             //TOTAL
             float cumul = 0;
             for (Event event : events) {
@@ -1083,7 +1082,7 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
             unit=interpretUnit(unitMatrix[support][supTitleIndex]);
 
         } else
-        if(title.compareTo(getString(R.string.total_last_7_kpi))==0) {
+        if(description.compareTo(getString(R.string.total_last_7_kpi))==0) {
             //TOTAL LAST 7
             float cumul = 0;
             for (Event event : events) {
@@ -1099,7 +1098,7 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
 
 
         }else
-        if(title.compareTo(getString(R.string.total_last_30_kpi))==0) {
+        if(description.compareTo(getString(R.string.total_last_30_kpi))==0) {
             //TOTAL LAST 30
             float cumul = 0;
             for (Event event : events) {
@@ -1115,7 +1114,7 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
 
         }else
 
-        if(title.compareTo(getString(R.string.avg_kpi))==0) {
+        if(description.compareTo(getString(R.string.avg_kpi))==0) {
             //AVERAGE
             float cumul = 0; int count = 0;
             for (Event event : events) {
@@ -1133,7 +1132,7 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
             unit=interpretUnit(unitMatrix[support][supTitleIndex]);
 
         } else
-        if(title.compareTo(getString(R.string.avg_last_7_kpi))==0) {
+        if(description.compareTo(getString(R.string.avg_last_7_kpi))==0) {
             //AVERAGE LAST 7
             float cumul = 0; int count = 0;
             for (Event event : events) {
@@ -1148,7 +1147,7 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
             unit=interpretUnit(unitMatrix[support][supTitleIndex]);
 
         } else
-        if(title.compareTo(getString(R.string.avg_last_30_kpi))==0) {
+        if(description.compareTo(getString(R.string.avg_last_30_kpi))==0) {
             //AVERAGE LAST 30
             float cumul = 0; int count = 0;
             for (Event event : events) {
@@ -1164,7 +1163,7 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
             unit=interpretUnit(unitMatrix[support][supTitleIndex]);
 
         } else
-        if(title.compareTo(getString(R.string.last_entry_kpi))==0) {
+        if(description.compareTo(getString(R.string.last_entry_kpi))==0) {
             //LAST ENTRY
             Calendar c = Calendar.getInstance();
             c.set(Calendar.YEAR, c.get(Calendar.YEAR) -100);
@@ -1393,8 +1392,7 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
         // Ongoing events are reloaded from storage and then merged into events. Without the merge,
         // the timer could never find them, and a restored timer would not tick.
         ongoingEvents = new ArrayList<Event>();
-        Type empListType = new TypeToken<List<Event>>(){}.getType();
-        ongoingEvents = (ArrayList<Event>)MainActivity.loadObject(getContext(),empListType, "ongoing_events");
+        ongoingEvents = (ArrayList<Event>)MainActivity.loadObject(getContext(),new TypeToken<List<Event>>(){}.getType(), "ongoing_events");
         if(ongoingEvents==null) ongoingEvents = new ArrayList<Event>();
 
         if(ongoingEvents != null)
@@ -1424,11 +1422,11 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
         // Animating CHANGING layout transitions needs API 16 or higher. Both layouts must declare
         // animateLayoutChanges, or getLayoutTransition returns null.
         if(Build.VERSION.SDK_INT>=16){
-            ViewGroup category_cards_ll = (ViewGroup) fragmentView.findViewById(R.id.category_cards_ll);
+            ViewGroup category_cards_ll = fragmentView.findViewById(R.id.category_cards_ll);
             LayoutTransition layoutTransition = category_cards_ll.getLayoutTransition();
             layoutTransition.enableTransitionType(LayoutTransition.CHANGING);
 
-            ViewGroup category_layout = (ViewGroup) fragmentView.findViewById(R.id.category_layout);
+            ViewGroup category_layout = fragmentView.findViewById(R.id.category_layout);
             layoutTransition = category_layout.getLayoutTransition();
             layoutTransition.enableTransitionType(LayoutTransition.CHANGING);
         }
@@ -1814,7 +1812,7 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
             }
         }
         else {
-            closeCategoryRecyvlerView();
+            closeCategoryRecyclerView();
         }
 
 
@@ -1891,7 +1889,7 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
      */
     public ChipsLayoutManager generateChipsLayoutManager()
     {
-        ChipsLayoutManager cm =  ChipsLayoutManager.newBuilder(getContext())
+        return ChipsLayoutManager.newBuilder(getContext())
                 .setChildGravity(Gravity.TOP)
                 .setScrollingEnabled(true)
                 .setMaxViewsInRow(10)
@@ -1911,8 +1909,6 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
                 .setRowStrategy(1)
                 .withLastRow(true)
                 .build();
-
-        return cm;
     }
 
     /**
@@ -1921,9 +1917,9 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
      * dragged on a slider. Any other value leaves the views untouched. Each branch resets the
      * listeners the other modes install, so switching modes does not keep a stale handler.
      */
-    private void formatEventDialog(int example, final EditText quantityInsert, TextView unit, final ImageButton button, Boolean isSummable)
+    private void formatEventDialog(int unitType, final EditText quantityInsert, TextView unit, final ImageButton button, Boolean isNewEvent)
     {
-        if (example==0) //State 0: only one EditText view that gets automatically the focus
+        if (unitType==0) //State 0: only one EditText view that gets automatically the focus
         {
             button.setVisibility(View.GONE);
             unit.setVisibility(View.VISIBLE);
@@ -1944,11 +1940,11 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
             quantityInsert.setOnTouchListener(null);
             quantityInsert.setOnClickListener(null);
         }
-        else if (example==1)// State 1: Edit quantity with timer
+        else if (unitType==1)// State 1: Edit quantity with timer
         {
-            // Only summable items get the start button, because a running timer adds up elapsed
-            // time.
-            if (isSummable)
+            // Only a new event gets the start button, because the button adds a new event with a
+            // running timer.
+            if (isNewEvent)
                 button.setVisibility(View.VISIBLE);
             else button.setVisibility(View.GONE);
             unit.setVisibility(View.GONE);
@@ -2004,12 +2000,12 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
             button.setOnTouchListener(null);
             quantityInsert.setOnTouchListener(null);
         }
-        else if (example==2) // State 2: There's a slider and a text quantity string
+        else if (unitType==2) // State 2: There's a slider and a text quantity string
         {
             // The slider views are looked up only in this mode, and slidingFunction depends on
             // them. It must therefore only be reached through the touch listeners set here.
-            sliderLayout = (LinearLayout) eventDialog.findViewById(R.id.slider_layout);
-            slider = (RatingSeekBar) eventDialog.findViewById(R.id.slider);
+            sliderLayout = eventDialog.findViewById(R.id.slider_layout);
+            slider = eventDialog.findViewById(R.id.slider);
             slider.setOnSeekBarChangeListener(new RatingSeekBar.OnRatingSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(RatingSeekBar seekBar, int value) {
@@ -2225,13 +2221,13 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
      * Adds the event and returns its position after sorting. The quantity is also stored as the
      * last value for this item, keyed by the category digit followed by the item name.
      */
-    private int addEvent(Date date, String categoryString, String notesString, float quantity, String unit, int category, ArrayList<Float> features)
+    private int addEvent(Date date, String title, String notesString, float quantity, String unit, int category, ArrayList<Float> features)
     {
-        Event eventObject = new Event(date,categoryString,notesString,quantity,unit,category,features);
+        Event eventObject = new Event(date,title,notesString,quantity,unit,category,features);
         events.add(eventObject);
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
         SharedPreferences.Editor prefsEditor = sharedPref.edit();
-        prefsEditor.putFloat(Integer.toString(category) + categoryString, quantity);
+        prefsEditor.putFloat(Integer.toString(category) + title, quantity);
         // commit writes synchronously, so the stored value is in place before the list is
         // re-sorted.
         prefsEditor.commit();
@@ -2327,8 +2323,7 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
         visibilityMatrix = new Boolean[numberOfCategories][];
         featuresMatrix = new String[numberOfCategories][];
 
-        File file_c = new File(path + "/ITEMS");
-        File[] listOfDirs = file_c.listFiles();
+        File[] listOfDirs = new File(path + "/ITEMS").listFiles();
 
         // Sorting makes the order of categories and items fixed. Array positions must line up with
         // spinner positions.
@@ -2344,8 +2339,7 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
 
                 categoryMatrix[category_int] = category.substring(2);
 
-                File itemFile = new File(f.getPath());
-                File[] listOfItems = itemFile.listFiles();
+                File[] listOfItems = new File(f.getPath()).listFiles();
                 Arrays.sort(listOfItems);
 
                 for (File item : listOfItems) {
@@ -2475,7 +2469,7 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
             if (visibilityString.compareTo("") != 0) {
                 visibilityAdd(categoryOpened, position);
             }
-            closeCategoryRecyvlerView();
+            closeCategoryRecyclerView();
             currentEvent = null;
             showEventDialog(cat, posInList);
 
@@ -2505,10 +2499,10 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
                 // been inflated by show().
                 editSubCategoryDialog.show();
 
-                titleEditText = (EditText) editSubCategoryDialog.findViewById(R.id.title_edittext);
+                titleEditText = editSubCategoryDialog.findViewById(R.id.title_edittext);
                 titleEditText.setFilters(new InputFilter[]{fileNameInputFilter});
 
-                unitEditText = (EditText) editSubCategoryDialog.findViewById(R.id.unit_edittext);
+                unitEditText = editSubCategoryDialog.findViewById(R.id.unit_edittext);
                 unitEditText.setFilters(new InputFilter[]{fileNameInputFilter});
 
                 int[][] states = new int[][]{
@@ -2523,14 +2517,14 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
                         ContextCompat.getColor(context, R.color.grey5),
                         ContextCompat.getColor(context, R.color.grey1)
                 };
-                isSummableCheckbox = (AppCompatCheckBox) editSubCategoryDialog.findViewById(R.id.checkbox);
+                isSummableCheckbox = editSubCategoryDialog.findViewById(R.id.checkbox);
                 ColorStateList myList = new ColorStateList(states, colors);
                 isSummableCheckbox.setButtonTintList(myList);
 
-                okButton = (FloatingActionButton) editSubCategoryDialog.findViewById(R.id.ok_button);
+                okButton = editSubCategoryDialog.findViewById(R.id.ok_button);
                 okButton.setBackgroundTintList(ColorStateList.valueOf(colorArrayA[categoryOpened]));
 
-                featuresRecyclerView = (RecyclerView) editSubCategoryDialog.findViewById(R.id.features_recyclerview);
+                featuresRecyclerView = editSubCategoryDialog.findViewById(R.id.features_recyclerview);
 
                 if (!isKeyboardVisible()) {
                     showKeyboard();
@@ -2565,7 +2559,7 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
 
                 spinnerAdapterType = new ArrayAdapter<>(getContext(), R.layout.spinner_row_event);
                 spinnerAdapterType.addAll(eventTypes);
-                typeSpinner = (Spinner) editSubCategoryDialog.findViewById(R.id.type_spinner);
+                typeSpinner = editSubCategoryDialog.findViewById(R.id.type_spinner);
                 typeSpinner.setAdapter(spinnerAdapterType);
                 int selectedIndex;
                 if (editSubCat) {
@@ -2761,12 +2755,12 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
         }
     }
 
-    private void adjustSummableLayout(int val) {
-        TextView summName = (TextView) editSubCategoryDialog.findViewById(R.id.sum_events_text1);
-        TextView summDescr = (TextView) editSubCategoryDialog.findViewById(R.id.sum_events_text2);
+    private void adjustSummableLayout(int unitType) {
+        TextView summName = editSubCategoryDialog.findViewById(R.id.sum_events_text1);
+        TextView summDescr = editSubCategoryDialog.findViewById(R.id.sum_events_text2);
         // Type 2 cannot be summed, so the checkbox is cleared and disabled; every other type
         // leaves it editable.
-        if (val == 2) {
+        if (unitType == 2) {
             summName.setTextColor(ContextCompat.getColor(getContext(), R.color.grey5));
             summDescr.setTextColor(ContextCompat.getColor(getContext(), R.color.grey5));
             isSummableCheckbox.setChecked(false);
@@ -3024,7 +3018,7 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
     @Override
     public Boolean onBackPressed() {
         if(categoryOpened!=-1){
-            closeCategoryRecyvlerView();
+            closeCategoryRecyclerView();
             return false;
         }
         else return true;
@@ -3072,8 +3066,7 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
                             if (editSubCat) {
                                 featuresMatrix[categoryOpened][currentPosition] = featuresToLine(currentFeatures);
                                 writeFile(categoryOpened,itemsMatrix[categoryOpened][currentPosition], unitMatrix[categoryOpened][currentPosition]);
-                                String s = featuresMatrix[categoryOpened][currentPosition];
-                                oldFeatures = lineToFeatures(s);
+                                oldFeatures = lineToFeatures(featuresMatrix[categoryOpened][currentPosition]);
                             }
                         }
                     })
@@ -3100,13 +3093,13 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
             // state intact once the add dialog closes.
             editSubCategoryDialog.hide();
 
-            titleEditTextFeature = (EditText) addFeatureDialog.findViewById(R.id.title_edittext);
+            titleEditTextFeature = addFeatureDialog.findViewById(R.id.title_edittext);
             // The same dataLineInputFilter as the stored lines is used, so a feature name cannot
             // break the format that featuresToLine writes.
             titleEditTextFeature.setFilters(new InputFilter[] {dataLineInputFilter});
             titleEditTextFeature.setFocusableInTouchMode(true);
             titleEditTextFeature.requestFocus();
-            okButtonFeature = (FloatingActionButton) addFeatureDialog.findViewById(R.id.ok_button);
+            okButtonFeature = addFeatureDialog.findViewById(R.id.ok_button);
 
 
             okButtonFeature.setBackgroundTintList(ColorStateList.valueOf(colorArrayA[categoryOpened]));
@@ -3139,8 +3132,7 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
                             if (editSubCat) {
                                 featuresMatrix[categoryOpened][currentPosition] = featuresToLine(currentFeatures);
                                 writeFile(categoryOpened,itemsMatrix[categoryOpened][currentPosition], unitMatrix[categoryOpened][currentPosition]);
-                                String s = featuresMatrix[categoryOpened][currentPosition];
-                                oldFeatures = lineToFeatures(s);
+                                oldFeatures = lineToFeatures(featuresMatrix[categoryOpened][currentPosition]);
                             }
                             addFeatureDialog.dismiss();
 
@@ -3210,18 +3202,18 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
     }
 
     /**
-     * Re-sorts the whole list, then tells the adapter what changed. aok selects the notification:
+     * Re-sorts the whole list, then tells the adapter what changed. action selects the notification:
      * "ADD" uses newEventIndex, "REMOVE" uses removeIndex, and any other value only triggers a
      * full refresh.
      */
-    private void sortEventsList(String aok) {
+    private void sortEventsList(String action) {
         Collections.sort(events, new CustomComparator());
         // newEventIndex must already hold the inserted event's position after sorting, or the
         // insert animation and the later scroll target the wrong row.
-        if(aok.compareTo("ADD") == 0){
+        if(action.compareTo("ADD") == 0){
             adapter.notifyItemInserted(newEventIndex);
         }
-        if(aok.compareTo("REMOVE") == 0){
+        if(action.compareTo("REMOVE") == 0){
             adapter.notifyItemRemoved(removeIndex);
         } else {
             adapter.notifyDataSetChanged();
@@ -3231,14 +3223,14 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
         filterEvents();
         // Scrolls so the new event sits at the top of the list (offset 0). This assumes the layout
         // manager set in setupRecyclerViews is still a LinearLayoutManager.
-        if(aok.compareTo("ADD")==0) {
+        if(action.compareTo("ADD")==0) {
             ((LinearLayoutManager) rvEventCards.getLayoutManager()).scrollToPositionWithOffset(newEventIndex, 0);
         }
     }
 
     private void setupRecyclerViews() { // RecyclerView for event cards + RecyclerView for subcategories
 
-        rvEventCards = (RecyclerView) fragmentView.findViewById(R.id.rv_events_cards);
+        rvEventCards = fragmentView.findViewById(R.id.rv_events_cards);
 
         // Event cards differ in height and the list grows and shrinks, so the size is not fixed.
         rvEventCards.setHasFixedSize(false);
@@ -3252,13 +3244,13 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
         adapter = new RVAdapter(events, getContext(), this, this);
         rvEventCards.setAdapter(adapter);
         rvEventCards.setItemAnimator(new ItemAnimator(getContext()));
-        fastScroller = (FastScroller) fragmentView.findViewById(R.id.fastscroll);
+        fastScroller = fragmentView.findViewById(R.id.fastscroll);
         // The fast scroller is bound to this RecyclerView again at the end of addSections, after
         // the rows change.
         fastScroller.setRecyclerView(rvEventCards);
 
         //setup recyclerView for subcategories
-        rvSubCategory = (RecyclerView) fragmentView.findViewById(R.id.rv_sub_category_expandable);
+        rvSubCategory = fragmentView.findViewById(R.id.rv_sub_category_expandable);
         rvSubCategory.setHasFixedSize(true);
         LinearLayoutManager llmcategory = new LinearLayoutManager(getContext());
         rvSubCategory.setLayoutManager(llmcategory);
@@ -3272,8 +3264,8 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
 
     private void setupCategoryButtons() {
 
-       scrollView = (HorizontalScrollView) fragmentView.findViewById(R.id.scroll_view);
-       filterAppliedLayout = (LinearLayout) fragmentView.findViewById(R.id.filter_applied_layout);
+       scrollView = fragmentView.findViewById(R.id.scroll_view);
+       filterAppliedLayout = fragmentView.findViewById(R.id.filter_applied_layout);
 
 
        // The layout, the label and the cancel button all clear the filter in the same way: every
@@ -3291,7 +3283,7 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
            }
        });
 
-       filterAppliedTV = (TextView) fragmentView.findViewById(R.id.filter_applied);
+       filterAppliedTV = fragmentView.findViewById(R.id.filter_applied);
        filterAppliedTV.setOnClickListener(new View.OnClickListener() {
            @Override
            public void onClick (View v){
@@ -3304,7 +3296,7 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
            }
        });
 
-       filterAppliedButton = (ImageButton) fragmentView.findViewById(R.id.filter_applied_cancel);
+       filterAppliedButton = fragmentView.findViewById(R.id.filter_applied_cancel);
        filterAppliedButton.setOnClickListener(new View.OnClickListener() {
            @Override
            public void onClick (View v){
@@ -3317,112 +3309,112 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
            }
        });
 
-       sun0 = (ImageButton) fragmentView.findViewById(R.id.c0_visibility);
+       sun0 = fragmentView.findViewById(R.id.c0_visibility);
        // The tag holds the category index that onCategoryFilterClickListener reads. The sun
        // buttons and the category cards share that listener, so their tags must match.
        sun0.setTag(Integer.valueOf(0));
        sun0.setOnClickListener(onCategoryFilterClickListener);
-       sun1 = (ImageButton) fragmentView.findViewById(R.id.c1_visibility);
+       sun1 = fragmentView.findViewById(R.id.c1_visibility);
        sun1.setTag(Integer.valueOf(1));
        sun1.setOnClickListener(onCategoryFilterClickListener);
-       sun2 = (ImageButton) fragmentView.findViewById(R.id.c2_visibility);
+       sun2 = fragmentView.findViewById(R.id.c2_visibility);
        sun2.setTag(Integer.valueOf(2));
        sun2.setOnClickListener(onCategoryFilterClickListener);
-       sun3 = (ImageButton) fragmentView.findViewById(R.id.c3_visibility);
+       sun3 = fragmentView.findViewById(R.id.c3_visibility);
        sun3.setTag(Integer.valueOf(3));
        sun3.setOnClickListener(onCategoryFilterClickListener);
-       sun4 = (ImageButton) fragmentView.findViewById(R.id.c4_visibility);
+       sun4 = fragmentView.findViewById(R.id.c4_visibility);
        sun4.setTag(Integer.valueOf(4));
        sun4.setOnClickListener(onCategoryFilterClickListener);
-       sun5 = (ImageButton) fragmentView.findViewById(R.id.c5_visibility);
+       sun5 = fragmentView.findViewById(R.id.c5_visibility);
        sun5.setTag(Integer.valueOf(5));
        sun5.setOnClickListener(onCategoryFilterClickListener);
 
-       c0 = (ImageButton) fragmentView.findViewById(R.id.category_icon_0);
+       c0 = fragmentView.findViewById(R.id.category_icon_0);
        c0.setTag(Integer.valueOf(0));
        c0.setOnClickListener(OpenSubcategoriesClickListener0);
-       c1 = (ImageButton) fragmentView.findViewById(R.id.category_icon_1);
+       c1 = fragmentView.findViewById(R.id.category_icon_1);
        c1.setTag(Integer.valueOf(1));
        c1.setOnClickListener(OpenSubcategoriesClickListener1);
-       c2 = (ImageButton) fragmentView.findViewById(R.id.category_icon_2);
+       c2 = fragmentView.findViewById(R.id.category_icon_2);
        c2.setTag(Integer.valueOf(2));
        c2.setOnClickListener(OpenSubcategoriesClickListener2);
-       c3 = (ImageButton) fragmentView.findViewById(R.id.category_icon_3);
+       c3 = fragmentView.findViewById(R.id.category_icon_3);
        c3.setTag(Integer.valueOf(3));
        c3.setOnClickListener(OpenSubcategoriesClickListener3);
-       c4 = (ImageButton) fragmentView.findViewById(R.id.category_icon_4);
+       c4 = fragmentView.findViewById(R.id.category_icon_4);
        c4.setTag(Integer.valueOf(4));
        c4.setOnClickListener(OpenSubcategoriesClickListener4);
-       c5 = (ImageButton) fragmentView.findViewById(R.id.category_icon_5);
+       c5 = fragmentView.findViewById(R.id.category_icon_5);
        c5.setTag(Integer.valueOf(5));
        c5.setOnClickListener(OpenSubcategoriesClickListener5);
 
-       t0 = (TextView) fragmentView.findViewById(R.id.category_name_0);
-       arrow0 = (ImageButton) fragmentView.findViewById(R.id.arrow_down_imagebutton_0);
-       textArrowCard0 = (CardView) fragmentView.findViewById(R.id.text_arrow_category_card_0);
-       categoryCard0 = (CardView) fragmentView.findViewById(R.id.category_card_0);
+       t0 = fragmentView.findViewById(R.id.category_name_0);
+       arrow0 = fragmentView.findViewById(R.id.arrow_down_imagebutton_0);
+       textArrowCard0 = fragmentView.findViewById(R.id.text_arrow_category_card_0);
+       categoryCard0 = fragmentView.findViewById(R.id.category_card_0);
        categoryCard0.setTag(Integer.valueOf(0));
        categoryCard0.setOnClickListener(onCategoryFilterClickListener);
-       categoryCardBottom0 = (RelativeLayout) fragmentView.findViewById(R.id.category_card_bottom_layout_0);
+       categoryCardBottom0 = fragmentView.findViewById(R.id.category_card_bottom_layout_0);
        categoryCardBottom0.setOnClickListener(OpenSubcategoriesClickListener0);
        textArrowCard0.setOnClickListener(OpenSubcategoriesClickListener0);
        arrow0.setOnClickListener(OpenSubcategoriesClickListener0);
 
 
-       t1 = (TextView) fragmentView.findViewById(R.id.category_name_1);
-       arrow1 = (ImageButton) fragmentView.findViewById(R.id.arrow_down_imagebutton_1);
-       textArrowCard1 = (CardView) fragmentView.findViewById(R.id.text_arrow_category_card_1);
-       categoryCard1 = (CardView) fragmentView.findViewById(R.id.category_card_1);
+       t1 = fragmentView.findViewById(R.id.category_name_1);
+       arrow1 = fragmentView.findViewById(R.id.arrow_down_imagebutton_1);
+       textArrowCard1 = fragmentView.findViewById(R.id.text_arrow_category_card_1);
+       categoryCard1 = fragmentView.findViewById(R.id.category_card_1);
        categoryCard1.setTag(Integer.valueOf(1));
        categoryCard1.setOnClickListener(onCategoryFilterClickListener);
-       categoryCardBottom1 = (RelativeLayout) fragmentView.findViewById(R.id.category_card_bottom_layout_1);
+       categoryCardBottom1 = fragmentView.findViewById(R.id.category_card_bottom_layout_1);
        categoryCardBottom1.setOnClickListener(OpenSubcategoriesClickListener1);
        textArrowCard1.setOnClickListener(OpenSubcategoriesClickListener1);
        arrow1.setOnClickListener(OpenSubcategoriesClickListener1);
 
 
 
-       t2 = (TextView) fragmentView.findViewById(R.id.category_name_2);
-       arrow2 = (ImageButton) fragmentView.findViewById(R.id.arrow_down_imagebutton_2);
-       textArrowCard2 = (CardView) fragmentView.findViewById(R.id.text_arrow_category_card_2);
-       categoryCard2 = (CardView) fragmentView.findViewById(R.id.category_card_2);
+       t2 = fragmentView.findViewById(R.id.category_name_2);
+       arrow2 = fragmentView.findViewById(R.id.arrow_down_imagebutton_2);
+       textArrowCard2 = fragmentView.findViewById(R.id.text_arrow_category_card_2);
+       categoryCard2 = fragmentView.findViewById(R.id.category_card_2);
        categoryCard2.setTag(Integer.valueOf(2));
        categoryCard2.setOnClickListener(onCategoryFilterClickListener);
-       categoryCardBottom2 = (RelativeLayout) fragmentView.findViewById(R.id.category_card_bottom_layout_2);
+       categoryCardBottom2 = fragmentView.findViewById(R.id.category_card_bottom_layout_2);
        categoryCardBottom2.setOnClickListener(OpenSubcategoriesClickListener2);
        textArrowCard2.setOnClickListener(OpenSubcategoriesClickListener2);
        arrow2.setOnClickListener(OpenSubcategoriesClickListener2);
 
 
-       t3 = (TextView) fragmentView.findViewById(R.id.category_name_3);
-       arrow3 = (ImageButton) fragmentView.findViewById(R.id.arrow_down_imagebutton_3);
-       textArrowCard3 = (CardView) fragmentView.findViewById(R.id.text_arrow_category_card_3);
-       categoryCard3 = (CardView) fragmentView.findViewById(R.id.category_card_3);
+       t3 = fragmentView.findViewById(R.id.category_name_3);
+       arrow3 = fragmentView.findViewById(R.id.arrow_down_imagebutton_3);
+       textArrowCard3 = fragmentView.findViewById(R.id.text_arrow_category_card_3);
+       categoryCard3 = fragmentView.findViewById(R.id.category_card_3);
        categoryCard3.setTag(Integer.valueOf(3));
        categoryCard3.setOnClickListener(onCategoryFilterClickListener);
-       categoryCardBottom3 = (RelativeLayout) fragmentView.findViewById(R.id.category_card_bottom_layout_3);
+       categoryCardBottom3 = fragmentView.findViewById(R.id.category_card_bottom_layout_3);
        categoryCardBottom3.setOnClickListener(OpenSubcategoriesClickListener3);
        textArrowCard3.setOnClickListener(OpenSubcategoriesClickListener3);
        arrow3.setOnClickListener(OpenSubcategoriesClickListener3);
 
-       t4 = (TextView) fragmentView.findViewById(R.id.category_name_4);
-       arrow4 = (ImageButton) fragmentView.findViewById(R.id.arrow_down_imagebutton_4);
-       textArrowCard4 = (CardView) fragmentView.findViewById(R.id.text_arrow_category_card_4);
-       categoryCard4 = (CardView) fragmentView.findViewById(R.id.category_card_4);
+       t4 = fragmentView.findViewById(R.id.category_name_4);
+       arrow4 = fragmentView.findViewById(R.id.arrow_down_imagebutton_4);
+       textArrowCard4 = fragmentView.findViewById(R.id.text_arrow_category_card_4);
+       categoryCard4 = fragmentView.findViewById(R.id.category_card_4);
        categoryCard4.setTag(Integer.valueOf(4));
        categoryCard4.setOnClickListener(onCategoryFilterClickListener);
-       categoryCardBottom4 = (RelativeLayout) fragmentView.findViewById(R.id.category_card_bottom_layout_4);
+       categoryCardBottom4 = fragmentView.findViewById(R.id.category_card_bottom_layout_4);
        categoryCardBottom4.setOnClickListener(OpenSubcategoriesClickListener4);
        textArrowCard4.setOnClickListener(OpenSubcategoriesClickListener4);
        arrow4.setOnClickListener(OpenSubcategoriesClickListener4);
 
-       t5 = (TextView) fragmentView.findViewById(R.id.category_name_5);
-       arrow5 = (ImageButton) fragmentView.findViewById(R.id.arrow_down_imagebutton_5);
-       textArrowCard5 = (CardView) fragmentView.findViewById(R.id.text_arrow_category_card_5);
-       categoryCard5 = (CardView) fragmentView.findViewById(R.id.category_card_5);
+       t5 = fragmentView.findViewById(R.id.category_name_5);
+       arrow5 = fragmentView.findViewById(R.id.arrow_down_imagebutton_5);
+       textArrowCard5 = fragmentView.findViewById(R.id.text_arrow_category_card_5);
+       categoryCard5 = fragmentView.findViewById(R.id.category_card_5);
        categoryCard5.setTag(Integer.valueOf(5));
        categoryCard5.setOnClickListener(onCategoryFilterClickListener);
-       categoryCardBottom5 = (RelativeLayout) fragmentView.findViewById(R.id.category_card_bottom_layout_5);
+       categoryCardBottom5 = fragmentView.findViewById(R.id.category_card_bottom_layout_5);
        categoryCardBottom5.setOnClickListener(OpenSubcategoriesClickListener5);
        textArrowCard5.setOnClickListener(OpenSubcategoriesClickListener5);
        arrow5.setOnClickListener(OpenSubcategoriesClickListener5);
@@ -3438,7 +3430,7 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
         // The cast applies to the whole difference before dividing by 6, so the division drops the
         // fraction. The final -1 keeps six cards from overflowing by a rounding pixel.
         int cardWidth = (int) (length - (12*TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources()
-                .getDisplayMetrics())) - (10 * getResources().getDimension(R.dimen.card_margin_horizontal)))/6 - 1;
+                .getDisplayMetrics())) - (10 * getResources().getDimension(R.dimen.card_margin_horizontal)))/numberOfCategories - 1;
         categoryCardBottom0.setMinimumWidth(cardWidth);
         categoryCardBottom1.setMinimumWidth(cardWidth);
         categoryCardBottom2.setMinimumWidth(cardWidth);
@@ -3451,7 +3443,7 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
      * Returns to the state where no category is open (categoryOpened is -1). It hides and empties
      * the subcategory list, clears every category label and shows every arrow.
      */
-    private void closeCategoryRecyvlerView() {
+    private void closeCategoryRecyclerView() {
         categoryOpened = -1;
 
         rvSubCategory.setVisibility(View.GONE);
@@ -3490,7 +3482,7 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
      * shows its name and has its arrow hidden.
      */
     private void openCategoryRecyclerView(int viewNumber) {
-        closeCategoryRecyvlerView();
+        closeCategoryRecyclerView();
         categoryOpened = viewNumber;
         rvSubCategory.setVisibility(View.VISIBLE);
         subCategories.clear();
@@ -3531,9 +3523,9 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
 
         // The edit tutorial is offered only once a value has been stored under
         // "tutorial_event_added". While that value is null, nothing is shown.
-        Boolean ok = (Boolean) MainActivity.loadObject(context, Boolean.class, "tutorial_event_added");
+        Boolean eventTutorialShown = (Boolean) MainActivity.loadObject(context, Boolean.class, "tutorial_event_added");
 
-        if(ok != null) {
+        if(eventTutorialShown != null) {
 
             tutorialImages.add(R.drawable.tutorial_edit_0);
             tutorialDescriptions.add(new SpannableStringBuilder(getString(R.string.tutorial_edit_0)));
@@ -3552,9 +3544,7 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
         // The position indexes the adapter's own list, which can be filtered, rather than the
         // events field.
         currentEvent = adapter.events.get(position);
-        int isNeededTimer = 0;
-        int whichChoice = 0;
-        showEventDialog(whichChoice, isNeededTimer);
+        showEventDialog(0, 0);
     }
 
 
@@ -3601,7 +3591,6 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
         currentDiaryDate.setHours(23);
         currentDiaryDate.setMinutes(59);
         currentDiaryDate.setSeconds(59);
-        Date temp;
         ArrayList<Date> datesList = new ArrayList<>();
         for(int j = 0; j < events.size(); j++) {
             Date compar = new Date(events.get(j).date.getTime());
@@ -3613,12 +3602,11 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
             // Adjacent comparison only works because events are sorted newest first. Unsorted
             // input would produce duplicate headers for the same day.
             if(compar.compareTo(currentDiaryDate) != 0){
-                temp = compar;
                 // Headers that are still present are never counted as days. Only real events
                 // (isSection 0) add a date.
                 if(events.get(j).isSection == 0) {
-                    datesList.add(temp);
-                    currentDiaryDate = temp;
+                    datesList.add(compar);
+                    currentDiaryDate = compar;
                 }
             }
         }
@@ -3674,11 +3662,11 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
 
     private void createFiles() {
 
-        SharedPreferences defaultFileEnd=PreferenceManager.getDefaultSharedPreferences(getContext());
+        SharedPreferences sharedPref=PreferenceManager.getDefaultSharedPreferences(getContext());
         // The default items are created only once. The flag is set after all files are written, so
         // an interruption before commit makes the next run create them again, and existing files
         // are skipped.
-        if(!defaultFileEnd.getBoolean("files_created",false)) {
+        if(!sharedPref.getBoolean("files_created",false)) {
 
             createSubCategoryFile(this.getString(R.string.category_name_0), this.getString(R.string.breastfeeding), true, this.getString(R.string.timer_type_code), new ArrayList<String>(Arrays.asList(new String[]{this.getString(R.string.left), this.getString(R.string.right)})), 0);
             createSubCategoryFile(this.getString(R.string.category_name_0), this.getString(R.string.bottle), true, this.getString(R.string.ml), new ArrayList<String>(Arrays.asList(new String[]{this.getString(R.string.milk), this.getString(R.string.formula)})), 0);
@@ -3823,7 +3811,7 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
         // If the title is not in itemsMatrix[i], j is -1 and the next line throws
         // ArrayIndexOutOfBoundsException.
         int j=Arrays.asList(itemsMatrix[i]).indexOf(title);
-        Boolean s=isSummableMatrix[i][j];
+        Boolean isSummable=isSummableMatrix[i][j];
 
         String itemPath=title;
         itemPath+="_"+unitType.replace("/", slashSubstitute);
@@ -3831,7 +3819,7 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
         // The category folder name here is index_name. For this file to be found,
         // createSubCategoryFile must be called with a category path of the same form.
         String filePath=path+"/ITEMS/"+Integer.toString(i)+"_"+categoryMatrix[i]+"/";
-        filePath+=title+"_"+s.toString()+"_"+unitType.replace("/", slashSubstitute) +".txt";
+        filePath+=title+"_"+isSummable.toString()+"_"+unitType.replace("/", slashSubstitute) +".txt";
 
         if(filePath!=null & itemPath!=null) {
 
@@ -3908,11 +3896,11 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
                             // A line that does not parse is left out, and the lines after it still load.
                             try {
                                 String str = line.substring(0, line.indexOf(charSeparator));
-                                Date d = textDateFormat.parse(str);
+                                Date date = textDateFormat.parse(str);
                                 line = line.substring(line.indexOf(charSeparator) + 1);
 
                                 str = line.substring(0, line.indexOf(charSeparator));
-                                float q = Float.parseFloat(str);
+                                float quantity = Float.parseFloat(str);
                                 line = line.substring(line.indexOf(charSeparator) + 1);
 
                                 str = line.substring(0, line.indexOf(charSeparator));
@@ -3921,21 +3909,21 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
                                 // The notes field is everything after the third separator, so notes
                                 // must not contain charSeparator or later fields would be cut. The
                                 // data line filter removes it.
-                                String m = line.substring(0);
+                                String notes = line.substring(0);
                                 // The file name has the form title_summable_unit.txt, so the title is
                                 // everything before the first underscore and the unit is what sits
                                 // between the second underscore and ".txt". A title containing "_"
                                 // would split in the wrong place, which is why the file name filter
                                 // strips underscores.
                                 String newTitle=fileIn.getName().substring(0,fileIn.getName().indexOf("_"));
-                                String temp=fileIn.getName().substring(fileIn.getName().indexOf("_")+1);
-                                temp.substring(0,temp.indexOf("_"));
-                                temp=temp.substring(temp.indexOf("_")+1);
+                                String restOfName=fileIn.getName().substring(fileIn.getName().indexOf("_")+1);
+                                restOfName.substring(0,restOfName.indexOf("_"));
+                                restOfName=restOfName.substring(restOfName.indexOf("_")+1);
                                 // The unit was stored with "/" swapped for slashSubstitute so it could
                                 // appear in a file name. Here it is swapped back, e.g. "ml~h" becomes
                                 // "ml/h".
-                                String newUnit=temp.substring(0,temp.indexOf(".txt")).replace(slashSubstitute,"/");
-                                addEvent(d, newTitle, m, q, newUnit, categoryIndex, lineToFeatureValues(str));
+                                String newUnit=restOfName.substring(0,restOfName.indexOf(".txt")).replace(slashSubstitute,"/");
+                                addEvent(date, newTitle, notes, quantity, newUnit, categoryIndex, lineToFeatureValues(str));
                             } catch (Exception e) {
                                 Log.d("log", e.toString());
                             }
@@ -3973,18 +3961,16 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
                     calendar.set(Calendar.HOUR_OF_DAY, (int)(Math.random()*23));
                     calendar.set(Calendar.MINUTE, (int)(Math.random()*59));
 
-                    Date d=calendar.getTime();
+                    Date date=calendar.getTime();
 
-                    float q;
+                    float quantity;
                     // The range depends on the unit type: 0–25 for type 0, 0–3600 seconds for type
                     // 1 (timers), otherwise 0–10.
-                    if (getUnitType(newUnit) == 0) q = (float) (Math.random() * 25);
-                    else if (getUnitType(newUnit) == 1) q = (float) (Math.random() * 3600);
-                    else q = (float) (Math.random() * 10);
+                    if (getUnitType(newUnit) == 0) quantity = (float) (Math.random() * 25);
+                    else if (getUnitType(newUnit) == 1) quantity = (float) (Math.random() * 3600);
+                    else quantity = (float) (Math.random() * 10);
 
-                    String m = "";
-
-                    addEvent(d, newTitle, m, q, newUnit.replace(slashSubstitute,"/"), i, lineToFeatureValues(""));
+                    addEvent(date, newTitle, "", quantity, newUnit.replace(slashSubstitute,"/"), i, lineToFeatureValues(""));
                 }
 
                 // The whole item file is rewritten after each item's fake events are added, so the
@@ -4044,18 +4030,18 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
 
     private void computeUsage() {
 
-        long tmpDate;
+        long firstOpenTime;
         Float periodStart=Float.valueOf(-1), nDaysPeriod;
-        SharedPreferences defaultFileEnd=PreferenceManager.getDefaultSharedPreferences(getContext());
-        tmpDate=defaultFileEnd.getLong("first_time_open", 0);
+        SharedPreferences sharedPref=PreferenceManager.getDefaultSharedPreferences(getContext());
+        firstOpenTime=sharedPref.getLong("first_time_open", 0);
 
-        periodStart=defaultFileEnd.getFloat("last_feedback_day", -1);
+        periodStart=sharedPref.getFloat("last_feedback_day", -1);
 
         // A stored value of 0 means the app was never opened. The current time is saved as the
         // first-open time.
-        if(tmpDate==0)
+        if(firstOpenTime==0)
         {
-            tmpDate= Calendar.getInstance().getTimeInMillis();
+            firstOpenTime= Calendar.getInstance().getTimeInMillis();
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
             editor.putLong("first_time_open",Calendar.getInstance().getTimeInMillis());
             editor.commit();
@@ -4063,14 +4049,14 @@ public class FragmentCalendar extends Fragment implements RecyclerViewClickListe
         }
 
         // Integer division truncates to whole days, e.g. 36 hours gives 1.
-        nDaysPeriod=Float.valueOf((Long.valueOf(Calendar.getInstance().getTimeInMillis()).longValue()-tmpDate)/1000/3600/24);
+        nDaysPeriod=Float.valueOf((Long.valueOf(Calendar.getInstance().getTimeInMillis()).longValue()-firstOpenTime)/1000/3600/24);
 
     }
 
-    public void setAskForFeedbackOK(Boolean trueFalse){
+    public void setAskForFeedbackOK(Boolean goAskRate){
 
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
-        editor.putBoolean("go_ask_rate", trueFalse);
+        editor.putBoolean("go_ask_rate", goAskRate);
         editor.commit();
 
     }

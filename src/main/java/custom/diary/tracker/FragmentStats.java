@@ -241,7 +241,7 @@ public class FragmentStats extends Fragment implements RecyclerViewClickListener
     @Override
     public Boolean onBackPressed() {   // false when an open category list was closed, true otherwise
         if (categoryOpened!=-1) {
-            closeCategoryRecyvlerView();
+            closeCategoryRecyclerView();
             return false;
         }
         return true;
@@ -278,28 +278,28 @@ public class FragmentStats extends Fragment implements RecyclerViewClickListener
     }
 
     /**
-     * isAllVisible becomes true when any item of the category is visible, not all of them. Such a
+     * isAnyVisible becomes true when any item of the category is visible, not all of them. Such a
      * category is painted in its full colours.
      */
     public void forceUpdateVisibilityIcons(){
 
-        Boolean isAllVisible;
+        Boolean isAnyVisible;
 
         for(int i=0; i<numberOfCategories; i++){
-            isAllVisible = false;
+            isAnyVisible = false;
             for(int j=0; j<visibilityMatrix[i].length; j++){
-                isAllVisible = isAllVisible || visibilityMatrix[i][j];
+                isAnyVisible = isAnyVisible || visibilityMatrix[i][j];
             }
 
-            if(i==0) c0.setSelected(isAllVisible);
-            if(i==1) c1.setSelected(isAllVisible);
-            if(i==2) c2.setSelected(isAllVisible);
-            if(i==3) c3.setSelected(isAllVisible);
-            if(i==4) c4.setSelected(isAllVisible);
-            if(i==5) c5.setSelected(isAllVisible);
+            if(i==0) c0.setSelected(isAnyVisible);
+            if(i==1) c1.setSelected(isAnyVisible);
+            if(i==2) c2.setSelected(isAnyVisible);
+            if(i==3) c3.setSelected(isAnyVisible);
+            if(i==4) c4.setSelected(isAnyVisible);
+            if(i==5) c5.setSelected(isAnyVisible);
 
 
-            if(isAllVisible){
+            if(isAnyVisible){
                 if(i==0) categoryCardBottom0.setBackgroundColor(colorArrayB[i]);
                 if(i==1) categoryCardBottom1.setBackgroundColor(colorArrayB[i]);
                 if(i==2) categoryCardBottom2.setBackgroundColor(colorArrayB[i]);
@@ -394,7 +394,7 @@ public class FragmentStats extends Fragment implements RecyclerViewClickListener
             editor.putString("selected_stats_title", selectedTitle);
             editor.putInt("selected_stats_position", selectedPosition);
             editor.commit();
-            closeCategoryRecyvlerView();
+            closeCategoryRecyclerView();
             updateChart();
         }
     }
@@ -427,10 +427,9 @@ public class FragmentStats extends Fragment implements RecyclerViewClickListener
         events = new ArrayList<>();
 
         // SubCategory
-        rvSubCategory = (RecyclerView) statsView.findViewById(R.id.rv_sub_category_expandable);
+        rvSubCategory = statsView.findViewById(R.id.rv_sub_category_expandable);
         rvSubCategory.setHasFixedSize(true);
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getContext());
-        rvSubCategory.setLayoutManager(mLayoutManager);
+        rvSubCategory.setLayoutManager(new LinearLayoutManager(getContext()));
         subCategories = new ArrayList<>();
         adapterSubCategory = new subCategoryAdapterLite(subCategories, getContext(), this, 0, visibilityMatrix);
         rvSubCategory.setAdapter(adapterSubCategory);
@@ -475,81 +474,81 @@ public class FragmentStats extends Fragment implements RecyclerViewClickListener
     }
 
     private void setupCategoryButtons() {
-        c0 = (ImageButton) statsView.findViewById(R.id.category_icon_0);
+        c0 = statsView.findViewById(R.id.category_icon_0);
         c0.setTag(0);
         c0.setOnClickListener(OpenSubcategoriesClickListener0);
-        c1 = (ImageButton) statsView.findViewById(R.id.category_icon_1);
+        c1 = statsView.findViewById(R.id.category_icon_1);
         c1.setTag(1);
         c1.setOnClickListener(OpenSubcategoriesClickListener1);
-        c2 = (ImageButton) statsView.findViewById(R.id.category_icon_2);
+        c2 = statsView.findViewById(R.id.category_icon_2);
         c2.setTag(2);
         c2.setOnClickListener(OpenSubcategoriesClickListener2);
-        c3 = (ImageButton) statsView.findViewById(R.id.category_icon_3);
+        c3 = statsView.findViewById(R.id.category_icon_3);
         c3.setTag(3);
         c3.setOnClickListener(OpenSubcategoriesClickListener3);
-        c4 = (ImageButton) statsView.findViewById(R.id.category_icon_4);
+        c4 = statsView.findViewById(R.id.category_icon_4);
         c4.setTag(4);
         c4.setOnClickListener(OpenSubcategoriesClickListener4);
-        c5 = (ImageButton) statsView.findViewById(R.id.category_icon_5);
+        c5 = statsView.findViewById(R.id.category_icon_5);
         c5.setTag(5);
         c5.setOnClickListener(OpenSubcategoriesClickListener5);
 
-        t0 = (TextView) statsView.findViewById(R.id.category_name_0);
-        arrow0 = (ImageButton) statsView.findViewById(R.id.arrow_down_imagebutton_0);
-        textArrowCard0 = (CardView) statsView.findViewById(R.id.text_arrow_category_card_0);
-        categoryCard0 = (CardView) statsView.findViewById(R.id.category_card_0);
+        t0 = statsView.findViewById(R.id.category_name_0);
+        arrow0 = statsView.findViewById(R.id.arrow_down_imagebutton_0);
+        textArrowCard0 = statsView.findViewById(R.id.text_arrow_category_card_0);
+        categoryCard0 = statsView.findViewById(R.id.category_card_0);
         categoryCard0.setTag(0);
-        categoryCardBottom0 = (RelativeLayout) statsView.findViewById(R.id.category_card_bottom_layout_0);
+        categoryCardBottom0 = statsView.findViewById(R.id.category_card_bottom_layout_0);
         categoryCardBottom0.setOnClickListener(OpenSubcategoriesClickListener0);
         textArrowCard0.setOnClickListener(OpenSubcategoriesClickListener0);
         arrow0.setOnClickListener(OpenSubcategoriesClickListener0);
 
-        t1 = (TextView) statsView.findViewById(R.id.category_name_1);
-        arrow1 = (ImageButton) statsView.findViewById(R.id.arrow_down_imagebutton_1);
-        textArrowCard1 = (CardView) statsView.findViewById(R.id.text_arrow_category_card_1);
-        categoryCard1 = (CardView) statsView.findViewById(R.id.category_card_1);
+        t1 = statsView.findViewById(R.id.category_name_1);
+        arrow1 = statsView.findViewById(R.id.arrow_down_imagebutton_1);
+        textArrowCard1 = statsView.findViewById(R.id.text_arrow_category_card_1);
+        categoryCard1 = statsView.findViewById(R.id.category_card_1);
         categoryCard1.setTag(1);
-        categoryCardBottom1 = (RelativeLayout) statsView.findViewById(R.id.category_card_bottom_layout_1);
+        categoryCardBottom1 = statsView.findViewById(R.id.category_card_bottom_layout_1);
         categoryCardBottom1.setOnClickListener(OpenSubcategoriesClickListener1);
         textArrowCard1.setOnClickListener(OpenSubcategoriesClickListener1);
         arrow1.setOnClickListener(OpenSubcategoriesClickListener1);
 
-        t2 = (TextView) statsView.findViewById(R.id.category_name_2);
-        arrow2 = (ImageButton) statsView.findViewById(R.id.arrow_down_imagebutton_2);
-        textArrowCard2 = (CardView) statsView.findViewById(R.id.text_arrow_category_card_2);
-        categoryCard2 = (CardView) statsView.findViewById(R.id.category_card_2);
+        t2 = statsView.findViewById(R.id.category_name_2);
+        arrow2 = statsView.findViewById(R.id.arrow_down_imagebutton_2);
+        textArrowCard2 = statsView.findViewById(R.id.text_arrow_category_card_2);
+        categoryCard2 = statsView.findViewById(R.id.category_card_2);
         categoryCard2.setTag(2);
-        categoryCardBottom2 = (RelativeLayout) statsView.findViewById(R.id.category_card_bottom_layout_2);
+        categoryCardBottom2 = statsView.findViewById(R.id.category_card_bottom_layout_2);
         categoryCardBottom2.setOnClickListener(OpenSubcategoriesClickListener2);
         textArrowCard2.setOnClickListener(OpenSubcategoriesClickListener2);
         arrow2.setOnClickListener(OpenSubcategoriesClickListener2);
 
-        t3 = (TextView) statsView.findViewById(R.id.category_name_3);
-        arrow3 = (ImageButton) statsView.findViewById(R.id.arrow_down_imagebutton_3);
-        textArrowCard3 = (CardView) statsView.findViewById(R.id.text_arrow_category_card_3);
-        categoryCard3 = (CardView) statsView.findViewById(R.id.category_card_3);
+        t3 = statsView.findViewById(R.id.category_name_3);
+        arrow3 = statsView.findViewById(R.id.arrow_down_imagebutton_3);
+        textArrowCard3 = statsView.findViewById(R.id.text_arrow_category_card_3);
+        categoryCard3 = statsView.findViewById(R.id.category_card_3);
         categoryCard3.setTag(3);
-        categoryCardBottom3 = (RelativeLayout) statsView.findViewById(R.id.category_card_bottom_layout_3);
+        categoryCardBottom3 = statsView.findViewById(R.id.category_card_bottom_layout_3);
         categoryCardBottom3.setOnClickListener(OpenSubcategoriesClickListener3);
         textArrowCard3.setOnClickListener(OpenSubcategoriesClickListener3);
         arrow3.setOnClickListener(OpenSubcategoriesClickListener3);
 
-        t4 = (TextView) statsView.findViewById(R.id.category_name_4);
-        arrow4 = (ImageButton) statsView.findViewById(R.id.arrow_down_imagebutton_4);
-        textArrowCard4 = (CardView) statsView.findViewById(R.id.text_arrow_category_card_4);
-        categoryCard4 = (CardView) statsView.findViewById(R.id.category_card_4);
+        t4 = statsView.findViewById(R.id.category_name_4);
+        arrow4 = statsView.findViewById(R.id.arrow_down_imagebutton_4);
+        textArrowCard4 = statsView.findViewById(R.id.text_arrow_category_card_4);
+        categoryCard4 = statsView.findViewById(R.id.category_card_4);
         categoryCard4.setTag(4);
-        categoryCardBottom4 = (RelativeLayout) statsView.findViewById(R.id.category_card_bottom_layout_4);
+        categoryCardBottom4 = statsView.findViewById(R.id.category_card_bottom_layout_4);
         categoryCardBottom4.setOnClickListener(OpenSubcategoriesClickListener4);
         textArrowCard4.setOnClickListener(OpenSubcategoriesClickListener4);
         arrow4.setOnClickListener(OpenSubcategoriesClickListener4);
 
-        t5 = (TextView) statsView.findViewById(R.id.category_name_5);
-        arrow5 = (ImageButton) statsView.findViewById(R.id.arrow_down_imagebutton_5);
-        textArrowCard5 = (CardView) statsView.findViewById(R.id.text_arrow_category_card_5);
-        categoryCard5 = (CardView) statsView.findViewById(R.id.category_card_5);
+        t5 = statsView.findViewById(R.id.category_name_5);
+        arrow5 = statsView.findViewById(R.id.arrow_down_imagebutton_5);
+        textArrowCard5 = statsView.findViewById(R.id.text_arrow_category_card_5);
+        categoryCard5 = statsView.findViewById(R.id.category_card_5);
         categoryCard5.setTag(5);
-        categoryCardBottom5 = (RelativeLayout) statsView.findViewById(R.id.category_card_bottom_layout_5);
+        categoryCardBottom5 = statsView.findViewById(R.id.category_card_bottom_layout_5);
         categoryCardBottom5.setOnClickListener(OpenSubcategoriesClickListener5);
         textArrowCard5.setOnClickListener(OpenSubcategoriesClickListener5);
         arrow5.setOnClickListener(OpenSubcategoriesClickListener5);
@@ -567,7 +566,7 @@ public class FragmentStats extends Fragment implements RecyclerViewClickListener
         float marginLeft = 1f;
         marginLeft = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, marginLeft, getResources().getDisplayMetrics());
         float marginAll = marginLeft*12+getResources().getDimension(R.dimen.card_margin_horizontal)*10;
-        int maxCardWidth = (int) ((width-marginAll)/6);
+        int maxCardWidth = (int) ((width-marginAll)/numberOfCategories);
         int width2 = maxCardWidth-1;
 
         categoryCardBottom0.setMinimumWidth(width2);
@@ -587,7 +586,7 @@ public class FragmentStats extends Fragment implements RecyclerViewClickListener
                 openCategoryRecyclerView(0);
             }
             else{
-                closeCategoryRecyvlerView();
+                closeCategoryRecyclerView();
             }
         }
     };
@@ -599,7 +598,7 @@ public class FragmentStats extends Fragment implements RecyclerViewClickListener
                 openCategoryRecyclerView(1);
             }
             else{
-                closeCategoryRecyvlerView();
+                closeCategoryRecyclerView();
             }
         }
     };
@@ -611,7 +610,7 @@ public class FragmentStats extends Fragment implements RecyclerViewClickListener
                 openCategoryRecyclerView(2);
             }
             else{
-                closeCategoryRecyvlerView();
+                closeCategoryRecyclerView();
             }
         }
     };
@@ -623,7 +622,7 @@ public class FragmentStats extends Fragment implements RecyclerViewClickListener
                 openCategoryRecyclerView(3);
             }
             else{
-                closeCategoryRecyvlerView();
+                closeCategoryRecyclerView();
             }
         }
     };
@@ -635,7 +634,7 @@ public class FragmentStats extends Fragment implements RecyclerViewClickListener
                 openCategoryRecyclerView(4);
             }
             else{
-                closeCategoryRecyvlerView();
+                closeCategoryRecyclerView();
             }
         }
     };
@@ -647,7 +646,7 @@ public class FragmentStats extends Fragment implements RecyclerViewClickListener
                 openCategoryRecyclerView(5);
             }
             else{
-                closeCategoryRecyvlerView();
+                closeCategoryRecyclerView();
             }
         }
     };
@@ -657,7 +656,7 @@ public class FragmentStats extends Fragment implements RecyclerViewClickListener
      * the click listeners test. categoryOpened is cleared before repainting so no card keeps the
      * "opened" colour.
      */
-    private void closeCategoryRecyvlerView() {
+    private void closeCategoryRecyclerView() {
         categoryOpened = -1;
 
         rvSubCategory.setVisibility(View.GONE);
@@ -685,7 +684,7 @@ public class FragmentStats extends Fragment implements RecyclerViewClickListener
      * Closes any open card first, so only one category list and one title are shown at a time.
      */
     private void openCategoryRecyclerView(int category) {
-        closeCategoryRecyvlerView();
+        closeCategoryRecyclerView();
         categoryOpened = category;
         rvSubCategory.setVisibility(View.VISIBLE);
         subCategories.clear();
@@ -767,14 +766,14 @@ public class FragmentStats extends Fragment implements RecyclerViewClickListener
 
     /**
      * Reads one item file. The first line holds the feature names and is skipped. Each following
-     * line with a separator is parsed as date§quantity§feature values§title. Lines without a
+     * line with a separator is parsed as date§quantity§feature values§notes. Lines without a
      * separator are ignored. A line that does not parse is only logged and left out.
      */
-    private void loadEventsFromFile(String fileName, int item) {
+    private void loadEventsFromFile(String fileName, int categoryIndex) {
         Date date;
-        String title;
+        String notes;
         float quantity;
-        String category;
+        String itemName;
         String inputString;
         String featureString;
 
@@ -783,7 +782,7 @@ public class FragmentStats extends Fragment implements RecyclerViewClickListener
             if(file.exists()) {
                 FileInputStream is = new FileInputStream(file);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-                String description = "";
+                String unit = "";
                 String line = reader.readLine();
                 while(line!=null){
                     line = reader.readLine();
@@ -799,17 +798,16 @@ public class FragmentStats extends Fragment implements RecyclerViewClickListener
                         line = line.substring(line.indexOf(charSeparator)+1);
                         featureString = line.substring(0, line.indexOf(charSeparator));
                         line = line.substring(line.indexOf(charSeparator)+1);
-                        title = line.substring(0);
+                        notes = line.substring(0);
                         // Name part before the first underscore of the file name.
-                        category = file.getName().substring(0, file.getName().indexOf("_"));
+                        itemName = file.getName().substring(0, file.getName().indexOf("_"));
                         file.getName().substring(file.getName().indexOf("_")+1).substring(0, file.getName().substring(file.getName().indexOf("_")+1).indexOf("_"));
                         // Unit part of the file name, between the second underscore and ".txt", with
                         // "~" turned back into "/".
-                        description = file.getName().substring(file.getName().indexOf("_")+1).substring(file.getName().substring(file.getName().indexOf("_")+1).indexOf("_")+1).substring(0, file.getName().substring(file.getName().indexOf("_")+1).substring(file.getName().substring(file.getName().indexOf("_")+1).indexOf("_")+1).indexOf(".txt")).replace(slashSubstitute, "/");
-                        // The item name from the file name is passed in the third position, which the
-                        // addEvent signature calls title. The title read from the line goes in the
-                        // second position, named category there.
-                        addEvent(date, category, title, quantity, description, item, lineToFeatureValues(featureString));
+                        unit = file.getName().substring(file.getName().indexOf("_")+1).substring(file.getName().substring(file.getName().indexOf("_")+1).indexOf("_")+1).substring(0, file.getName().substring(file.getName().indexOf("_")+1).substring(file.getName().substring(file.getName().indexOf("_")+1).indexOf("_")+1).indexOf(".txt")).replace(slashSubstitute, "/");
+                        // The item name from the file name becomes the event title, and the last
+                        // field of the line becomes its notes.
+                        addEvent(date, itemName, notes, quantity, unit, categoryIndex, lineToFeatureValues(featureString));
                     } catch (Exception e) {
                         Log.d("log", e.toString());
                     }
@@ -910,15 +908,15 @@ public class FragmentStats extends Fragment implements RecyclerViewClickListener
 
     /**
      * Keeps events sorted by date after every insert and returns the new event's index. It also
-     * saves the event's quantity under the key item index + title, so the last one loaded for each
+     * saves the event's quantity under the key category index + title, so the last one loaded for each
      * key is kept.
      */
-    private int addEvent(Date date, String title, String category, float quantity, String description, int item, ArrayList<Float> featureValues) {
-        Event event = new Event(date, title, category, quantity, description, item, featureValues);
+    private int addEvent(Date date, String title, String notes, float quantity, String unit, int category, ArrayList<Float> featureValues) {
+        Event event = new Event(date, title, notes, quantity, unit, category, featureValues);
         events.add(event);
         // last quantity of the item is stored in shared prefs
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
-        editor.putFloat(Integer.toString(item)+title, quantity);
+        editor.putFloat(Integer.toString(category)+title, quantity);
         editor.commit();
 
         Collections.sort(events, new CustomComparator());
@@ -930,8 +928,7 @@ public class FragmentStats extends Fragment implements RecyclerViewClickListener
      */
     public int getCurrentTitleIndex(int category, String currentTitle){
         int iIndex;
-        List<String> myList = Arrays.asList(itemsMatrix[category]);
-        iIndex = myList.indexOf(currentTitle);
+        iIndex = Arrays.asList(itemsMatrix[category]).indexOf(currentTitle);
         if(iIndex==-1) iIndex =0;
         return iIndex;
     }
@@ -1038,7 +1035,7 @@ public class FragmentStats extends Fragment implements RecyclerViewClickListener
         showDateRange = arrayDays[lastDaysIndex];
         String[] dayListSpinner = {getString(R.string.last7),getString(R.string.last30),getString(R.string.last90),getString(R.string.last180),getString(R.string.last_year),getString(R.string.all)};
 
-        MaterialSpinner materialSpinnerTime = (MaterialSpinner) statsView.findViewById(R.id.spinner);
+        MaterialSpinner materialSpinnerTime = statsView.findViewById(R.id.spinner);
         materialSpinnerTime.setItems(dayListSpinner);
         materialSpinnerTime.setSelectedIndex(lastDaysIndex);
         materialSpinnerTime.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener<String>() {
@@ -1055,7 +1052,7 @@ public class FragmentStats extends Fragment implements RecyclerViewClickListener
 
         chartMode = PreferenceManager.getDefaultSharedPreferences(this.getContext())
                 .getInt("chart_mode", 0);
-        toggleSwitch = (ToggleSwitch) statsView.findViewById(R.id.toggle);
+        toggleSwitch = statsView.findViewById(R.id.toggle);
         toggleSwitch.setCheckedPosition(chartMode);
         toggleSwitch.setOnChangeListener(new ToggleSwitch.OnChangeListener() {
             @Override
@@ -1068,15 +1065,15 @@ public class FragmentStats extends Fragment implements RecyclerViewClickListener
             }
         });
 
-        selectedTitleTextView = (TextView) statsView.findViewById(R.id.subcategory_title);
+        selectedTitleTextView = statsView.findViewById(R.id.subcategory_title);
 
-        statsTextView = (TextView) statsView.findViewById(R.id.stats_text);
+        statsTextView = statsView.findViewById(R.id.stats_text);
 
     }
 
     private void setUpChart() {
 
-        mChart = (CombinedChart) statsView.findViewById(R.id.bar_chart);
+        mChart = statsView.findViewById(R.id.bar_chart);
 
         mChart.animateXY(1500, 1500);
         mChart.setDragDecelerationFrictionCoef(0.95f);
@@ -1180,12 +1177,12 @@ public class FragmentStats extends Fragment implements RecyclerViewClickListener
 
         // Stack labels are the item's feature names plus emptyInitString for the final remainder
         // slot. This matches the extra slot added in getDailyEvents.
-        ArrayList<String> curValues = new ArrayList<>();
+        ArrayList<String> stackLabels = new ArrayList<>();
         if (itemsMatrix[selectedCategory].length > 0) // an emptied category has no features to label
-            curValues = lineToFeatures(featuresMatrix[selectedCategory][getCurrentTitleIndex(selectedCategory, selectedTitle)]);
-        curValues.add(FragmentCalendar.emptyInitString);
+            stackLabels = lineToFeatures(featuresMatrix[selectedCategory][getCurrentTitleIndex(selectedCategory, selectedTitle)]);
+        stackLabels.add(FragmentCalendar.emptyInitString);
 
-        set1.setStackLabels(curValues.toArray(new String[curValues.size()]));
+        set1.setStackLabels(stackLabels.toArray(new String[stackLabels.size()]));
         set1.setHighlightEnabled(false);
         set1.setDrawIcons(true);
 
@@ -1232,7 +1229,7 @@ public class FragmentStats extends Fragment implements RecyclerViewClickListener
             // colour, and earlier slots get darker. Example: for the 3rd slot from the end, value
             // is multiplied by 0.6. From the 6th slot from the end onward, value reaches 0 or
             // below.
-            int [] colors1 = new int[curValues.size()];
+            int [] colors1 = new int[stackLabels.size()];
             for(int i=0; i<colors1.length; i++){
                 colors1[colors1.length-i-1] = manipulateColor(colorArrayA[selectedCategory], 1f, 1f-((float)i/100), 1f-(float)i/5, 1f);
             }
@@ -1300,11 +1297,10 @@ public class FragmentStats extends Fragment implements RecyclerViewClickListener
         mChart.animateY(1000);
 
         // Text above graph
-        TextView textView = (TextView) statsView.findViewById(R.id.stats_text);
+        TextView textView = statsView.findViewById(R.id.stats_text);
         if(entries.size()>0){
             Spannable avgString;
-            String s0 = "-";
-            avgString = new SpannableString(s0);
+            avgString = new SpannableString("-");
             // Percent change of the average curve from the start of the visible range to its last
             // point. Example: 10 then 12 gives (12 - 10) * 100 / 10 = +20 %. If firstMonth is 0,
             // the float division gives infinity or NaN. The int cast turns NaN into 0 and positive
@@ -1343,16 +1339,14 @@ public class FragmentStats extends Fragment implements RecyclerViewClickListener
                         // For non-summable items the start value is read from the spline at the
                         // first visible day. With "all", or with one point, firstMonth stays at
                         // the curve's first point.
-                        if(showDateRange!=-1) firstMonth =  (float) interpolator.interpolate(getSerialNumber(d) - showDateRange + 1);
+                        if(showDateRange!=-1) firstMonth =  interpolator.interpolate(getSerialNumber(d) - showDateRange + 1);
                     }
                 }
                 int difference = (int)((lastMonth-firstMonth)*100/firstMonth);
                 if(difference>=0){
-                    String s = "+"+difference+" %";
-                    avgString = new SpannableString(s);
+                    avgString = new SpannableString("+"+difference+" %");
                 } else {
-                    String s = ""+difference+" %";
-                    avgString = new SpannableString(s);
+                    avgString = new SpannableString(""+difference+" %");
                 }
                 // Only the trailing "%" is shrunk.
                 avgString.setSpan(new RelativeSizeSpan(0.6f), avgString.length()-1,avgString.length(), 0);
@@ -1432,8 +1426,7 @@ public class FragmentStats extends Fragment implements RecyclerViewClickListener
     private ArrayList<Entry> convertEntries(ArrayList<BarEntry> input) {
         ArrayList<Entry> output = new ArrayList<Entry>();
         for(int i=0; i<input.size(); i++){
-            Entry en = new Entry(input.get(i).getX(), input.get(i).getY());
-            output.add(en);
+            output.add(new Entry(input.get(i).getX(), input.get(i).getY()));
         }
         return output;
     }
@@ -1449,20 +1442,20 @@ public class FragmentStats extends Fragment implements RecyclerViewClickListener
     private ArrayList<BarEntry> getDailyEvents(ArrayList<Event> eventList, Boolean summable, Boolean isTimeType) {
         // prepare array of barentries
         // first obtain first and last event dates
-        int firstDate = 0;
-        int lastDate = 9999999;
+        int latestDate = 0;
+        int earliestDate = 9999999;
 
-        // Despite the names, firstDate ends up as the latest event serial and lastDate as the
-        // earliest. The loop below starts from lastDate, the earliest day.
+        // latestDate ends up as the latest event serial and earliestDate as the earliest. The
+        // loop below starts from earliestDate, the earliest day.
         for(int i=0; i<eventList.size(); i++){
-            if(getSerialNumber(eventList.get(i).date)>firstDate) firstDate = getSerialNumber(eventList.get(i).date);
-            if(getSerialNumber(eventList.get(i).date)<lastDate) lastDate = getSerialNumber(eventList.get(i).date);
+            if(getSerialNumber(eventList.get(i).date)>latestDate) latestDate = getSerialNumber(eventList.get(i).date);
+            if(getSerialNumber(eventList.get(i).date)<earliestDate) earliestDate = getSerialNumber(eventList.get(i).date);
         }
         int today = getSerialNumber(Calendar.getInstance().getTime());
 
         ArrayList<BarEntry> dayEntries = new ArrayList<>();
 
-        for(int i=lastDate; i<=today; i++){
+        for(int i=earliestDate; i<=today; i++){
 
             int tot=0;
             Float daySum = 0f;
@@ -1585,7 +1578,7 @@ public class FragmentStats extends Fragment implements RecyclerViewClickListener
             // The upper bound is exclusive, so the last data day gets no curve point. Example:
             // entries at days 100 and 103 give points at 100, 101 and 102.
             for (int i=(int)dayEntries.get(0).getX(); i<(int)dayEntries.get(dayEntries.size()-1).getX(); i++)
-                mSplineGraph.add(new Entry(i, (float) interpolator.interpolate(i)));
+                mSplineGraph.add(new Entry(i, interpolator.interpolate(i)));
         }
         else if (xValues.size()==1){
             mSplineGraph.add(new Entry(xValues.get(0), yValues.get(0)));
@@ -1612,7 +1605,7 @@ public class FragmentStats extends Fragment implements RecyclerViewClickListener
         if(xValues.size()>1) {
             interpolator = SplineInterpolator.createMonotoneCubicSpline(xValues, yValues);
             for (int i = 0; i < dayEntries.size(); i++)
-                mSplineGraph.add(new Entry(xValues.get(i), (float) interpolator.interpolate(xValues.get(i))));
+                mSplineGraph.add(new Entry(xValues.get(i), interpolator.interpolate(xValues.get(i))));
         }
         else if (xValues.size()==1){
             mSplineGraph.add(new Entry(xValues.get(0), yValues.get(0)));
@@ -1650,8 +1643,7 @@ public class FragmentStats extends Fragment implements RecyclerViewClickListener
         }
 
         for(int i=0; i<input.size(); i++) {
-            Entry en = new Entry(input.get(i).getX(), 0.0f);
-            output.add(en);
+            output.add(new Entry(input.get(i).getX(), 0.0f));
 
             if(i>=avgLength){
                 float avginc = 0f;
@@ -1741,8 +1733,7 @@ public class FragmentStats extends Fragment implements RecyclerViewClickListener
             int a = (month - 14) / 12;
             int julianDay = 1461 * (year + 4800 + a) / 4 + 367 * (month - 2 - 12 * a) / 12
                     - 3 * ((year + 4900 + a) / 100) / 4 + day - 32075;
-            int result = julianDay - 2415019;
-            return result;
+            return julianDay - 2415019;
         }
     }
 

@@ -109,7 +109,7 @@ public class FragmentCorrelations extends Fragment implements RecyclerViewClickL
     private int bestShift;
     private StringBuilder sb;
     private static Handler handler;
-    private ProgressDialog progDailog;
+    private ProgressDialog progressDialog;
     private volatile boolean stopThread = false;
     private BarChart mChart;
     private ArrayList<Integer> days1, days2;
@@ -235,12 +235,12 @@ public class FragmentCorrelations extends Fragment implements RecyclerViewClickL
     }
 
     private void setupSpinners() {
-        categorySpinner1 = (Spinner) correlationsView.findViewById(R.id.category_spinner1);
-        subCategorySpinner1 = (Spinner) correlationsView.findViewById(R.id.event_spinner1);
-        categorySpinner2 = (Spinner) correlationsView.findViewById(R.id.category_spinner2);
-        subCategorySpinner2 = (Spinner) correlationsView.findViewById(R.id.event_spinner2);
-        categoryLayout1 = (LinearLayout) correlationsView.findViewById(R.id.category_1ayout1);
-        categoryLayout2 = (LinearLayout) correlationsView.findViewById(R.id.category_1ayout2);
+        categorySpinner1 = correlationsView.findViewById(R.id.category_spinner1);
+        subCategorySpinner1 = correlationsView.findViewById(R.id.event_spinner1);
+        categorySpinner2 = correlationsView.findViewById(R.id.category_spinner2);
+        subCategorySpinner2 = correlationsView.findViewById(R.id.event_spinner2);
+        categoryLayout1 = correlationsView.findViewById(R.id.category_1ayout1);
+        categoryLayout2 = correlationsView.findViewById(R.id.category_1ayout2);
 
         // Defaults are the first item of categories 0 and 1. The item spinners can't hold an empty
         // category, so an emptied one gives way to the next that has items, and a stored title
@@ -349,12 +349,12 @@ public class FragmentCorrelations extends Fragment implements RecyclerViewClickL
 
     private void setUpViews() {
 
-        subCategoryTextView1 = (TextView) correlationsView.findViewById(R.id.subcategory_title1);
-        subCategoryTextView2 = (TextView) correlationsView.findViewById(R.id.subcategory_title2);
-        vsTextView = (TextView) correlationsView.findViewById(R.id.vs);
-        correlationDescriptionTV = (TextView) correlationsView.findViewById(R.id.correlation_description);
+        subCategoryTextView1 = correlationsView.findViewById(R.id.subcategory_title1);
+        subCategoryTextView2 = correlationsView.findViewById(R.id.subcategory_title2);
+        vsTextView = correlationsView.findViewById(R.id.vs);
+        correlationDescriptionTV = correlationsView.findViewById(R.id.correlation_description);
 
-        bestCorrelationsButton = (Button) correlationsView.findViewById(R.id.best_correlation_button);
+        bestCorrelationsButton = correlationsView.findViewById(R.id.best_correlation_button);
         bestCorrelationsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 getBestCorrelations("all");
@@ -362,7 +362,7 @@ public class FragmentCorrelations extends Fragment implements RecyclerViewClickL
         });
 
         // set up seekbar
-        seekBar = (IndicatorSeekBar) correlationsView.findViewById(R.id.seekbar);
+        seekBar = correlationsView.findViewById(R.id.seekbar);
         seekBar.setIndicatorTextFormat("${PROGRESS} %");
 
         seekBar.setOnSeekChangeListener(new OnSeekChangeListener() {
@@ -424,8 +424,7 @@ public class FragmentCorrelations extends Fragment implements RecyclerViewClickL
         ArrayList<Spannable> strings = new ArrayList<>();
 
         layouts.add(R.drawable.tutorial_correlations);
-        SpannableStringBuilder strBuilder1 = new SpannableStringBuilder(getString(R.string.tutorial_0_correlations));
-        strings.add(strBuilder1);
+        strings.add(new SpannableStringBuilder(getString(R.string.tutorial_0_correlations)));
 
         // The tip is shown only when the tutorial is not shown, so the two never appear together.
         if (!FragmentCalendar.showTutorial(getContext(), layouts, strings, "tutorial_correlations")) {
@@ -458,10 +457,10 @@ public class FragmentCorrelations extends Fragment implements RecyclerViewClickL
 
         if (categoryOpened != -1) {
             // close the list if it is open
-            closeCategoryRecyvlerView();
+            closeCategoryRecyclerView();
             return false;
         }
-        if (progDailog != null && progDailog.isShowing()) {
+        if (progressDialog != null && progressDialog.isShowing()) {
             stopThread = true;
             return false;
         }
@@ -609,7 +608,7 @@ public class FragmentCorrelations extends Fragment implements RecyclerViewClickL
                 // opens.
                 editor.commit();
 
-                closeCategoryRecyvlerView();
+                closeCategoryRecyclerView();
 
             }
 
@@ -640,10 +639,9 @@ public class FragmentCorrelations extends Fragment implements RecyclerViewClickL
 
     private void setupRecyclerViews() {
         events = new ArrayList<>();
-        rvSubCategory = (RecyclerView) correlationsView.findViewById(R.id.rv_sub_category_expandable);
+        rvSubCategory = correlationsView.findViewById(R.id.rv_sub_category_expandable);
         rvSubCategory.setHasFixedSize(true);
-        LinearLayoutManager llm = new LinearLayoutManager(getContext());
-        rvSubCategory.setLayoutManager(llm);
+        rvSubCategory.setLayoutManager(new LinearLayoutManager(getContext()));
         subCategories = new ArrayList<>();
 
         adapterSubCategory = new subCategoryAdapterLite(subCategories, getContext(), this, 0, visibilityMatrix);
@@ -687,122 +685,122 @@ public class FragmentCorrelations extends Fragment implements RecyclerViewClickL
         @Override
         public void onClick(View v) {
             if (t0.getText().toString().compareTo("") == 0) openCategoryRecyclerView(0);
-            else closeCategoryRecyvlerView();
+            else closeCategoryRecyclerView();
         }
     };
     private View.OnClickListener OpenSubcategoriesClickListener1 = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (t1.getText().toString().compareTo("") == 0) openCategoryRecyclerView(1);
-            else closeCategoryRecyvlerView();
+            else closeCategoryRecyclerView();
         }
     };
     private View.OnClickListener OpenSubcategoriesClickListener2 = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (t2.getText().toString().compareTo("") == 0) openCategoryRecyclerView(2);
-            else closeCategoryRecyvlerView();
+            else closeCategoryRecyclerView();
         }
     };
     private View.OnClickListener OpenSubcategoriesClickListener3 = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (t3.getText().toString().compareTo("") == 0) openCategoryRecyclerView(3);
-            else closeCategoryRecyvlerView();
+            else closeCategoryRecyclerView();
         }
     };
     private View.OnClickListener OpenSubcategoriesClickListener4 = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (t4.getText().toString().compareTo("") == 0) openCategoryRecyclerView(4);
-            else closeCategoryRecyvlerView();
+            else closeCategoryRecyclerView();
         }
     };
     private View.OnClickListener OpenSubcategoriesClickListener5 = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (t5.getText().toString().compareTo("") == 0) openCategoryRecyclerView(5);
-            else closeCategoryRecyvlerView();
+            else closeCategoryRecyclerView();
         }
     };
 
     private void setupCategoryButtons() {
 
-        c0 = (ImageButton) correlationsView.findViewById(R.id.category_icon_0);
+        c0 = correlationsView.findViewById(R.id.category_icon_0);
         c0.setTag(0);
         c0.setOnClickListener(OpenSubcategoriesClickListener0);
-        c1 = (ImageButton) correlationsView.findViewById(R.id.category_icon_1);
+        c1 = correlationsView.findViewById(R.id.category_icon_1);
         c1.setTag(1);
         c1.setOnClickListener(OpenSubcategoriesClickListener1);
-        c2 = (ImageButton) correlationsView.findViewById(R.id.category_icon_2);
+        c2 = correlationsView.findViewById(R.id.category_icon_2);
         c2.setTag(2);
         c2.setOnClickListener(OpenSubcategoriesClickListener2);
-        c3 = (ImageButton) correlationsView.findViewById(R.id.category_icon_3);
+        c3 = correlationsView.findViewById(R.id.category_icon_3);
         c3.setTag(3);
         c3.setOnClickListener(OpenSubcategoriesClickListener3);
-        c4 = (ImageButton) correlationsView.findViewById(R.id.category_icon_4);
+        c4 = correlationsView.findViewById(R.id.category_icon_4);
         c4.setTag(4);
         c4.setOnClickListener(OpenSubcategoriesClickListener4);
-        c5 = (ImageButton) correlationsView.findViewById(R.id.category_icon_5);
+        c5 = correlationsView.findViewById(R.id.category_icon_5);
         c5.setTag(5);
         c5.setOnClickListener(OpenSubcategoriesClickListener5);
 
-        t0 = (TextView) correlationsView.findViewById(R.id.category_name_0);
-        arrow0 = (ImageButton) correlationsView.findViewById(R.id.arrow_down_imagebutton_0);
-        textArrowCard0 = (CardView) correlationsView.findViewById(R.id.text_arrow_category_card_0);
-        categoryCard0 = (CardView) correlationsView.findViewById(R.id.category_card_0);
+        t0 = correlationsView.findViewById(R.id.category_name_0);
+        arrow0 = correlationsView.findViewById(R.id.arrow_down_imagebutton_0);
+        textArrowCard0 = correlationsView.findViewById(R.id.text_arrow_category_card_0);
+        categoryCard0 = correlationsView.findViewById(R.id.category_card_0);
         categoryCard0.setTag(0);
-        categoryCardBottom0 = (RelativeLayout) correlationsView.findViewById(R.id.category_card_bottom_layout_0);
+        categoryCardBottom0 = correlationsView.findViewById(R.id.category_card_bottom_layout_0);
         categoryCardBottom0.setOnClickListener(OpenSubcategoriesClickListener0);
         textArrowCard0.setOnClickListener(OpenSubcategoriesClickListener0);
         arrow0.setOnClickListener(OpenSubcategoriesClickListener0);
 
-        t1 = (TextView) correlationsView.findViewById(R.id.category_name_1);
-        arrow1 = (ImageButton) correlationsView.findViewById(R.id.arrow_down_imagebutton_1);
-        textArrowCard1 = (CardView) correlationsView.findViewById(R.id.text_arrow_category_card_1);
-        categoryCard1 = (CardView) correlationsView.findViewById(R.id.category_card_1);
+        t1 = correlationsView.findViewById(R.id.category_name_1);
+        arrow1 = correlationsView.findViewById(R.id.arrow_down_imagebutton_1);
+        textArrowCard1 = correlationsView.findViewById(R.id.text_arrow_category_card_1);
+        categoryCard1 = correlationsView.findViewById(R.id.category_card_1);
         categoryCard1.setTag(1);
-        categoryCardBottom1 = (RelativeLayout) correlationsView.findViewById(R.id.category_card_bottom_layout_1);
+        categoryCardBottom1 = correlationsView.findViewById(R.id.category_card_bottom_layout_1);
         categoryCardBottom1.setOnClickListener(OpenSubcategoriesClickListener1);
         textArrowCard1.setOnClickListener(OpenSubcategoriesClickListener1);
         arrow1.setOnClickListener(OpenSubcategoriesClickListener1);
 
-        t2 = (TextView) correlationsView.findViewById(R.id.category_name_2);
-        arrow2 = (ImageButton) correlationsView.findViewById(R.id.arrow_down_imagebutton_2);
-        textArrowCard2 = (CardView) correlationsView.findViewById(R.id.text_arrow_category_card_2);
-        categoryCard2 = (CardView) correlationsView.findViewById(R.id.category_card_2);
+        t2 = correlationsView.findViewById(R.id.category_name_2);
+        arrow2 = correlationsView.findViewById(R.id.arrow_down_imagebutton_2);
+        textArrowCard2 = correlationsView.findViewById(R.id.text_arrow_category_card_2);
+        categoryCard2 = correlationsView.findViewById(R.id.category_card_2);
         categoryCard2.setTag(2);
-        categoryCardBottom2 = (RelativeLayout) correlationsView.findViewById(R.id.category_card_bottom_layout_2);
+        categoryCardBottom2 = correlationsView.findViewById(R.id.category_card_bottom_layout_2);
         categoryCardBottom2.setOnClickListener(OpenSubcategoriesClickListener2);
         textArrowCard2.setOnClickListener(OpenSubcategoriesClickListener2);
         arrow2.setOnClickListener(OpenSubcategoriesClickListener2);
 
-        t3 = (TextView) correlationsView.findViewById(R.id.category_name_3);
-        arrow3 = (ImageButton) correlationsView.findViewById(R.id.arrow_down_imagebutton_3);
-        textArrowCard3 = (CardView) correlationsView.findViewById(R.id.text_arrow_category_card_3);
-        categoryCard3 = (CardView) correlationsView.findViewById(R.id.category_card_3);
+        t3 = correlationsView.findViewById(R.id.category_name_3);
+        arrow3 = correlationsView.findViewById(R.id.arrow_down_imagebutton_3);
+        textArrowCard3 = correlationsView.findViewById(R.id.text_arrow_category_card_3);
+        categoryCard3 = correlationsView.findViewById(R.id.category_card_3);
         categoryCard3.setTag(3);
-        categoryCardBottom3 = (RelativeLayout) correlationsView.findViewById(R.id.category_card_bottom_layout_3);
+        categoryCardBottom3 = correlationsView.findViewById(R.id.category_card_bottom_layout_3);
         categoryCardBottom3.setOnClickListener(OpenSubcategoriesClickListener3);
         textArrowCard3.setOnClickListener(OpenSubcategoriesClickListener3);
         arrow3.setOnClickListener(OpenSubcategoriesClickListener3);
 
-        t4 = (TextView) correlationsView.findViewById(R.id.category_name_4);
-        arrow4 = (ImageButton) correlationsView.findViewById(R.id.arrow_down_imagebutton_4);
-        textArrowCard4 = (CardView) correlationsView.findViewById(R.id.text_arrow_category_card_4);
-        categoryCard4 = (CardView) correlationsView.findViewById(R.id.category_card_4);
+        t4 = correlationsView.findViewById(R.id.category_name_4);
+        arrow4 = correlationsView.findViewById(R.id.arrow_down_imagebutton_4);
+        textArrowCard4 = correlationsView.findViewById(R.id.text_arrow_category_card_4);
+        categoryCard4 = correlationsView.findViewById(R.id.category_card_4);
         categoryCard4.setTag(4);
-        categoryCardBottom4 = (RelativeLayout) correlationsView.findViewById(R.id.category_card_bottom_layout_4);
+        categoryCardBottom4 = correlationsView.findViewById(R.id.category_card_bottom_layout_4);
         categoryCardBottom4.setOnClickListener(OpenSubcategoriesClickListener4);
         textArrowCard4.setOnClickListener(OpenSubcategoriesClickListener4);
         arrow4.setOnClickListener(OpenSubcategoriesClickListener4);
 
-        t5 = (TextView) correlationsView.findViewById(R.id.category_name_5);
-        arrow5 = (ImageButton) correlationsView.findViewById(R.id.arrow_down_imagebutton_5);
-        textArrowCard5 = (CardView) correlationsView.findViewById(R.id.text_arrow_category_card_5);
-        categoryCard5 = (CardView) correlationsView.findViewById(R.id.category_card_5);
+        t5 = correlationsView.findViewById(R.id.category_name_5);
+        arrow5 = correlationsView.findViewById(R.id.arrow_down_imagebutton_5);
+        textArrowCard5 = correlationsView.findViewById(R.id.text_arrow_category_card_5);
+        categoryCard5 = correlationsView.findViewById(R.id.category_card_5);
         categoryCard5.setTag(5);
-        categoryCardBottom5 = (RelativeLayout) correlationsView.findViewById(R.id.category_card_bottom_layout_5);
+        categoryCardBottom5 = correlationsView.findViewById(R.id.category_card_bottom_layout_5);
         categoryCardBottom5.setOnClickListener(OpenSubcategoriesClickListener5);
         textArrowCard5.setOnClickListener(OpenSubcategoriesClickListener5);
         arrow5.setOnClickListener(OpenSubcategoriesClickListener5);
@@ -818,7 +816,7 @@ public class FragmentCorrelations extends Fragment implements RecyclerViewClickL
         int minimumCardWidth = (int) ((width
                 - 12 * TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics())
                 - (10 * getResources().getDimension(R.dimen.card_margin_horizontal))) // card margin, horizontal
-                / 6f) - 1;
+                / numberOfCategories) - 1;
 
         categoryCardBottom0.setMinimumWidth(minimumCardWidth);
         categoryCardBottom1.setMinimumWidth(minimumCardWidth);
@@ -829,7 +827,7 @@ public class FragmentCorrelations extends Fragment implements RecyclerViewClickL
 
     }
 
-    private void closeCategoryRecyvlerView() {
+    private void closeCategoryRecyclerView() {
         categoryOpened = -1;
         rvSubCategory.setVisibility(View.GONE);
         subCategories.clear();
@@ -857,7 +855,7 @@ public class FragmentCorrelations extends Fragment implements RecyclerViewClickL
      * names it.
      */
     private void openCategoryRecyclerView(int position) {
-        closeCategoryRecyvlerView();
+        closeCategoryRecyclerView();
         categoryOpened = position;
 
         rvSubCategory.setVisibility(View.VISIBLE);
@@ -906,16 +904,16 @@ public class FragmentCorrelations extends Fragment implements RecyclerViewClickL
         File[] files = file.listFiles();
         Arrays.sort(files);
         // first loop to scan categories
-        for (File soundCatDirectory : files) {
-            if (soundCatDirectory.isDirectory()) {
-                File[] soundFiles = soundCatDirectory.listFiles();
-                Arrays.sort(soundFiles);
+        for (File categoryDirectory : files) {
+            if (categoryDirectory.isDirectory()) {
+                File[] itemFiles = categoryDirectory.listFiles();
+                Arrays.sort(itemFiles);
                 // Only one character is read, so category indexes above 9 cannot be expressed by
                 // the folder name.
-                String catString = soundCatDirectory.getName().substring(0, 1); // directory names start with the category index
+                String catString = categoryDirectory.getName().substring(0, 1); // directory names start with the category index
                 int categoryIndex = Integer.decode(catString);
 
-                for (File f : soundFiles) {
+                for (File f : itemFiles) {
                     String fileName = f.getPath();
                     loadEventsFromFile(fileName, categoryIndex);
                 }
@@ -954,7 +952,7 @@ public class FragmentCorrelations extends Fragment implements RecyclerViewClickL
             if (file.exists()) {
                 FileInputStream fis = new FileInputStream(file);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
-                String test;
+                String line;
                 String timeS;
                 float quantityUpdated;
                 String notesS;
@@ -963,24 +961,24 @@ public class FragmentCorrelations extends Fragment implements RecyclerViewClickL
 
                 reader.readLine(); // first line is skipped
 
-                test = "";
-                while (test != null) {
+                line = "";
+                while (line != null) {
 
-                    test = reader.readLine();
+                    line = reader.readLine();
 
                     // Notes are everything after the third separator, so notes may themselves
                     // contain "§".
-                    if ((test != null) && test.contains(charSeparator)) {
+                    if ((line != null) && line.contains(charSeparator)) {
                         // A line that does not parse is left out, and the lines after it still load.
                         try {
-                            timeS = test.substring(0, test.indexOf(charSeparator));
+                            timeS = line.substring(0, line.indexOf(charSeparator));
                             time = textDateFormat.parse(timeS);
-                            test = test.substring(test.indexOf(charSeparator) + 1);
-                            quantityUpdated = Float.parseFloat(test.substring(0, test.indexOf(charSeparator)));
-                            test = test.substring(test.indexOf(charSeparator) + 1);
-                            featuresS = test.substring(0, test.indexOf(charSeparator));
-                            test = test.substring(test.indexOf(charSeparator) + 1);
-                            notesS = test.substring(0);
+                            line = line.substring(line.indexOf(charSeparator) + 1);
+                            quantityUpdated = Float.parseFloat(line.substring(0, line.indexOf(charSeparator)));
+                            line = line.substring(line.indexOf(charSeparator) + 1);
+                            featuresS = line.substring(0, line.indexOf(charSeparator));
+                            line = line.substring(line.indexOf(charSeparator) + 1);
+                            notesS = line.substring(0);
 
                             String currTitle = file.getName().substring(0, file.getName().indexOf("_"));
                             String sub = file.getName().substring(file.getName().indexOf("_") + 1);
@@ -1006,16 +1004,16 @@ public class FragmentCorrelations extends Fragment implements RecyclerViewClickL
 
     public String readFirstLine(File file) {
         try {
-            String test = null;
+            String line = null;
             if (file.exists()) {
                 FileInputStream fis = new FileInputStream(file);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
-                test = reader.readLine();
+                line = reader.readLine();
                 reader.close();
             } else {
                 Log.d("log", "file does not exist");
             }
-            return test;
+            return line;
         } catch (Exception e) {
             Log.d("log", e.toString());
             return null;
@@ -1128,7 +1126,7 @@ public class FragmentCorrelations extends Fragment implements RecyclerViewClickL
         isSummableMatrix = new Boolean[numberOfCategories][];
         visibilityMatrix = new Boolean[numberOfCategories][];
         featuresMatrix = new String[numberOfCategories][];
-        File[] soundFiles;
+        File[] itemFiles;
 
         File file = new File(path + "/ITEMS");
         File[] files = file.listFiles();
@@ -1140,19 +1138,19 @@ public class FragmentCorrelations extends Fragment implements RecyclerViewClickL
                 categoryMatrix[categoryIndex] = catString.substring(2);
 
                 // here the subCategories for each category are determined
-                soundFiles = f.listFiles();
-                Arrays.sort(soundFiles);
-                for (File soundFile : soundFiles) {
-                    currTitle = soundFile.getName().substring(0, soundFile.getName().indexOf("_"));
+                itemFiles = f.listFiles();
+                Arrays.sort(itemFiles);
+                for (File itemFile : itemFiles) {
+                    currTitle = itemFile.getName().substring(0, itemFile.getName().indexOf("_"));
 
-                    sub = soundFile.getName().substring(soundFile.getName().indexOf("_") + 1);
+                    sub = itemFile.getName().substring(itemFile.getName().indexOf("_") + 1);
                     isSumm = sub.substring(0, sub.indexOf("_"));
                     sub = sub.substring(sub.indexOf("_") + 1);
                     unit = sub.substring(0, sub.indexOf(".txt"));
 
                     // The first line of each item file holds the feature header and is kept as a
                     // raw string.
-                    String features = readFirstLine(soundFile);
+                    String features = readFirstLine(itemFile);
 
                     if (itemsMatrix[categoryIndex] != null) {
                         List<String> itemList = new ArrayList<>();
@@ -1188,8 +1186,7 @@ public class FragmentCorrelations extends Fragment implements RecyclerViewClickL
                         isSummableMatrix[categoryIndex] = new Boolean[]{isSumm.contains("true")};
                         unitMatrix[categoryIndex] = new String[]{unit.replace(slashSubstitute, "/")};
 
-                        String test = charSeparator + Integer.toString(categoryIndex) + currTitle + charSeparator;
-                        Boolean visible = visibilityString.contains(test);
+                        Boolean visible = visibilityString.contains(charSeparator + Integer.toString(categoryIndex) + currTitle + charSeparator);
                         visibilityMatrix[categoryIndex] = new Boolean[]{visible};
 
                         featuresMatrix[categoryIndex] = new String[]{features};
@@ -1220,11 +1217,11 @@ public class FragmentCorrelations extends Fragment implements RecyclerViewClickL
 
         dialog = new Dialog(getContext());
         dialog.setContentView(R.layout.dialog_best_correlations);
-        final ListView listView = (ListView) dialog.findViewById(R.id.list_view);
+        final ListView listView = dialog.findViewById(R.id.list_view);
 
         String title = getString(R.string.compute_all);
         stopThread = false;
-        progDailog = ProgressDialog.show(getContext(), title, getString(R.string.computation_in_progress), true);
+        progressDialog = ProgressDialog.show(getContext(), title, getString(R.string.computation_in_progress), true);
 
         // The handler field is replaced here. The seekbar animation posts through the same field,
         // so from this point it runs on this handler as well.
@@ -1278,7 +1275,7 @@ public class FragmentCorrelations extends Fragment implements RecyclerViewClickL
                 int i1 = selectedCategory;
                 int i2 = selectedPosition;
 
-                TextView tv = (TextView) dialog.findViewById(R.id.title);
+                TextView tv = dialog.findViewById(R.id.title);
 
                 if (mode.compareTo("single") == 0) {
                     Spanned message = Html.fromHtml(getString(R.string.best_correlations_for) + ": <br /><b><font color=\"" + colorArray[i1] + "\">" + itemsMatrix[i1][i2] + "</b></font>");
@@ -1289,7 +1286,7 @@ public class FragmentCorrelations extends Fragment implements RecyclerViewClickL
                             // clean. The "all" loop does not check it.
                             if (stopThread) {
                                 stopThread = false;
-                                progDailog.dismiss();
+                                progressDialog.dismiss();
                                 return;
                             }
                             // Each dataSpanOK call refills the shared series fields, so
@@ -1337,7 +1334,7 @@ public class FragmentCorrelations extends Fragment implements RecyclerViewClickL
                     tv.setText(message);
                 }
                 handler.sendEmptyMessage(0);
-                progDailog.dismiss();
+                progressDialog.dismiss();
             }
         };
 
@@ -1583,7 +1580,7 @@ public class FragmentCorrelations extends Fragment implements RecyclerViewClickL
         // variability. For example, variability 0.05 turns a 60 % score into 3 %. This keeps
         // nearly flat series from reporting strong correlations.
         if (variability1 > minimumVariability && variability2 > minimumVariability)
-            return (float) (vCorr.floatValue());
+            return vCorr.floatValue();
         else return (float) (vCorr.floatValue() * Math.min(variability1, variability2));
     }
 
@@ -1699,9 +1696,7 @@ public class FragmentCorrelations extends Fragment implements RecyclerViewClickL
         for (int i = 1 + startPoint; i <= period + startPoint; i++) {
             Float tempVal = 0F;
             for (int j = startPoint; j < i; j++) {
-                Float tempx = entries.get(j).getY();
-                Float tempxx = tempx / i * intPeriod;
-                tempVal = tempVal + tempxx;
+                tempVal = tempVal + entries.get(j).getY() / i * intPeriod;
             }
             if (tempVal < minVal) minVal = tempVal;
         }
@@ -1711,17 +1706,17 @@ public class FragmentCorrelations extends Fragment implements RecyclerViewClickL
             if (i >= period) {
 
                 newYValue = 0;
-                Float invWeightSum = 0F;
+                Float weightSum = 0F;
                 Float weight = 1F;
                 for (int index = i; index >= i - 10 && index >= period - 1; index--) {
                     for (int j = 0; j < period; j++) {
                         newYValue += entries.get(index - j).getY() * weight;
                     }
-                    invWeightSum = invWeightSum + weight;
+                    weightSum = weightSum + weight;
                     weight = weight * 0.7F;
                 }
 
-                newYValue = newYValue / invWeightSum;
+                newYValue = newYValue / weightSum;
 
                 avgEntries.get(i).setY(newYValue);
 
@@ -1731,10 +1726,10 @@ public class FragmentCorrelations extends Fragment implements RecyclerViewClickL
                 // how far. The nudge lets the opening of the curve follow the early data without
                 // jumping.
                 newYValue = 0;
-                Float avg = 0F;
+                Float sum = 0F;
                 float eps = 3.0F / period;
-                for (int j = 0; j <= i; j++) avg = avg + entries.get(j).getY();
-                newYValue = minVal * (1 + eps / period) - eps + eps * (-minVal * ((i + 1) / (float) period) + avg);
+                for (int j = 0; j <= i; j++) sum = sum + entries.get(j).getY();
+                newYValue = minVal * (1 + eps / period) - eps + eps * (-minVal * ((i + 1) / (float) period) + sum);
                 avgEntries.get(i).setY(newYValue);
             }
         }
@@ -1824,7 +1819,7 @@ public class FragmentCorrelations extends Fragment implements RecyclerViewClickL
             if (bestShift <= 0) descriptionString4 = replaceSpanned(descriptionString4, "*element1", itemsMatrix[category1][position1], category1, "*element2", itemsMatrix[category2][position2], category2);
             else descriptionString4 = replaceSpanned(descriptionString4, "*element2", itemsMatrix[category1][position1], category1, "*element1", itemsMatrix[category2][position2], category2);
 
-            TextView tv = (TextView) correlationsView.findViewById(R.id.correlation_description);
+            TextView tv = correlationsView.findViewById(R.id.correlation_description);
 
             Spanned totTemp = Html.fromHtml("<b>" + descriptionString3 + "</b><br><br>" + descriptionString4);
             Spanned minTemp = Html.fromHtml(descriptionString4);
@@ -1843,7 +1838,7 @@ public class FragmentCorrelations extends Fragment implements RecyclerViewClickL
                 message = Html.fromHtml(getString(R.string.need_more_data) + "  <b><font color=\"" + colorArray[category1] + "\">" + itemsMatrix[category1][position1] + " <br></b></font> (" + getString(R.string.minimum) + " " + minimumSpan + " " + getString(R.string.days) + " " + getString(R.string.and) + " " + minimumSize + " " + getString(R.string.events) + ")");
             else if (!dataSpanOK(category2, position2, category2, position2))
                 message = Html.fromHtml(getString(R.string.need_more_data) + "  <b><font color=\"" + colorArray[category2] + "\">" + itemsMatrix[category2][position2] + " <br></b></font> (" + getString(R.string.minimum) + " " + minimumSpan + " " + getString(R.string.days) + " " + getString(R.string.and) + " " + minimumSize + " " + getString(R.string.events) + ")");
-            TextView tv = (TextView) correlationsView.findViewById(R.id.correlation_description);
+            TextView tv = correlationsView.findViewById(R.id.correlation_description);
             tv.setText(message);
         }
     }
@@ -1872,8 +1867,6 @@ public class FragmentCorrelations extends Fragment implements RecyclerViewClickL
         int a;
         int b;
         int c;
-        int N;
-        int R;
 
         Calendar iCal = Calendar.getInstance();
         iCal.setTime(date);
@@ -1896,9 +1889,7 @@ public class FragmentCorrelations extends Fragment implements RecyclerViewClickL
         c = (((Y + 4900) + ((M - 14) / 12)) / 100);
         c = ((3 * c) / 4);
         SerialNumber = ((D + b) - c);
-        N = (SerialNumber - 2415019);
-        R = (N - 32075);
-        return R;
+        return SerialNumber - 2415019 - 32075;
     }
 
     /**

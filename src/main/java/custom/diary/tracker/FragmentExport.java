@@ -205,8 +205,8 @@ public class FragmentExport extends Fragment implements RecyclerViewClickListene
         descriptions.add(new SpannableStringBuilder(getString(R.string.tutorial_export_2)));
         // showTutorial returns false when the tutorial has already been shown, and only then is a
         // tip displayed.
-        Boolean notShowed = FragmentCalendar.showTutorial(getContext(), frontIds, descriptions, "tutorial_export");
-        if (!notShowed)
+        Boolean tutorialShown = FragmentCalendar.showTutorial(getContext(), frontIds, descriptions, "tutorial_export");
+        if (!tutorialShown)
         {
             MainActivity.showTip(getContext());
         }
@@ -301,26 +301,26 @@ public class FragmentExport extends Fragment implements RecyclerViewClickListene
             editor.putInt("selected_export_position", selectedPosition);
             editor.commit();
             forceUpdateVisibilityIcons();
-            View mc = null;
+            View tagView = null;
             // The tap may land on the row or on a child of it, so the selectable tag view is
             // looked for in the parent first.
             if (((View) v.getParent()).findViewById(R.id.tag) != null)
             {
-                mc = ((View) v.getParent()).findViewById(R.id.tag);
+                tagView = ((View) v.getParent()).findViewById(R.id.tag);
             }
             else
-                mc = v.findViewById(R.id.tag);
-            if(mc != null)
+                tagView = v.findViewById(R.id.tag);
+            if(tagView != null)
             {
-                if (!mc.isSelected())
+                if (!tagView.isSelected())
                 {
-                    mc.setSelected(true);
+                    tagView.setSelected(true);
                     visibilityAdd(categoryOpened, position);
                 }
                 else
                 {
                     visibilityRemove(categoryOpened, position);
-                    mc.setSelected(false);
+                    tagView.setSelected(false);
                 }
             }
         }
@@ -443,22 +443,22 @@ public class FragmentExport extends Fragment implements RecyclerViewClickListene
     {
         for (int i = 0; i < numberOfCategories; i++)
         {
-            // Despite its name, this flag becomes true when at least one item in the category is
-            // visible, not all of them.
-            Boolean allVisible = false;
+            // This flag becomes true when at least one item in the category is visible, not only
+            // when all of them are.
+            Boolean anyVisible = false;
             for (int j = 0; j < visibilityMatrix[i].length; j++)
             {
                 // The category card is coloured when any of its items is selected and grey
                 // otherwise. The opened category gets its own bottom colour.
-                if (allVisible == true || visibilityMatrix[i][j] == true) allVisible = true; else allVisible = false;
+                if (anyVisible == true || visibilityMatrix[i][j] == true) anyVisible = true; else anyVisible = false;
             }
-            if (i == 0) c0.setSelected(allVisible);
-            if (i == 1) c1.setSelected(allVisible);
-            if (i == 2) c2.setSelected(allVisible);
-            if (i == 3) c3.setSelected(allVisible);
-            if (i == 4) c4.setSelected(allVisible);
-            if (i == 5) c5.setSelected(allVisible);
-            if (allVisible)
+            if (i == 0) c0.setSelected(anyVisible);
+            if (i == 1) c1.setSelected(anyVisible);
+            if (i == 2) c2.setSelected(anyVisible);
+            if (i == 3) c3.setSelected(anyVisible);
+            if (i == 4) c4.setSelected(anyVisible);
+            if (i == 5) c5.setSelected(anyVisible);
+            if (anyVisible)
             {
                 if (i == 0) categoryCardBottom0.setBackgroundColor(colorArrayB[i]);
                 if (i == 1) categoryCardBottom1.setBackgroundColor(colorArrayB[i]);
@@ -546,7 +546,7 @@ public class FragmentExport extends Fragment implements RecyclerViewClickListene
     @Override
     public Boolean onBackPressed() {
         if(categoryOpened != -1) {
-            closeCategoryRecyvlerView();
+            closeCategoryRecyclerView();
             return false;
         }
         else
@@ -557,16 +557,15 @@ public class FragmentExport extends Fragment implements RecyclerViewClickListene
 
     private void setupRecyclerViews()
     {
-        rvSubCategory = (RecyclerView) exportView.findViewById(R.id.rv_sub_category_expandable);
+        rvSubCategory = exportView.findViewById(R.id.rv_sub_category_expandable);
         // Row count changes with each opened category, so a fixed size cannot be assumed.
         rvSubCategory.setHasFixedSize(false);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
-        rvSubCategory.setLayoutManager(mLayoutManager);
+        rvSubCategory.setLayoutManager(new LinearLayoutManager(getContext()));
         subCategories = new ArrayList<>();
         adapterSubCategory = new subCategoryAdapterLite(subCategories, getContext(), this, 0, visibilityMatrix);
         rvSubCategory.setAdapter(adapterSubCategory);
 
-        tagsRecyclerView = (RecyclerView) exportView.findViewById(R.id.tags_recycler_view);
+        tagsRecyclerView = exportView.findViewById(R.id.tags_recycler_view);
         tagsRecyclerView.setHasFixedSize(true);
         // chipsLayoutManager must already be built by setUpLayoutManager, which onCreateView calls
         // earlier.
@@ -584,107 +583,107 @@ public class FragmentExport extends Fragment implements RecyclerViewClickListene
 
     private void setupCategoryButtons() {
 
-        scrollView = (HorizontalScrollView) exportView.findViewById(R.id.scroll_view);
-        sun0 = (ImageButton) exportView.findViewById(R.id.c0_visibility);
+        scrollView = exportView.findViewById(R.id.scroll_view);
+        sun0 = exportView.findViewById(R.id.c0_visibility);
         sun0.setTag(0);
         sun0.setOnClickListener(onCategoryFilterClickListener);
-        sun1 = (ImageButton) exportView.findViewById(R.id.c1_visibility);
+        sun1 = exportView.findViewById(R.id.c1_visibility);
         sun1.setTag(1);
         sun1.setOnClickListener(onCategoryFilterClickListener);
-        sun2 = (ImageButton) exportView.findViewById(R.id.c2_visibility);
+        sun2 = exportView.findViewById(R.id.c2_visibility);
         sun2.setTag(2);
         sun2.setOnClickListener(onCategoryFilterClickListener);
-        sun3 = (ImageButton) exportView.findViewById(R.id.c3_visibility);
+        sun3 = exportView.findViewById(R.id.c3_visibility);
         sun3.setTag(3);
         sun3.setOnClickListener(onCategoryFilterClickListener);
-        sun4 = (ImageButton) exportView.findViewById(R.id.c4_visibility);
+        sun4 = exportView.findViewById(R.id.c4_visibility);
         sun4.setTag(4);
         sun4.setOnClickListener(onCategoryFilterClickListener);
-        sun5 = (ImageButton) exportView.findViewById(R.id.c5_visibility);
+        sun5 = exportView.findViewById(R.id.c5_visibility);
         sun5.setTag(5);
         sun5.setOnClickListener(onCategoryFilterClickListener);
 
-        c0 = (ImageButton) exportView.findViewById(R.id.category_icon_0);
+        c0 = exportView.findViewById(R.id.category_icon_0);
         c0.setTag(0);
         c0.setOnClickListener(OpenSubcategoriesClickListener0);
-        c1 = (ImageButton) exportView.findViewById(R.id.category_icon_1);
+        c1 = exportView.findViewById(R.id.category_icon_1);
         c1.setTag(1);
         c1.setOnClickListener(OpenSubcategoriesClickListener1);
-        c2 = (ImageButton) exportView.findViewById(R.id.category_icon_2);
+        c2 = exportView.findViewById(R.id.category_icon_2);
         c2.setTag(2);
         c2.setOnClickListener(OpenSubcategoriesClickListener2);
-        c3 = (ImageButton) exportView.findViewById(R.id.category_icon_3);
+        c3 = exportView.findViewById(R.id.category_icon_3);
         c3.setTag(3);
         c3.setOnClickListener(OpenSubcategoriesClickListener3);
-        c4 = (ImageButton) exportView.findViewById(R.id.category_icon_4);
+        c4 = exportView.findViewById(R.id.category_icon_4);
         c4.setTag(4);
         c4.setOnClickListener(OpenSubcategoriesClickListener4);
-        c5 = (ImageButton) exportView.findViewById(R.id.category_icon_5);
+        c5 = exportView.findViewById(R.id.category_icon_5);
         c5.setTag(5);
         c5.setOnClickListener(OpenSubcategoriesClickListener5);
 
-        t0 = (TextView) exportView.findViewById(R.id.category_name_0);
-        arrow0 = (ImageButton) exportView.findViewById(R.id.arrow_down_imagebutton_0);
-        textArrowCard0 = (CardView) exportView.findViewById(R.id.text_arrow_category_card_0);
-        categoryCard0 = (CardView) exportView.findViewById(R.id.category_card_0);
+        t0 = exportView.findViewById(R.id.category_name_0);
+        arrow0 = exportView.findViewById(R.id.arrow_down_imagebutton_0);
+        textArrowCard0 = exportView.findViewById(R.id.text_arrow_category_card_0);
+        categoryCard0 = exportView.findViewById(R.id.category_card_0);
         categoryCard0.setTag(0);
         categoryCard0.setOnClickListener(onCategoryFilterClickListener);
-        categoryCardBottom0 = (RelativeLayout) exportView.findViewById(R.id.category_card_bottom_layout_0);
+        categoryCardBottom0 = exportView.findViewById(R.id.category_card_bottom_layout_0);
         categoryCardBottom0.setOnClickListener(OpenSubcategoriesClickListener0);
         textArrowCard0.setOnClickListener(OpenSubcategoriesClickListener0);
         arrow0.setOnClickListener(OpenSubcategoriesClickListener0);
 
-        t1 = (TextView) exportView.findViewById(R.id.category_name_1);
-        arrow1 = (ImageButton) exportView.findViewById(R.id.arrow_down_imagebutton_1);
-        textArrowCard1 = (CardView) exportView.findViewById(R.id.text_arrow_category_card_1);
-        categoryCard1 = (CardView) exportView.findViewById(R.id.category_card_1);
+        t1 = exportView.findViewById(R.id.category_name_1);
+        arrow1 = exportView.findViewById(R.id.arrow_down_imagebutton_1);
+        textArrowCard1 = exportView.findViewById(R.id.text_arrow_category_card_1);
+        categoryCard1 = exportView.findViewById(R.id.category_card_1);
         categoryCard1.setTag(1);
         categoryCard1.setOnClickListener(onCategoryFilterClickListener);
-        categoryCardBottom1 = (RelativeLayout) exportView.findViewById(R.id.category_card_bottom_layout_1);
+        categoryCardBottom1 = exportView.findViewById(R.id.category_card_bottom_layout_1);
         categoryCardBottom1.setOnClickListener(OpenSubcategoriesClickListener1);
         textArrowCard1.setOnClickListener(OpenSubcategoriesClickListener1);
         arrow1.setOnClickListener(OpenSubcategoriesClickListener1);
 
-        t2 = (TextView) exportView.findViewById(R.id.category_name_2);
-        arrow2 = (ImageButton) exportView.findViewById(R.id.arrow_down_imagebutton_2);
-        textArrowCard2 = (CardView) exportView.findViewById(R.id.text_arrow_category_card_2);
-        categoryCard2 = (CardView) exportView.findViewById(R.id.category_card_2);
+        t2 = exportView.findViewById(R.id.category_name_2);
+        arrow2 = exportView.findViewById(R.id.arrow_down_imagebutton_2);
+        textArrowCard2 = exportView.findViewById(R.id.text_arrow_category_card_2);
+        categoryCard2 = exportView.findViewById(R.id.category_card_2);
         categoryCard2.setTag(2);
         categoryCard2.setOnClickListener(onCategoryFilterClickListener);
-        categoryCardBottom2 = (RelativeLayout) exportView.findViewById(R.id.category_card_bottom_layout_2);
+        categoryCardBottom2 = exportView.findViewById(R.id.category_card_bottom_layout_2);
         categoryCardBottom2.setOnClickListener(OpenSubcategoriesClickListener2);
         textArrowCard2.setOnClickListener(OpenSubcategoriesClickListener2);
         arrow2.setOnClickListener(OpenSubcategoriesClickListener2);
 
-        t3 = (TextView) exportView.findViewById(R.id.category_name_3);
-        arrow3 = (ImageButton) exportView.findViewById(R.id.arrow_down_imagebutton_3);
-        textArrowCard3 = (CardView) exportView.findViewById(R.id.text_arrow_category_card_3);
-        categoryCard3 = (CardView) exportView.findViewById(R.id.category_card_3);
+        t3 = exportView.findViewById(R.id.category_name_3);
+        arrow3 = exportView.findViewById(R.id.arrow_down_imagebutton_3);
+        textArrowCard3 = exportView.findViewById(R.id.text_arrow_category_card_3);
+        categoryCard3 = exportView.findViewById(R.id.category_card_3);
         categoryCard3.setTag(3);
         categoryCard3.setOnClickListener(onCategoryFilterClickListener);
-        categoryCardBottom3 = (RelativeLayout) exportView.findViewById(R.id.category_card_bottom_layout_3);
+        categoryCardBottom3 = exportView.findViewById(R.id.category_card_bottom_layout_3);
         categoryCardBottom3.setOnClickListener(OpenSubcategoriesClickListener3);
         textArrowCard3.setOnClickListener(OpenSubcategoriesClickListener3);
         arrow3.setOnClickListener(OpenSubcategoriesClickListener3);
 
-        t4 = (TextView) exportView.findViewById(R.id.category_name_4);
-        arrow4 = (ImageButton) exportView.findViewById(R.id.arrow_down_imagebutton_4);
-        textArrowCard4 = (CardView) exportView.findViewById(R.id.text_arrow_category_card_4);
-        categoryCard4 = (CardView) exportView.findViewById(R.id.category_card_4);
+        t4 = exportView.findViewById(R.id.category_name_4);
+        arrow4 = exportView.findViewById(R.id.arrow_down_imagebutton_4);
+        textArrowCard4 = exportView.findViewById(R.id.text_arrow_category_card_4);
+        categoryCard4 = exportView.findViewById(R.id.category_card_4);
         categoryCard4.setTag(4);
         categoryCard4.setOnClickListener(onCategoryFilterClickListener);
-        categoryCardBottom4 = (RelativeLayout) exportView.findViewById(R.id.category_card_bottom_layout_4);
+        categoryCardBottom4 = exportView.findViewById(R.id.category_card_bottom_layout_4);
         categoryCardBottom4.setOnClickListener(OpenSubcategoriesClickListener4);
         textArrowCard4.setOnClickListener(OpenSubcategoriesClickListener4);
         arrow4.setOnClickListener(OpenSubcategoriesClickListener4);
 
-        t5 = (TextView) exportView.findViewById(R.id.category_name_5);
-        arrow5 = (ImageButton) exportView.findViewById(R.id.arrow_down_imagebutton_5);
-        textArrowCard5 = (CardView) exportView.findViewById(R.id.text_arrow_category_card_5);
-        categoryCard5 = (CardView) exportView.findViewById(R.id.category_card_5);
+        t5 = exportView.findViewById(R.id.category_name_5);
+        arrow5 = exportView.findViewById(R.id.arrow_down_imagebutton_5);
+        textArrowCard5 = exportView.findViewById(R.id.text_arrow_category_card_5);
+        categoryCard5 = exportView.findViewById(R.id.category_card_5);
         categoryCard5.setTag(5);
         categoryCard5.setOnClickListener(onCategoryFilterClickListener);
-        categoryCardBottom5 = (RelativeLayout) exportView.findViewById(R.id.category_card_bottom_layout_5);
+        categoryCardBottom5 = exportView.findViewById(R.id.category_card_bottom_layout_5);
         categoryCardBottom5.setOnClickListener(OpenSubcategoriesClickListener5);
         textArrowCard5.setOnClickListener(OpenSubcategoriesClickListener5);
         arrow5.setOnClickListener(OpenSubcategoriesClickListener5);
@@ -699,7 +698,7 @@ public class FragmentExport extends Fragment implements RecyclerViewClickListene
         // two horizontal margins per gap. For example, width 1080 px at density 3 with a 12 px
         // margin gives (1080 - 36 - 120) / 6 - 1 = 153 px.
         int px = (int)((width  - 12*TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, r.getDisplayMetrics())
-                - 5*2*getResources().getDimension(R.dimen.card_margin_horizontal))/6) - 1;
+                - 5*2*getResources().getDimension(R.dimen.card_margin_horizontal))/numberOfCategories) - 1;
         categoryCardBottom0.setMinimumWidth(px);
         categoryCardBottom1.setMinimumWidth(px);
         categoryCardBottom2.setMinimumWidth(px);
@@ -718,7 +717,7 @@ public class FragmentExport extends Fragment implements RecyclerViewClickListene
             if (isOpen)
             {
                 openCategoryRecyclerView(0);
-            }else {closeCategoryRecyvlerView();}
+            }else {closeCategoryRecyclerView();}
         }
     };
     private View.OnClickListener OpenSubcategoriesClickListener1 = new View.OnClickListener()
@@ -729,7 +728,7 @@ public class FragmentExport extends Fragment implements RecyclerViewClickListene
             if (isOpen)
             {
                 openCategoryRecyclerView(1);
-            }else {closeCategoryRecyvlerView();}
+            }else {closeCategoryRecyclerView();}
         }
     };
     private View.OnClickListener OpenSubcategoriesClickListener2 = new View.OnClickListener()
@@ -740,7 +739,7 @@ public class FragmentExport extends Fragment implements RecyclerViewClickListene
             if (isOpen)
             {
                 openCategoryRecyclerView(2);
-            }else {closeCategoryRecyvlerView();}
+            }else {closeCategoryRecyclerView();}
         }
     };
 
@@ -752,7 +751,7 @@ public class FragmentExport extends Fragment implements RecyclerViewClickListene
             if (isOpen)
             {
                 openCategoryRecyclerView(3);
-            }else {closeCategoryRecyvlerView();}
+            }else {closeCategoryRecyclerView();}
         }
     };
     private View.OnClickListener OpenSubcategoriesClickListener4 = new View.OnClickListener()
@@ -763,7 +762,7 @@ public class FragmentExport extends Fragment implements RecyclerViewClickListene
             if (isOpen)
             {
                 openCategoryRecyclerView(4);
-            }else {closeCategoryRecyvlerView();}
+            }else {closeCategoryRecyclerView();}
         }
     };
     private View.OnClickListener OpenSubcategoriesClickListener5 = new View.OnClickListener()
@@ -774,11 +773,11 @@ public class FragmentExport extends Fragment implements RecyclerViewClickListene
             if (isOpen)
             {
                 openCategoryRecyclerView(5);
-            }else {closeCategoryRecyvlerView();}
+            }else {closeCategoryRecyclerView();}
         }
     };
 
-    private void closeCategoryRecyvlerView()
+    private void closeCategoryRecyclerView()
     {
         categoryOpened = -1;
         rvSubCategory.setVisibility(View.GONE);
@@ -803,7 +802,7 @@ public class FragmentExport extends Fragment implements RecyclerViewClickListene
     {
         // Closing first clears every label and restores every arrow, so at most one category is
         // open at a time.
-        closeCategoryRecyvlerView();
+        closeCategoryRecyclerView();
         categoryOpened = category;
 
         rvSubCategory.setVisibility(View.VISIBLE);
@@ -958,14 +957,12 @@ public class FragmentExport extends Fragment implements RecyclerViewClickListene
         // The list is re-sorted after every insertion, so the returned index is the event's
         // position in newest-first order.
         sortEventsList();
-        int index = events.indexOf(event);
-        return index;
+        return events.indexOf(event);
     }
 
     public int getCurrentTitleIndex(int category, String title)
     {
-        List list = Arrays.asList(itemsMatrix[category]);
-        return list.indexOf(title);
+        return Arrays.asList(itemsMatrix[category]).indexOf(title);
     }
 
     private void updateCategoriesAndEventsFromFiles()
@@ -995,7 +992,7 @@ public class FragmentExport extends Fragment implements RecyclerViewClickListene
                 // visibilityString is still empty when this runs during onCreateView, so every
                 // item starts invisible there. The real state is applied later by
                 // loadVisibilityString.
-                String visSting = visibilityString;
+                String visString = visibilityString;
                 Arrays.sort(fSubs);
                 for (File subcategory : fSubs) {
                     String itemName = subcategory.getName().substring(0, subcategory.getName().indexOf("_"));
@@ -1029,7 +1026,7 @@ public class FragmentExport extends Fragment implements RecyclerViewClickListene
                         Collections.addAll(tempList5, visibilityMatrix[k]);
                         // Visibility uses the key "§<category><itemName>§", the same form that
                         // visibilityAdd writes and loadVisibilityString reads.
-                        Collections.addAll(tempList5, visSting.contains(charSeparator + Integer.toString(k) + itemName + charSeparator));
+                        Collections.addAll(tempList5, visString.contains(charSeparator + Integer.toString(k) + itemName + charSeparator));
                         visibilityMatrix[k] = tempList5.toArray(new Boolean[tempList5.size()]);
 
                         List<String> tempList6 = new ArrayList<>();
@@ -1044,8 +1041,7 @@ public class FragmentExport extends Fragment implements RecyclerViewClickListene
                         isSummableMatrix[k] = new Boolean[]{isSummable};
                         unitMatrix[k] = new String[]{readUnit.replace(slashSubstitute,"/")};
                         String result = charSeparator + Integer.toString(k) + itemName + charSeparator;
-                        Boolean temp6 = visibilityString.contains(result);
-                        visibilityMatrix[k] = new Boolean[]{temp6};
+                        visibilityMatrix[k] = new Boolean[]{visibilityString.contains(result)};
                         featuresMatrix[k] = new String[]{features};
                     }
                 }
@@ -1066,12 +1062,12 @@ public class FragmentExport extends Fragment implements RecyclerViewClickListene
      */
     public String readFirstLine(File file)
     {
-        String summableText = null;
+        String firstLine = null;
         try {
             if (file.exists()) {
                 FileInputStream stream = new FileInputStream(file);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
-                summableText = reader.readLine();
+                firstLine = reader.readLine();
                 reader.close();
             } else {
                 Log.d("log","file does not exist");
@@ -1079,7 +1075,7 @@ public class FragmentExport extends Fragment implements RecyclerViewClickListene
         } catch (Exception e) {
             Log.d("log", e.toString());
         }
-        return summableText;
+        return firstLine;
     }
 
     private void sortEventsList() {
@@ -1087,7 +1083,7 @@ public class FragmentExport extends Fragment implements RecyclerViewClickListene
     }
 
     private void setUpExport() {
-        exportButton = (Button) exportView.findViewById(R.id.export_button);
+        exportButton = exportView.findViewById(R.id.export_button);
         exportButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1104,14 +1100,14 @@ public class FragmentExport extends Fragment implements RecyclerViewClickListene
                 }
             }
         });
-        selectAllButton = (Button) exportView.findViewById(R.id.select_all_button);
+        selectAllButton = exportView.findViewById(R.id.select_all_button);
         selectAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 selectAll();
             }
         });
-        clearAllButton = (Button) exportView.findViewById(R.id.clear_all_button);
+        clearAllButton = exportView.findViewById(R.id.clear_all_button);
         clearAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1123,9 +1119,9 @@ public class FragmentExport extends Fragment implements RecyclerViewClickListene
         final int[] daysInInt = getResources().getIntArray(R.array.graph_window);
         int spinnerPosition = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("export_days_index",5);
         exportDateRange = daysInInt[spinnerPosition];
-        String[] test = {getString(R.string.last7),getString(R.string.last30),getString(R.string.last90),getString(R.string.last180),getString(R.string.last_year), getString(R.string.all)};
-        final MaterialSpinner spinner = (MaterialSpinner) exportView.findViewById(R.id.spinner);
-        spinner.setItems(test);
+        String[] dateRangeLabels = {getString(R.string.last7),getString(R.string.last30),getString(R.string.last90),getString(R.string.last180),getString(R.string.last_year), getString(R.string.all)};
+        final MaterialSpinner spinner = exportView.findViewById(R.id.spinner);
+        spinner.setItems(dateRangeLabels);
         spinner.setSelectedIndex(spinnerPosition);
         spinner.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener<String>() {
             @Override public void onItemSelected(MaterialSpinner view, int position, long id, String item) {
@@ -1185,16 +1181,16 @@ public class FragmentExport extends Fragment implements RecyclerViewClickListene
         // the current time, so it appears on every attempt rather than once.
         if (exportList.size()>0) {
             folder = new File(Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name) + " - Export");
-            boolean var = false;
+            boolean folderCreated = false;
             if (!folder.exists())
-                var = folder.mkdir();
-            System.out.println("" + var);
+                folderCreated = folder.mkdir();
+            System.out.println("" + folderCreated);
             folderPath = folder.getCanonicalPath();
             // The file name uses "yyyyMMdd - HHmmss", so exports sort by creation time. Two
             // exports within the same second would share one name.
             filename = folder.toString() + "/" + mySimpleDateFormatFileName.format(Calendar.getInstance().getTime()) + " Export" + ".csv";
             String title = getString(R.string.app_name);
-            final ProgressDialog progDailog = ProgressDialog.show(getContext(), title, getString(R.string.export_in_progress), true);
+            final ProgressDialog progressDialog = ProgressDialog.show(getContext(), title, getString(R.string.export_in_progress), true);
             // A Handler built with no Looper argument binds to the thread that creates it, here
             // the UI thread. The worker thread reaches the dialog and the analytics call through
             // this handler's message.
@@ -1275,7 +1271,7 @@ public class FragmentExport extends Fragment implements RecyclerViewClickListene
                                         else if (FragmentCalendar.getUnitType(units) == 2){
                                             units = FragmentCalendar.eventTypesPlaceHolders[2];
                                         }
-                                        String feay = "";
+                                        String selectedFeatures = "";
                                         // The feature names come from the first line of the item's
                                         // file, through featuresMatrix. The j-th value in
                                         // featuresValues pairs with the j-th name in that list.
@@ -1287,7 +1283,7 @@ public class FragmentExport extends Fragment implements RecyclerViewClickListene
                                             // inside one CSV cell, so the column holds no commas.
                                             if (events.get(i).featuresValues.get(j) == 1f)
                                             {
-                                                feay += features.get(j) + ";";
+                                                selectedFeatures += features.get(j) + ";";
                                             }
                                         }
                                         fw.append(topicHeadings[events.get(i).category] + "," +
@@ -1295,7 +1291,7 @@ public class FragmentExport extends Fragment implements RecyclerViewClickListene
                                                 mySimpleDateFormat.format(events.get(i).date) + "," +
                                                 quantity + "," +
                                                 units + "," +
-                                                feay + "," +
+                                                selectedFeatures + "," +
                                                 events.get(i).notes.replace(",", " ") + ",");
                                         fw.append('\n');
                                     }
@@ -1308,7 +1304,7 @@ public class FragmentExport extends Fragment implements RecyclerViewClickListene
                         String x = e.toString();
                         handler.sendEmptyMessage(1);
                     }
-                    progDailog.dismiss();
+                    progressDialog.dismiss();
                 }
             };
             thread.start();
@@ -1326,10 +1322,10 @@ public class FragmentExport extends Fragment implements RecyclerViewClickListene
     public int getSerialNumber(Date date) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        int date1 = calendar.get(Calendar.DATE);
+        int dayOfMonth = calendar.get(Calendar.DATE);
         int month = calendar.get(Calendar.MONTH) + 1;
         int year = calendar.get(Calendar.YEAR);
-        if (date1 == 29 && month == 2 && year == 1900) {
+        if (dayOfMonth == 29 && month == 2 && year == 1900) {
             return 60;
         }
         // Java integer division truncates toward zero, so a is -1 for January and February and 0
@@ -1337,7 +1333,7 @@ public class FragmentExport extends Fragment implements RecyclerViewClickListene
         // year, as the day-number formula requires.
         int a = (month - 14) / 12;
         int jDate = (1461 * (year + 4800 + a)) / 4 + (367 * (month - 2 - 12 * a)) / 12
-                - (3 * ((year + 4900 + a) / 100)) / 4 + date1 - 32075;
+                - (3 * ((year + 4900 + a) / 100)) / 4 + dayOfMonth - 32075;
         // 2415019 is the day number the formula yields for 30 Dec 1899, so the result counts days
         // from that date.
         return jDate - 2415019;
@@ -1505,16 +1501,14 @@ public class FragmentExport extends Fragment implements RecyclerViewClickListene
                 FileInputStream stream = new FileInputStream(dates);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
                 Date readFileDate = null;
-                String readFileDateString;
                 String line = "";
 
                 while (line != null)
                 {
                     line = reader.readLine();
-                    readFileDateString = line;
                     // Each line must be one date in "MM-dd-yyyy". The null at end of file is
                     // passed to parse and ends the loop through the catch.
-                    readFileDate = mySimpleDateFormat.parse(readFileDateString);
+                    readFileDate = mySimpleDateFormat.parse(line);
                     selectedDates.add(readFileDate);
                 }
             } else {

@@ -41,7 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The calendar's event jobs J1-J6, each through MainActivity and the calendar's own views. */
+/** The calendar's event jobs, each through MainActivity and the calendar's own views. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarEventsTest {
 
@@ -130,7 +130,7 @@ public class CalendarEventsTest {
     }
 
     @Test
-    public void j1FirstRunCreatesTheItemsOnceAndListsTheEventsByDay() throws Exception {
+    public void firstRunCreatesTheItemsOnceAndListsTheEventsByDay() throws Exception {
         // an item file already there is kept; createFiles adds the other defaults
         DiaryApp.writeItem("0_Feeding", BOTTLE, "Milk#Formula#", "06 Mar 2019 - 09:30§90.0§0.0#1.0#§",
                 "07 Mar 2019 - 08:00§60.0§1.0#0.0#§", "07 Mar 2019 - 14:05§120.0§1.0#0.0#§after nap");
@@ -165,7 +165,7 @@ public class CalendarEventsTest {
     }
 
     @Test
-    public void j2AddsAnEventThroughTheDialog() throws Exception {
+    public void addsAnEventThroughTheDialog() throws Exception {
         DiaryApp.tutorialsShown("tutorial_intro", "tutorial_event_added");
         app.start();
 
@@ -188,7 +188,7 @@ public class CalendarEventsTest {
     }
 
     @Test
-    public void j3EditsAnEventAndMovesItToAnotherItem() throws Exception {
+    public void editsAnEventAndMovesItToAnotherItem() throws Exception {
         DiaryApp.writeItem("0_Feeding", BOTTLE, "Milk#Formula#", "07 Mar 2019 - 14:05§120.0§1.0#0.0#§after nap",
                 "06 Mar 2019 - 09:30§90.0§0.0#1.0#§");
         DiaryApp.tutorialsShown("tutorial_intro");
@@ -210,7 +210,7 @@ public class CalendarEventsTest {
     }
 
     @Test
-    public void j4DeletesAnEventAndUndoBringsItBack() throws Exception {
+    public void deletesAnEventAndUndoBringsItBack() throws Exception {
         String[] bottle = {"Milk#Formula#", "07 Mar 2019 - 14:05§120.0§1.0#0.0#§after nap",
                 "06 Mar 2019 - 09:30§90.0§0.0#1.0#§"};
         DiaryApp.writeItem("0_Feeding", BOTTLE, bottle);
@@ -240,7 +240,7 @@ public class CalendarEventsTest {
     }
 
     @Test
-    public void j5TimerRunsAcrossARestartAndStopWritesTheElapsedSeconds() throws Exception {
+    public void timerRunsAcrossARestartAndStopWritesTheElapsedSeconds() throws Exception {
         DiaryApp.tutorialsShown("tutorial_intro", "tutorial_timer_added");
         app.start();
         NotificationManager notifications =
@@ -283,7 +283,7 @@ public class CalendarEventsTest {
     }
 
     @Test
-    public void j6DateAndDurationComeFromTheirPickers() throws Exception {
+    public void dateAndDurationComeFromTheirPickers() throws Exception {
         DiaryApp.tutorialsShown("tutorial_intro", "tutorial_event_added");
         app.start();
         Dialog dialog = tapItem(1, 0);
@@ -324,7 +324,7 @@ public class CalendarEventsTest {
     }
 
     @Test
-    public void j6SliderTakesTheValueSlidOnTheStartButton() throws Exception {
+    public void sliderTakesTheValueSlidOnTheStartButton() throws Exception {
         DiaryApp.tutorialsShown("tutorial_intro", "tutorial_event_added");
         app.start();
         Dialog dialog = tapItem(5, 2);

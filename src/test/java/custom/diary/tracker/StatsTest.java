@@ -37,7 +37,7 @@ public class StatsTest {
     private View stats;
 
     @Test
-    public void j12PicksAnItemThenARangeAndTheCurveAndRemembersThem() throws Exception {
+    public void picksAnItemThenARangeAndTheCurveAndRemembersThem() throws Exception {
         itemsWithoutEvents();
         DiaryApp.writeItem("0_Feeding", "Bottle_true_ml.txt", "Milk#Formula#",
                 day(20, 8) + "§100.0§1.0#1.0#§", day(2, 8) + "§120.0§1.0#0.0#§",
